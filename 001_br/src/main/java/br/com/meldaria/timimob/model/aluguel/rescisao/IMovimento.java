@@ -1,0 +1,5 @@
+package br.com.meldaria.timimob.model.aluguel.rescisao;
+
+public interface IMovimento {
+	public void gerarMovimentos() throws Exception;
+}

@@ -1,0 +1,7 @@
+package br.com.meldaria.timimob.model.chaves;
+
+public enum OperadoresFila {
+    PROXIMOS, 
+    ANTERIORES,
+    TODOS
+}

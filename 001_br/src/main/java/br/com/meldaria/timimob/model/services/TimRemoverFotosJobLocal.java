@@ -1,0 +1,10 @@
+package br.com.meldaria.timimob.model.services;
+
+import javax.ejb.EJBLocalObject;
+
+public interface TimRemoverFotosJobLocal extends javax.ejb.EJBLocalObject {
+
+    public String getScheduleConfig() throws Exception;
+    public void onSchedule() throws Exception;
+
+}

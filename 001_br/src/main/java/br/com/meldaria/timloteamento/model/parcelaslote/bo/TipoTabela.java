@@ -1,0 +1,6 @@
+package br.com.meldaria.timloteamento.model.parcelaslote.bo;
+
+public enum TipoTabela {
+	PRICE,
+	GRADIENTE
+}

@@ -1,0 +1,7 @@
+package br.com.meldaria.timloteamento.model.parcelaslote.reajuste;
+
+import java.math.BigDecimal;
+
+public interface IReajusteResult {
+	BigDecimal getCorrecaoTotal();
+}

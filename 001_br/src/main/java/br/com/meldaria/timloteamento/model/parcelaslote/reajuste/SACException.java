@@ -1,0 +1,7 @@
+package br.com.meldaria.timloteamento.model.parcelaslote.reajuste;
+
+public  class SACException extends Exception {
+	public SACException(Throwable cause) {
+		super(cause);
+	}
+}
