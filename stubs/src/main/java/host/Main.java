@@ -1,0 +1,233 @@
+// The launcher: the part of the ERP host that starts the module's jobs, and no more (a stand-in, not the real host).
+//   service <Service>.<method> <request.xml>   runs a service bean's method, prints the service response
+//   init [data.sql]                            creates the host's and the module's tables, loads a data file
+//   query "<select>"                           prints the rows of a query (the host's grid)
+// The database is the JDBC URL of the system property timimob.db.url (see DataSourceDescriptor); the logged-in
+// user is the system property timimob.user (default 0, SUP).
+package host;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.util.JapeSessionContext;
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+public class Main {
+	static final String[] SERVICE_PACKAGES = { "br.com.meldaria.timimob.model.services", "br.com.meldaria.timloteamento.model.services" };
+
+	public static void main(String[] args) throws Exception {
+		if (args.length == 0) {
+			System.err.println("usage: service <Service>.<method> <request.xml> | init [data.sql] | query \"<select>\"");
+			System.exit(2);
+		}
+		int status;
+		switch (args[0]) {
+		case "service":
+			status = service(args[1], new File(args[2]), System.out);
+			break;
+		case "init":
+			status = init(args.length > 1 ? new File(args[1]) : null, System.out);
+			break;
+		case "query":
+			status = query(args[1], System.out);
+			break;
+		default:
+			System.err.println("unknown verb: " + args[0]);
+			status = 2;
+		}
+		System.exit(status);
+	}
+
+	// ------------------------------------------------------------------ service
+
+	public static int service(String serviceAndMethod, File requestFile, PrintStream out) throws Exception {
+		Element request = new SAXBuilder().build(requestFile).getRootElement();
+		Element body = request.getChild("requestBody");
+		return service(serviceAndMethod, body == null ? new Element("requestBody") : (Element) body.detach(), out);
+	}
+
+	/** Runs a service method as the host does and prints its response; returns 0 when it succeeded. */
+	public static int service(String serviceAndMethod, Element requestBody, PrintStream out) throws Exception {
+		Element response = call(serviceAndMethod, requestBody);
+		print(response, out);
+		return "1".equals(response.getAttributeValue("status")) ? 0 : 1;
+	}
+
+	/** Runs a service method as the host does: the service response, status 1 with its body or 0 with the error. */
+	public static Element call(String serviceAndMethod, Element requestBody) throws Exception {
+		int dot = serviceAndMethod.lastIndexOf('.');
+		String serviceName = serviceAndMethod.substring(0, dot);
+		String methodName = serviceAndMethod.substring(dot + 1);
+		Object bean = newBean(serviceName + "Bean");
+		Method method = bean.getClass().getMethod(methodName, ServiceContext.class);
+
+		ServiceContext ctx = new ServiceContext(null);
+		ctx.setServiceName(serviceAndMethod);
+		ctx.setRequestBody(requestBody);
+		Element response = new Element("serviceResponse");
+		response.setAttribute("serviceName", serviceAndMethod);
+		try {
+			runAsUser(ctx, () -> method.invoke(bean, ctx));
+			response.setAttribute("status", "1");
+			Element responseBody = new Element("responseBody");
+			responseBody.addContent(ctx.getBodyElement().removeContent());
+			if (ctx.getJsonResponse() != null)
+				responseBody.setText(ctx.getJsonResponse().toString());
+			response.addContent(responseBody);
+		} catch (Throwable e) {
+			response.setAttribute("status", "0");
+			response.addContent(new Element("statusMessage").setText(errorMessage(e)));
+		}
+		return response;
+	}
+
+	public interface Call {
+		void run() throws Exception;
+	}
+
+	/** Runs a call as the logged-in user, in one Jape session: committed when it ends well, rolled back on error. */
+	public static void runAsUser(ServiceContext ctx, Call call) throws Exception {
+		AuthenticationInfo auth = new AuthenticationInfo("SUP", new BigDecimal(System.getProperty("timimob.user", "0")), BigDecimal.ZERO, Integer.MAX_VALUE);
+		ctx.setAutentication(auth);
+		ctx.makeCurrent();
+		auth.makeCurrent();
+		JapeSessionContext.putProperty("usuario_logado", auth.getUserID());
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			call.run();
+		} catch (Throwable e) {
+			JapeSession.markRollbackOnly();
+			throw e;
+		} finally {
+			JapeSession.close(hnd);
+			ctx.unregistry();
+			auth.unregistry();
+			JapeSessionContext.clear();
+		}
+	}
+
+	static Object newBean(String beanName) throws Exception {
+		for (String pkg : SERVICE_PACKAGES) {
+			Class<?> c;
+			try {
+				c = Class.forName(pkg + "." + beanName);
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
+			Object bean = c.getDeclaredConstructor().newInstance();
+			if (bean instanceof SessionBean)
+				((SessionBean) bean).setSessionContext(newSessionContext());
+			return bean;
+		}
+		throw new ClassNotFoundException("Serviço não encontrado: " + beanName);
+	}
+
+	static SessionContext newSessionContext() {
+		boolean[] rollbackOnly = new boolean[1];
+		return (SessionContext) Proxy.newProxyInstance(Main.class.getClassLoader(), new Class[] { SessionContext.class }, (proxy, m, a) -> {
+			switch (m.getName()) {
+			case "setRollbackOnly":
+				rollbackOnly[0] = true;
+				JapeSession.markRollbackOnly();
+				return null;
+			case "getRollbackOnly":
+				return rollbackOnly[0];
+			default:
+				throw new UnsupportedOperationException("SessionContext." + m.getName());
+			}
+		});
+	}
+
+	/** The message the user sees: the business rule's, or else the first one given along the causes. */
+	public static String errorMessage(Throwable e) {
+		String first = null;
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			if (t instanceof InvocationTargetException)
+				continue;
+			if (t instanceof MGEModelException && t.getCause() == null)
+				return t.getMessage();
+			if (first == null && t.getMessage() != null && !t.getMessage().isEmpty())
+				first = t.getMessage();
+		}
+		return first != null ? first : e.toString();
+	}
+
+	static void print(Element e, PrintStream out) throws Exception {
+		new XMLOutputter(Format.getPrettyFormat()).output(new Document(e), out);
+		out.flush();
+	}
+
+	// ------------------------------------------------------------------ init and query
+
+	public static final String[] SCHEMAS = { "host/schema.sql", "dwfdata/schema.sql" };
+
+	/** Creates the tables of the host and of the module and loads the user's data file, if given. */
+	public static int init(File dataFile, PrintStream out) throws Exception {
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try (Statement stm = JapeSession.getCurrentSession().getConnection().createStatement()) {
+			for (String schema : SCHEMAS)
+				if (Main.class.getClassLoader().getResource(schema) != null)
+					stm.execute("RUNSCRIPT FROM 'classpath:/" + schema + "'");
+			if (dataFile != null)
+				stm.execute("RUNSCRIPT FROM '" + dataFile.getAbsolutePath().replace("'", "''") + "'");
+		} catch (Exception e) {
+			JapeSession.markRollbackOnly();
+			out.println("erro: " + errorMessage(e));
+			return 1;
+		} finally {
+			JapeSession.close(hnd);
+		}
+		out.println("ok");
+		return 0;
+	}
+
+	public static int query(String sql, PrintStream out) throws Exception {
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try (Statement stm = JapeSession.getCurrentSession().getConnection().createStatement(); ResultSet rs = stm.executeQuery(sql)) {
+			ResultSetMetaData md = rs.getMetaData();
+			StringBuilder line = new StringBuilder();
+			for (int i = 1; i <= md.getColumnCount(); i++)
+				line.append(i > 1 ? " | " : "").append(md.getColumnLabel(i));
+			out.println(line);
+			int rows = 0;
+			while (rs.next()) {
+				line.setLength(0);
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					Object v = EntityDAO.readValue(rs, i);
+					line.append(i > 1 ? " | " : "").append(v instanceof char[] ? new String((char[]) v)
+							: v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v));
+				}
+				out.println(line);
+				rows++;
+			}
+			out.println("(" + rows + " linha(s))");
+			return 0;
+		} catch (Exception e) {
+			out.println("erro: " + errorMessage(e));
+			return 1;
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+}
