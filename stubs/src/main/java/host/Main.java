@@ -2,15 +2,22 @@
 //   service <Service>.<method> <request.xml>   runs a service bean's method, prints the service response
 //   init [data.sql]                            creates the host's and the module's tables, loads a data file
 //   query "<select>"                           prints the rows of a query (the host's grid)
+//   crud save|remove <Entity> <record.xml>     a screen's save or delete: CRUD listener around the entity write
+//   job <Name>                                 the scheduler: <Name>Bean.onSchedule() or a ScheduledAction's onTime
 // The database is the JDBC URL of the system property timimob.db.url (see DataSourceDescriptor); the logged-in
 // user is the system property timimob.user (default 0, SUP).
 package host;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOPojo;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.metadata.DictionaryTables;
+import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.ws.ServiceContext;
 
 import java.io.File;
@@ -19,14 +26,20 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
+import org.cuckoo.core.ScheduledAction;
+import org.cuckoo.core.ScheduledActionContext;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -38,7 +51,8 @@ public class Main {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.err.println("usage: service <Service>.<method> <request.xml> | init [data.sql] | query \"<select>\"");
+			System.err.println("usage: service <Service>.<method> <request.xml> | init [data.sql] | query \"<select>\""
+					+ " | crud save|remove <Entity> <record.xml> | job <Name>");
 			System.exit(2);
 		}
 		int status;
@@ -51,6 +65,12 @@ public class Main {
 			break;
 		case "query":
 			status = query(args[1], System.out);
+			break;
+		case "crud":
+			status = crud(args[1], args[2], new SAXBuilder().build(new File(args[3])).getRootElement(), System.out);
+			break;
+		case "job":
+			status = job(args[1], System.out);
 			break;
 		default:
 			System.err.println("unknown verb: " + args[0]);
@@ -122,7 +142,7 @@ public class Main {
 		} finally {
 			JapeSession.close(hnd);
 			ctx.unregistry();
-			auth.unregistry();
+			AuthenticationInfo.unregistry();
 			JapeSessionContext.clear();
 		}
 	}
@@ -178,11 +198,112 @@ public class Main {
 		out.flush();
 	}
 
+	// ------------------------------------------------------------------ crud
+
+	/**
+	 * A screen's save or delete of one record (<record><FIELD>value</FIELD>...</record>, dates dd/MM/yyyy): the
+	 * screen's CRUD listener before and after the entity write, whose listeners fire; one transaction.
+	 */
+	public static int crud(String action, String entityName, Element record, PrintStream out) throws Exception {
+		Element response = new Element("crudResponse");
+		response.setAttribute("entity", entityName);
+		try {
+			runAsUser(new ServiceContext(null), () -> {
+				EntityDAO dao = EntityDAO.getInstance(entityName);
+				String crudClass = dao.getEntity().getCrudListener();
+				CRUDServiceListenerAdapter crud = crudClass == null ? new CRUDServiceListenerAdapter()
+						: (CRUDServiceListenerAdapter) Class.forName(crudClass).getDeclaredConstructor().newInstance();
+				DynamicVO vo = dao.getDefaultValueObjectInstance();
+				Map<String, Integer> types = dao.getEntity().getFieldTypes();
+				for (Object o : record.getChildren()) {
+					Element field = (Element) o;
+					String name = field.getName().toUpperCase();
+					if (!types.containsKey(name))
+						throw new IllegalArgumentException("Campo " + name + " não existe em " + entityName);
+					vo.setProperty(name, fieldValue(types.get(name), field.getTextTrim()));
+				}
+				EntityPrimaryKey pk = dao.getPrimaryKeyFromValueObject(vo);
+				DynamicVOPojo stored = Arrays.asList(pk.getValues()).contains(null) ? null : dao.findByPK(pk);
+				if ("remove".equals(action)) {
+					if (stored == null)
+						throw new IllegalArgumentException("Registro não encontrado: " + entityName + " " + pk);
+					crud.beforeDelete(stored);
+					dao.delete(pk);
+					crud.afterDelete(stored);
+				} else if (stored == null) {
+					crud.beforeInsert(vo);
+					dao.insert(vo);
+					crud.afterInsert(vo);
+					response.addContent(recordElement(dao.findByPK(dao.getPrimaryKeyFromValueObject(vo))));
+				} else {
+					for (Map.Entry<String, Object> e : ((DynamicVOPojo) vo).getProperties().entrySet())
+						stored.setProperty(e.getKey(), e.getValue());
+					crud.beforeUpdate(stored);
+					dao.update(pk, stored);
+					crud.afterUpdate(stored);
+					response.addContent(recordElement(dao.findByPK(dao.getPrimaryKeyFromValueObject(stored))));
+				}
+			});
+			response.setAttribute("status", "1");
+		} catch (Throwable e) {
+			response.setAttribute("status", "0");
+			response.addContent(new Element("statusMessage").setText(errorMessage(e)));
+		}
+		print(response, out);
+		return "1".equals(response.getAttributeValue("status")) ? 0 : 1;
+	}
+
+	static Object fieldValue(int sqlType, String text) throws Exception {
+		if (text.isEmpty())
+			return null;
+		switch (sqlType) {
+		case Types.NUMERIC: case Types.DECIMAL: case Types.INTEGER: case Types.BIGINT:
+			return new BigDecimal(text);
+		case Types.DATE: case Types.TIMESTAMP:
+			return new Timestamp(new SimpleDateFormat(text.length() > 10 ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy").parse(text).getTime());
+		default:
+			return text;
+		}
+	}
+
+	static Element recordElement(DynamicVOPojo vo) {
+		Element record = new Element("record");
+		for (Map.Entry<String, Object> e : vo.getProperties().entrySet()) {
+			Object v = e.getValue();
+			record.addContent(new Element(e.getKey()).setText(v == null ? "" : v instanceof char[] ? new String((char[]) v)
+					: v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v)));
+		}
+		return record;
+	}
+
+	// ------------------------------------------------------------------ job
+
+	/** The scheduler: onSchedule() of the job bean <Name>Bean, or onTime(ctx) of a ScheduledAction class. */
+	public static int job(String name, PrintStream out) throws Exception {
+		try {
+			runAsUser(new ServiceContext(null), () -> {
+				Object job = name.contains(".") ? Class.forName(name).getDeclaredConstructor().newInstance() : newBean(name + "Bean");
+				if (job instanceof ScheduledAction)
+					((ScheduledAction) job).onTime(new ScheduledActionContext(out));
+				else
+					job.getClass().getMethod("onSchedule").invoke(job);
+			});
+		} catch (Throwable e) {
+			out.println("erro: " + errorMessage(e));
+			return 1;
+		}
+		out.println("ok");
+		return 0;
+	}
+
 	// ------------------------------------------------------------------ init and query
 
-	public static final String[] SCHEMAS = { "host/schema.sql", "dwfdata/schema.sql" };
+	public static final String[] SCHEMAS = { "host/schema.sql", "dwfdata/schema.sql", "dwfdata/dictionary.sql" };
 
-	/** Creates the tables of the host and of the module and loads the user's data file, if given. */
+	/**
+	 * Creates the tables of the host and of the module and loads the user's data file, if given; then fills the data
+	 * dictionary tables for every entity (DictionaryTables).
+	 */
 	public static int init(File dataFile, PrintStream out) throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try (Statement stm = JapeSession.getCurrentSession().getConnection().createStatement()) {
@@ -191,6 +312,7 @@ public class Main {
 					stm.execute("RUNSCRIPT FROM 'classpath:/" + schema + "'");
 			if (dataFile != null)
 				stm.execute("RUNSCRIPT FROM '" + dataFile.getAbsolutePath().replace("'", "''") + "'");
+			DictionaryTables.install(stm.getConnection());
 		} catch (Exception e) {
 			JapeSession.markRollbackOnly();
 			out.println("erro: " + errorMessage(e));

@@ -147,8 +147,16 @@ public class EntityFacade {
 	public Collection findByDynamicFinderAsVO(final FinderWrapper finder) throws Exception {
 		return inSession(new Op<Collection>() {
 			public Collection run() throws Exception {
-				return new ArrayList<DynamicVO>(EntityDAO.getInstance(finder.getEntityName())
-						.find(finder.getWhere(), finder.getFinderArguments(), finder.getOrderBy(), finder.getMaxResults()));
+				FinderWrapper.Pagination page = finder.getPagination() != null && finder.getPagination().getPageSize() > 0 ? finder.getPagination() : null;
+				List<? extends DynamicVO> rows = EntityDAO.getInstance(finder.getEntityName()).find(finder.getWhere(), finder.getFinderArguments(),
+						finder.getOrderBy(), page == null ? finder.getMaxResults() : page.getFirstResult() + page.getPageSize() + 1);
+				if (page != null) {
+					int from = Math.min(page.getFirstResult(), rows.size());
+					int to = Math.min(from + page.getPageSize(), rows.size());
+					page.setHasMore(rows.size() > to);
+					rows = rows.subList(from, to);
+				}
+				return new ArrayList<DynamicVO>(rows);
 			}
 		});
 	}

@@ -14,7 +14,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
@@ -125,6 +124,13 @@ public class ServiceContext {
 	/** The attributes of the user's HTTP session (one session: the launcher serves one user). */
 	public static Map<String, Object> getSessionAttributes() {
 		return SESSION_ATTRIBUTES;
+	}
+
+	/** The folder for the files a request writes before it hands them on. */
+	public File getTempFolder() {
+		File folder = new File(System.getProperty("java.io.tmpdir"), "timimob");
+		folder.mkdirs();
+		return folder;
 	}
 
 	public static File getWebRoot() {

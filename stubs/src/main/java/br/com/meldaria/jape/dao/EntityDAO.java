@@ -92,7 +92,7 @@ public class EntityDAO {
 	// ---------------------------------------------------------------- reading
 
 	public String translateWhere(String where) {
-		return where == null ? null : THIS.matcher(where).replaceAll("THIS_.");
+		return where == null ? null : JdbcWrapper.translateSql(THIS.matcher(where).replaceAll("THIS_."));
 	}
 
 	public List<DynamicVOPojo> find(String where, Object[] params, String orderBy, int maxResults) throws Exception {
@@ -100,21 +100,46 @@ public class EntityDAO {
 		String criteria = entity.getEntityCriteria() == null ? null : entity.getEntityCriteria().getExpression();
 		String filter = where == null || where.trim().isEmpty() ? criteria
 				: criteria == null ? where : "(" + criteria + ") AND (" + where + ")";
+		List<Object> values = new ArrayList<Object>();
 		if (filter != null)
-			sql.append(" WHERE ").append(translateWhere(filter));
+			sql.append(" WHERE ").append(inlineQuotedParameters(translateWhere(filter), params, values));
 		if (orderBy != null && !orderBy.trim().isEmpty())
 			sql.append(" ORDER BY ").append(translateWhere(orderBy));
 		List<DynamicVOPojo> rows = new ArrayList<DynamicVOPojo>();
 		try (PreparedStatement pstm = connection().prepareStatement(sql.toString())) {
 			if (maxResults > 0)
 				pstm.setMaxRows(maxResults);
-			bind(pstm, params == null ? new Object[0] : params);
+			bind(pstm, values.toArray());
 			try (ResultSet rs = pstm.executeQuery()) {
 				while (rs.next())
 					rows.add(read(rs));
 			}
 		}
 		return rows;
+	}
+
+	/**
+	 * A '?' inside a quoted literal of a finder (e.g. PATH LIKE '?%') takes its parameter's text in place; the
+	 * others stay JDBC parameters, collected in order into values.
+	 */
+	private static String inlineQuotedParameters(String where, Object[] params, List<Object> values) {
+		StringBuilder out = new StringBuilder();
+		boolean quoted = false;
+		int next = 0;
+		for (char c : where.toCharArray()) {
+			if (c == '\'')
+				quoted = !quoted;
+			if (c == '?' && params != null && next < params.length) {
+				Object p = params[next++];
+				if (quoted) {
+					out.append(String.valueOf(p).replace("'", "''"));
+					continue;
+				}
+				values.add(p);
+			}
+			out.append(c);
+		}
+		return out.toString();
 	}
 
 	public DynamicVOPojo findByPK(EntityPrimaryKey pk) throws Exception {
@@ -299,9 +324,18 @@ public class EntityDAO {
 		}
 	}
 
-	/** Numbers the key fields left empty: the next value after the greatest one (among rows with the same other key fields). */
+	/**
+	 * Numbers the key fields left empty. A single key is numbered as the host does, through its numbering table TGFNUM
+	 * (one row per table), so a deleted number is not given again; a field of a composite key gets the next value
+	 * after the greatest one among the rows with the same other key fields.
+	 */
 	private void generateKey(DynamicVO vo) throws Exception {
 		List<EntityKeyMember> members = entity.getEntityKey().getMembers();
+		if (members.size() == 1 && vo.getProperty(members.get(0).getFieldName()) == null
+				&& isNumeric(entity.getFieldTypes().get(members.get(0).getFieldName()))) {
+			vo.setProperty(members.get(0).getFieldName(), nextNumber(members.get(0).getFieldName()));
+			return;
+		}
 		for (EntityKeyMember m : members) {
 			String field = m.getFieldName();
 			if (vo.getProperty(field) != null || !isNumeric(entity.getFieldTypes().get(field)))
@@ -321,6 +355,33 @@ public class EntityDAO {
 				}
 			}
 		}
+	}
+
+	private BigDecimal nextNumber(String field) throws Exception {
+		java.sql.Connection conn = connection();
+		BigDecimal last = BigDecimal.ZERO;
+		boolean numbered = false;
+		try (PreparedStatement pstm = conn.prepareStatement("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = ? AND CODEMP = 0 AND SERIE = ' '")) {
+			pstm.setString(1, entity.getTableName());
+			try (ResultSet rs = pstm.executeQuery()) {
+				if (rs.next()) {
+					numbered = true;
+					last = rs.getBigDecimal(1);
+				}
+			}
+		}
+		try (PreparedStatement pstm = conn.prepareStatement("SELECT MAX(" + field + ") FROM " + entity.getTableName()); ResultSet rs = pstm.executeQuery()) {
+			if (rs.next() && rs.getBigDecimal(1) != null && rs.getBigDecimal(1).compareTo(last) > 0)
+				last = rs.getBigDecimal(1);
+		}
+		BigDecimal next = last.add(BigDecimal.ONE);
+		try (PreparedStatement pstm = conn.prepareStatement(numbered ? "UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = ? AND CODEMP = 0 AND SERIE = ' '"
+				: "INSERT INTO TGFNUM (ULTCOD, ARQUIVO, CODEMP, SERIE) VALUES (?, ?, 0, ' ')")) {
+			pstm.setBigDecimal(1, next);
+			pstm.setString(2, entity.getTableName());
+			pstm.executeUpdate();
+		}
+		return next;
 	}
 
 	private static boolean isNumeric(Integer type) {
@@ -370,11 +431,11 @@ public class EntityDAO {
 			throw new IllegalArgumentException("Relacionamento '" + refName + "' não existe na entidade " + vo.getElementName());
 		StringBuilder where = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
-		for (String[] m : ref.getMembers()) {
-			Object value = vo.getProperty(m[0]);
+		for (br.com.meldaria.modelcore.dwfdata.DynamicReferenceLink m : ref.getMembers()) {
+			Object value = vo.getProperty(m.getLocalField());
 			if (value == null)
 				return null;
-			where.append(params.isEmpty() ? "" : " AND ").append("this.").append(m[1]).append(" = ?");
+			where.append(params.isEmpty() ? "" : " AND ").append("this.").append(m.getTargetField()).append(" = ?");
 			params.add(value);
 		}
 		if (ref.getCriteria() != null)
@@ -406,7 +467,9 @@ public class EntityDAO {
 				p = new Timestamp(((java.util.Date) p).getTime());
 			else if (p instanceof Boolean)
 				p = ((Boolean) p) ? "S" : "N";
-			if (p == null)
+			if (p instanceof br.com.meldaria.jape.util.NullParameter)
+				pstm.setNull(i + 1, ((br.com.meldaria.jape.util.NullParameter) p).getSqlType());
+			else if (p == null)
 				pstm.setNull(i + 1, Types.NULL);
 			else
 				pstm.setObject(i + 1, p);

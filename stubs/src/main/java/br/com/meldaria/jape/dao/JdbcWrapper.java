@@ -1,4 +1,5 @@
-// Stand-in for the ERP host's JDBC wrapper (not the real product): the current Jape session's connection.
+// Stand-in for the ERP host's JDBC wrapper (not the real product): the current Jape session's connection. In the
+// statements it prepares, ${USER.NAME} (the schema that owns the host's database functions) is the database's schema.
 package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.core.JapeSession;
@@ -7,6 +8,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class JdbcWrapper {
 
@@ -41,8 +44,64 @@ public class JdbcWrapper {
 		return DataSourceDescriptor.getDefault().getDialect();
 	}
 
+	/** The schema that owns the host's tables and database functions. */
+	public static final String USER_NAME = "PUBLIC";
+
+	private static final Pattern NULL_VALUE = Pattern.compile("\\bnullValue\\s*\\(", Pattern.CASE_INSENSITIVE);
+	private static final Pattern TRUNC = Pattern.compile("\\bTRUNC\\s*\\(", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * The host's SQL as this database runs it: ${USER.NAME} is the schema, the host's macro nullValue(a, b) is
+	 * NVL(a, b), and Oracle's TRUNC(date, 'MM'|'YYYY'|'DD') is DATE_TRUNC (H2 truncates dates only to the day).
+	 */
+	public static String translateSql(String sql) {
+		sql = NULL_VALUE.matcher(sql.replace("${USER.NAME}", USER_NAME)).replaceAll("NVL(");
+		Matcher m = TRUNC.matcher(sql);
+		StringBuilder out = new StringBuilder();
+		int from = 0;
+		while (m.find(from)) {
+			int open = m.end() - 1, depth = 0, comma = -1, close = -1;
+			for (int i = open; i < sql.length() && close < 0; i++) {
+				char c = sql.charAt(i);
+				if (c == '\'') {
+					i = sql.indexOf('\'', i + 1);
+					if (i < 0)
+						break;
+				} else if (c == '(')
+					depth++;
+				else if (c == ')' && --depth == 0)
+					close = i;
+				else if (c == ',' && depth == 1)
+					comma = i;
+			}
+			String unit = comma < 0 || close < 0 ? null : dateUnit(sql.substring(comma + 1, close).trim());
+			out.append(sql, from, m.start());
+			if (unit == null) {
+				out.append(sql, m.start(), m.end());
+				from = m.end();
+			} else {
+				out.append("DATE_TRUNC('").append(unit).append("', ").append(translateSql(sql.substring(open + 1, comma))).append(")");
+				from = close + 1;
+			}
+		}
+		return out.append(sql.substring(from)).toString();
+	}
+
+	private static String dateUnit(String format) {
+		switch (format.toUpperCase()) {
+		case "'MM'": case "'MON'": case "'MONTH'":
+			return "MONTH";
+		case "'YYYY'": case "'YEAR'": case "'Y'": case "'YY'":
+			return "YEAR";
+		case "'DD'": case "'DDD'": case "'J'":
+			return "DAY";
+		default:
+			return null;
+		}
+	}
+
 	public PreparedStatement getPreparedStatement(String sql) throws SQLException {
-		PreparedStatement pstm = getConnection().prepareStatement(sql);
+		PreparedStatement pstm = getConnection().prepareStatement(translateSql(sql));
 		if (maxRows > 0)
 			pstm.setMaxRows(maxRows);
 		if (queryTimeout > 0)
@@ -51,7 +110,7 @@ public class JdbcWrapper {
 	}
 
 	public PreparedStatement getPreparedStatementForSearch(String sql) throws SQLException {
-		PreparedStatement pstm = getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		PreparedStatement pstm = getConnection().prepareStatement(translateSql(sql), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		if (maxRows > 0)
 			pstm.setMaxRows(maxRows);
 		return pstm;

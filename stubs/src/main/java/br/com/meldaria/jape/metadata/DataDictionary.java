@@ -7,6 +7,8 @@
 //       <reference name="TimLoteamento" entity="TimLoteamento" fields="LTELOTEAMENTO=LTOCODIGO" many="false"/>
 //     </entity>
 //   </entities>
+// An <entity> without a table adds its listeners and references to an entity declared before it (the module's
+// listeners on the host's entities).
 package br.com.meldaria.jape.metadata;
 
 import java.io.InputStream;
@@ -47,9 +49,14 @@ public class DataDictionary {
 	private static void read(Element root, Map<String, EntityMetaData> all) {
 		for (Object o : root.getChildren("entity")) {
 			Element e = (Element) o;
-			EntityMetaData md = new EntityMetaData(e.getAttributeValue("name"), e.getAttributeValue("table"), e.getAttributeValue("criteria"));
-			md.setCrudListener(e.getAttributeValue("crudListener"));
-			md.setDynaformHelper(e.getAttributeValue("dynaformHelper"));
+			EntityMetaData md = e.getAttributeValue("table") == null ? all.get(e.getAttributeValue("name"))
+					: new EntityMetaData(e.getAttributeValue("name"), e.getAttributeValue("table"), e.getAttributeValue("criteria"));
+			if (md == null)
+				throw new IllegalStateException("Entidade " + e.getAttributeValue("name") + " sem tabela no dicionário de dados");
+			if (e.getAttributeValue("crudListener") != null || e.getAttributeValue("table") != null)
+				md.setCrudListener(e.getAttributeValue("crudListener"));
+			if (e.getAttributeValue("dynaformHelper") != null || e.getAttributeValue("table") != null)
+				md.setDynaformHelper(e.getAttributeValue("dynaformHelper"));
 			for (Object l : e.getChildren("listener"))
 				md.getListeners().add(((Element) l).getAttributeValue("class"));
 			for (Object r : e.getChildren("reference")) {

@@ -38,6 +38,28 @@ public class EntityMetaData {
 		return tableName;
 	}
 
+	/** The entity's main object: its table. */
+	public String getMainObject() {
+		return tableName;
+	}
+
+	public EntityObject getEntityObject(String name) {
+		return new EntityObject(name);
+	}
+
+	/** An object (table) an entity is stored in. */
+	public static class EntityObject {
+		private final String table;
+
+		public EntityObject(String table) {
+			this.table = table;
+		}
+
+		public String getTable() {
+			return table;
+		}
+	}
+
 	public List<String> getListeners() {
 		return listeners;
 	}
@@ -74,8 +96,8 @@ public class EntityMetaData {
 	public List<String> getReferencesThrough(String field) {
 		List<String> names = new ArrayList<String>();
 		for (EntityReference ref : references.values())
-			for (String[] m : ref.getMembers())
-				if (m[0].equals(field))
+			for (br.com.meldaria.modelcore.dwfdata.DynamicReferenceLink m : ref.getMembers())
+				if (m.getLocalField().equals(field))
 					names.add(ref.getName());
 		return names;
 	}

@@ -2,6 +2,9 @@
 // another, joined by pairs of fields (local = target); relation type 0 is to-one, 1 is to-many.
 package br.com.meldaria.jape.metadata;
 
+import br.com.meldaria.modelcore.dwfdata.DynamicReferenceLink;
+
+import java.util.ArrayList;
 import java.util.List;
 
 public class EntityReference {
@@ -10,14 +13,15 @@ public class EntityReference {
 
 	private final String name;
 	private final String targetEntity;
-	private final List<String[]> members;
+	private final List<DynamicReferenceLink> members = new ArrayList<DynamicReferenceLink>();
 	private final int relationType;
 	private final String criteria;
 
 	public EntityReference(String name, String targetEntity, List<String[]> members, int relationType, String criteria) {
 		this.name = name;
 		this.targetEntity = targetEntity;
-		this.members = members;
+		for (String[] m : members)
+			this.members.add(new DynamicReferenceLink(m[0], m[1]));
 		this.relationType = relationType;
 		this.criteria = criteria;
 	}
@@ -30,8 +34,8 @@ public class EntityReference {
 		return targetEntity;
 	}
 
-	/** Pairs {local field, target field}. */
-	public List<String[]> getMembers() {
+	/** The pairs of fields (local field, target field) that join the two entities. */
+	public List<DynamicReferenceLink> getMembers() {
 		return members;
 	}
 

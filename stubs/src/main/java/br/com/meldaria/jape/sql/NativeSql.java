@@ -1,5 +1,6 @@
 // Stand-in for the ERP host's native SQL runner (not the real product): SQL text with ':NAMED' and '?' parameters
-// run on the current Jape session's connection. The host's own macro nullValue(a, b) becomes NVL(a, b).
+// run on the current Jape session's connection. The host's own macro nullValue(a, b) becomes NVL(a, b), and
+// ${USER.NAME} (the schema that owns the host's database functions) the database's schema.
 package br.com.meldaria.jape.sql;
 
 import br.com.meldaria.jape.dao.EntityDAO;
@@ -15,10 +16,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public class NativeSql {
-	private static final Pattern NULL_VALUE = Pattern.compile("\\bnullValue\\s*\\(", Pattern.CASE_INSENSITIVE);
 
 	private final JdbcWrapper jdbc;
 	private StringBuffer sqlBuf = new StringBuffer();
@@ -127,7 +126,7 @@ public class NativeSql {
 
 	/** Replaces each ':NAME' (outside quotes) and '?' by a JDBC parameter, in the order they appear. */
 	private PreparedStatement prepare(String sql, List<Object> positional) throws Exception {
-		sql = NULL_VALUE.matcher(sql).replaceAll("NVL(");
+		sql = JdbcWrapper.translateSql(sql);
 		StringBuilder out = new StringBuilder();
 		List<Object> values = new ArrayList<Object>();
 		int next = 0;

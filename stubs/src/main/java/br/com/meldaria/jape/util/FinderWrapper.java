@@ -1,15 +1,30 @@
 // Stand-in for the ERP host's finder (not the real product): an entity, a where clause with '?' parameters (fields
-// may be prefixed with "this."), an order and a result limit.
+// may be prefixed with "this."), an order and a result limit, or a page of the results.
 package br.com.meldaria.jape.util;
 
 public class FinderWrapper {
 
+	/** A page of the results (pages count from 0); after the find, hasMore() says whether more rows follow it. */
 	public static class Pagination {
 		private int firstResult;
 		private int pageSize;
+		private int page;
+		private boolean hasMore;
 
 		public int getFirstResult() {
-			return firstResult;
+			return firstResult > 0 ? firstResult : page * pageSize;
+		}
+
+		public void setPage(int page) {
+			this.page = page;
+		}
+
+		public boolean hasMore() {
+			return hasMore;
+		}
+
+		public void setHasMore(boolean hasMore) {
+			this.hasMore = hasMore;
 		}
 
 		public void setFirstResult(int firstResult) {

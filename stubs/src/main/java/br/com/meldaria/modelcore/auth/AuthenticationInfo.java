@@ -35,9 +35,9 @@ public class AuthenticationInfo {
 		CURRENT.set(this);
 	}
 
-	public void unregistry() {
-		if (CURRENT.get() == this)
-			CURRENT.remove();
+	/** Ends the current thread's user. */
+	public static void unregistry() {
+		CURRENT.remove();
 	}
 
 	public String getName() {

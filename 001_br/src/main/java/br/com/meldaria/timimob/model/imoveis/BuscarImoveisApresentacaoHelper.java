@@ -253,7 +253,7 @@ public class BuscarImoveisApresentacaoHelper {
 					incomingParams.put(paramID, paramValue);
 			}
 
-			for (Element declaredParamElem : promptParams.getChildren()) {
+			for (Element declaredParamElem : (List<Element>) promptParams.getChildren()) {
 
 				boolean isRequired = Boolean.valueOf(declaredParamElem.getAttributeValue("required", "false"));
 

@@ -39,7 +39,7 @@ public class IndicePersistenciaHelper {
 		Element indices = this.params.getChild("indices");
 		boolean salvarDuplicados = new Boolean(indices.getAttributeValue(SALVAR_DUPLICADOS));
 
-		for (Element indice : indices.getChildren()) {
+		for (Element indice : (List<Element>) indices.getChildren()) {
 			if ("true".equals(indice.getAttributeValue(EXISTS))) {//$NON-NLS-1$
 				if (salvarDuplicados) {
 					this.update(indice);

@@ -94,7 +94,7 @@ public class PoiHelper {
 				nsql.appendSql(expr);
 				
 				if (namedParamsElem != null) 
-					for (Element pk : namedParamsElem.getChildren()) 
+					for (Element pk : (List<Element>) namedParamsElem.getChildren()) 
 						nsql.setNamedParameter(pk.getName(), new BigDecimal(pk.getValue()));				
 				
 				rset = nsql.executeQuery();
@@ -184,7 +184,7 @@ public class PoiHelper {
 				nsql = new NativeSql(jdbc);
 				nsql.appendSql(expr);
 				
-				for (Element pk : params.getChild("pks").getChildren()) 
+				for (Element pk : (List<Element>) params.getChild("pks").getChildren()) 
 					nsql.setNamedParameter(pk.getName(), new BigDecimal(pk.getValue()));
 				
 				rset = nsql.executeQuery();

@@ -121,7 +121,7 @@ public class TimParametrosSPBean implements SessionBean {
 		
 		JsonArray parametrosJsonArray = new JsonArray();
 		
-		for (Element paramater : parameters.getChildren()) {
+		for (Element paramater : (Iterable<Element>) parameters.getChildren()) {
 							
 		    String chave = XMLUtils.getAttributeAsString(paramater,"key");
 		    String tipo = XMLUtils.getAttributeAsString(paramater,"type");

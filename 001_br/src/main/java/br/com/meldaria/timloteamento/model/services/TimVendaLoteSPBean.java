@@ -92,7 +92,7 @@ public class TimVendaLoteSPBean implements SessionBean{
 			EntityFacadeW dwf = EntityFacadeW.newDWF();
 			FinderWrapper finderLote = new FinderWrapper("TimLote", "LTECODIGO = ?", ltecodigo);
 			
-			Collection<DynamicVO> loteColl = dwf.findByFinder(finderLote);
+			Collection<WrapperVO> loteColl = dwf.findByFinder(finderLote);
 			
 			if (loteColl.size() == 1){
 				ctx.getBodyElement().setAttribute("LOTEENCONTRADO", "S");
@@ -265,7 +265,7 @@ public class TimVendaLoteSPBean implements SessionBean{
 				
 		if(params.getChild("parcelasEntrada") != null){
 			
-			for (Element item : params.getChild("parcelasEntrada").getChildren("parcela")){
+			for (Element item : (List<Element>) params.getChild("parcelasEntrada").getChildren("parcela")){
 				Map<String, Object> parcelaEntrada = new HashMap<>();
 				parcelaEntrada.put("DTVENC", XMLUtils.getRequiredAttributeAsTimestamp(item, "DTVENC"));
 				parcelaEntrada.put("VLRDESDOB", XMLUtils.getRequiredAttributeAsBigDecimal(item, "VLRDESDOB"));
@@ -397,7 +397,7 @@ public class TimVendaLoteSPBean implements SessionBean{
 			
 			Map<String, Object> parcelaEntrada = null;
 
-			for (Element item : XMLUtils.getRequiredChild(params, "parcelasEntrada").getChildren("parcela")){
+			for (Element item : (List<Element>) XMLUtils.getRequiredChild(params, "parcelasEntrada").getChildren("parcela")){
 				parcelaEntrada = new HashMap<>();
 				parcelaEntrada.put("DTVENC", XMLUtils.getRequiredAttributeAsTimestamp(item, "DTVENC"));
 				parcelaEntrada.put("VLRDESDOB", XMLUtils.getRequiredAttributeAsBigDecimal(item, "VLRDESDOB"));
@@ -939,7 +939,7 @@ public class TimVendaLoteSPBean implements SessionBean{
 				
 				Map<String, Object> parcelaEntrada = null;
 
-				for (Element item : XMLUtils.getRequiredChild(params, "parcelasEntrada").getChildren("parcela")){
+				for (Element item : (List<Element>) XMLUtils.getRequiredChild(params, "parcelasEntrada").getChildren("parcela")){
 					parcelaEntrada = new HashMap<>();
 					parcelaEntrada.put("DTVENC", XMLUtils.getRequiredAttributeAsTimestamp(item, "DTVENC"));
 					parcelaEntrada.put("VLRDESDOB", XMLUtils.getRequiredAttributeAsBigDecimal(item, "VLRDESDOB"));

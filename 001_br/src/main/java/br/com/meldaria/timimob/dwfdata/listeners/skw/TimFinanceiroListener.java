@@ -279,16 +279,16 @@ public class TimFinanceiroListener extends PersistenceEventAdapter {
 
 		ModifingFieldsTrigger modFields = ModifingFieldsTrigger.forUpdate((DynamicVO) event.getVo(), event.getModifingFields());
 		// @formatter:off
-		BigDecimal recDespOld = modFields.getOldValue("RECDESP");
-		BigDecimal recDespNew = modFields.getNewValue("RECDESP");
-		Timestamp dhBaixaOld = modFields.getOldValue("DHBAIXA");
-		Timestamp dhBaixaNew = modFields.getNewValue("DHBAIXA");
-		String nossoNumOld = modFields.getOldValue("NOSSONUM");
-		String nossoNumNew = modFields.getNewValue("NOSSONUM");
-		BigDecimal numRemessaOld = modFields.getOldValue("NUMREMESSA");
-		BigDecimal numRemessaNew = modFields.getNewValue("NUMREMESSA");
-		String provisaoOld = modFields.getOldValue("PROVISAO");
-		String provisaoNew = modFields.getNewValue("PROVISAO");
+		BigDecimal recDespOld = modFields.getOldValueAsBigDecimal("RECDESP");
+		BigDecimal recDespNew = modFields.getNewValueAsBigDecimal("RECDESP");
+		Timestamp dhBaixaOld = modFields.getOldValueAsTimestamp("DHBAIXA");
+		Timestamp dhBaixaNew = modFields.getNewValueAsTimestamp("DHBAIXA");
+		String nossoNumOld = modFields.getOldValueAsString("NOSSONUM");
+		String nossoNumNew = modFields.getNewValueAsString("NOSSONUM");
+		BigDecimal numRemessaOld = modFields.getOldValueAsBigDecimal("NUMREMESSA");
+		BigDecimal numRemessaNew = modFields.getNewValueAsBigDecimal("NUMREMESSA");
+		String provisaoOld = modFields.getOldValueAsString("PROVISAO");
+		String provisaoNew = modFields.getNewValueAsString("PROVISAO");
 		// O título não pode estar baixado nem ser provisão (provisao != 'S') para ser notificado
 		if (BigDecimal.ONE.compareTo(recDespOld) == 0 &&
 			BigDecimal.ONE.compareTo(recDespNew) == 0 &&

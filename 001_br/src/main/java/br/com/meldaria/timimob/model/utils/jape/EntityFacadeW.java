@@ -98,7 +98,7 @@ public class EntityFacadeW {
 		return findEntityByPrimaryKey(entityName, keyValue);
 	}
 	
-	public WrapperVO findByPK(String entityName, Object[] keyValues) throws Exception{
+	public WrapperVO findByPK(String entityName, Object... keyValues) throws Exception{
 		return findEntityByPrimaryKey(entityName, keyValues);
 	}
 	
@@ -108,7 +108,7 @@ public class EntityFacadeW {
 						(EntityPrimaryKey) (keyValue instanceof EntityPrimaryKey ? keyValue : new EntityPrimaryKey(new Object[]{keyValue}))));
 	}
 	
-	public WrapperVO findEntityByPrimaryKey(String entityName, Object[] keyValues) throws Exception{
+	public WrapperVO findEntityByPrimaryKey(String entityName, Object... keyValues) throws Exception{
 		return new WrapperVO(dwf.findEntityByPrimaryKey(entityName, new EntityPrimaryKey(keyValues)));
 	}
 	

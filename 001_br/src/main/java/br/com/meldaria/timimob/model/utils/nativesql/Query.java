@@ -87,7 +87,7 @@ public class Query {
         return execute(sql, new Object[]{arg});
     }
 
-    public static ResultSetVisitor execute(String sql, Object[] args) throws Exception {
+    public static ResultSetVisitor execute(String sql, Object... args) throws Exception {
         ResultSetVisitor rset = new ResultSetVisitor();
         Query query = new Query(sql, args, rset);
         query.execute();
@@ -129,7 +129,7 @@ public class Query {
         return findList(sql, new Object[]{arg});
     }
 
-    public static List findList(String sql, Object[] args) throws Exception {
+    public static List findList(String sql, Object... args) throws Exception {
         return executeByColIndex(sql, args).getList(0);
     }
 
@@ -153,7 +153,7 @@ public class Query {
         return findBigDecimal(sql, new Object[]{arg});
     }
 
-    public static BigDecimal findBigDecimal(String sql, Object[] args) throws Exception {
+    public static BigDecimal findBigDecimal(String sql, Object... args) throws Exception {
         return (BigDecimal) findValue(sql, args);
     }
 

@@ -30,7 +30,7 @@ public class TipoNegociacaoInfo {
 
 		finder = new FinderWrapper( "TipoNegociacao", query.toString(), new Object[] {qtdParcelas} );
 
-		for (PersistentLocalEntity obj : EntityFacadeFactoryW.newEntityFacade().findByDynamicFinder( finder )) {
+		for (PersistentLocalEntity obj : (Iterable<PersistentLocalEntity>) EntityFacadeFactoryW.newEntityFacade().findByDynamicFinder( finder )) {
 
 			DynamicVO finVO = (DynamicVO) obj.getValueObject();
 

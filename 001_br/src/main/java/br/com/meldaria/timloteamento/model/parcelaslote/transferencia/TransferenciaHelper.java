@@ -283,7 +283,7 @@ public class TransferenciaHelper {
 		
 		ResultSetByIndex rset = NativeQuery.execute(sql.toString(), paramsByName);
 		
-		if( transVO.asBigDecimal("TLVSEQUENCIA").compareTo( rset.<BigDecimal>getFirstValue(0) ) != 0 ) {
+		if( transVO.asBigDecimal("TLVSEQUENCIA").compareTo( (BigDecimal) rset.getFirstValue(0) ) != 0 ) {
 			String msg = "S"+Character.toString(0xc3)+Character.toString(0xb3)+" "+Character.toString(0xc3)+Character.toString(0xa9)+" permitido efetivar "+Character.toString(0xc3)+Character.toString(0xba)+"ltima transfer"+Character.toString(0xc3)+Character.toString(0xaa)+"ncia cadastrada no sistema. C"+Character.toString(0xc3)+Character.toString(0xb3)+"digo da "+Character.toString(0xc3)+Character.toString(0xba)+"ltima:(%s).";
 			msg = String.format(msg, rset.getFirstValue(0));
 			throw SKError.registry(TSLevel.ERROR, "TIM_E00568", new MGEModelException(msg));
