@@ -4,6 +4,7 @@
 //   query "<select>"                           prints the rows of a query (the host's grid)
 //   crud save|remove <Entity> <record.xml>     a screen's save or delete: CRUD listener around the entity write
 //   job <Name>                                 the scheduler: <Name>Bean.onSchedule() or a ScheduledAction's onTime
+//   form <Entity>                              a screen: its fields, relations and toolbar as its dynaform helper leaves them
 // The database is the JDBC URL of the system property timimob.db.url (see DataSourceDescriptor); the logged-in
 // user is the system property timimob.user (default 0, SUP).
 package host;
@@ -11,13 +12,20 @@ package host;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.metadata.DataDictionary;
+import br.com.meldaria.jape.metadata.EntityMetaData;
+import br.com.meldaria.jape.metadata.EntityReference;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOPojo;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.metadata.DictionaryTables;
+import br.com.meldaria.modelcore.dynaform.DynaformHelperAdapter;
+import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
+import br.com.meldaria.modelcore.metadata.FieldMetadata;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
+import br.com.meldaria.modelcore.util.DynaformToolBarManager;
 import br.com.meldaria.ws.ServiceContext;
 
 import java.io.File;
@@ -33,6 +41,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 
 import javax.ejb.SessionBean;
@@ -52,7 +61,7 @@ public class Main {
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
 			System.err.println("usage: service <Service>.<method> <request.xml> | init [data.sql] | query \"<select>\""
-					+ " | crud save|remove <Entity> <record.xml> | job <Name>");
+					+ " | crud save|remove <Entity> <record.xml> | job <Name> | form <Entity>");
 			System.exit(2);
 		}
 		int status;
@@ -71,6 +80,9 @@ public class Main {
 			break;
 		case "job":
 			status = job(args[1], System.out);
+			break;
+		case "form":
+			status = form(args[1], System.out);
 			break;
 		default:
 			System.err.println("unknown verb: " + args[0]);
@@ -274,6 +286,51 @@ public class Main {
 					: v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v)));
 		}
 		return record;
+	}
+
+	// ------------------------------------------------------------------ form
+
+	/** What a screen of the entity shows: its fields (ignored ones left out), one-to-many relations and toolbar. */
+	public static int form(String entityName, PrintStream out) throws Exception {
+		Element form = new Element("form");
+		form.setAttribute("entity", entityName);
+		try {
+			runAsUser(new ServiceContext(null), () -> {
+				EntityMetaData md = DataDictionary.getEntity(entityName);
+				DynaformHelperAdapter helper = md.getDynaformHelper() == null ? new DynaformHelperAdapter()
+						: (DynaformHelperAdapter) Class.forName(md.getDynaformHelper()).getDeclaredConstructor().newInstance();
+				Collection<String> ignored = helper.getIgnoredFields();
+				Collection<String> only = helper.getOnlyVisibleFields();
+				Element fields = new Element("fields");
+				for (FieldMetadata f : DataDictionaryUtils.getFieldsMetadata(entityName)) {
+					if (ignored != null && ignored.contains(f.getName()))
+						continue;
+					boolean visible = (only == null || only.contains(f.getName())) && helper.isVisibleField(f);
+					fields.addContent(new Element("field").setAttribute("name", f.getName())
+							.setAttribute("label", String.valueOf(f.getDescription())).setAttribute("visible", visible ? "S" : "N"));
+				}
+				form.addContent(fields);
+				Collection<String> hidden = helper.getInvisibleOneToManyRelations();
+				Element relations = new Element("relations");
+				for (EntityReference ref : md.getReferences())
+					if (ref.getRelationType() == EntityReference.TO_MANY)
+						relations.addContent(new Element("relation").setAttribute("name", ref.getName())
+								.setAttribute("visible", hidden != null && hidden.contains(ref.getName()) ? "N" : "S"));
+				form.addContent(relations);
+				DynaformToolBarManager toolBar = helper.getToolBarManager();
+				Element buttons = new Element("toolbar");
+				if (toolBar != null)
+					for (Map.Entry<String, Boolean> b : toolBar.getButtons().entrySet())
+						buttons.addContent(new Element("button").setAttribute("name", b.getKey()).setAttribute("use", b.getValue() ? "S" : "N"));
+				form.addContent(buttons);
+			});
+			form.setAttribute("status", "1");
+		} catch (Throwable e) {
+			form.setAttribute("status", "0");
+			form.addContent(new Element("statusMessage").setText(errorMessage(e)));
+		}
+		print(form, out);
+		return "1".equals(form.getAttributeValue("status")) ? 0 : 1;
 	}
 
 	// ------------------------------------------------------------------ job
