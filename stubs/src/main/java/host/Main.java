@@ -1,5 +1,10 @@
 // The launcher: the part of the ERP host that starts the module's jobs, and no more (a stand-in, not the real host).
-//   service <Service>.<method> <request.xml>   runs a service bean's method, prints the service response
+//   service <Service>.<method> <request.xml> [<Service>.<method> <request.xml> ...]
+//                                              runs a service bean's method, prints the service response (several:
+//                                              one after the other in the same server); resourceID="..." on the
+//                                              serviceRequest: the screen the call comes from
+//                                              (<upload key="..." file="..."/> in the request: a file sent before it;
+//                                              multiple="true": added to the list of files sent under the key)
 //   init [data.sql]                            creates the host's and the module's tables, loads a data file
 //   query "<select>"                           prints the rows of a query (the host's grid)
 //   crud save|remove <Entity> <record.xml>     a screen's save or delete: CRUD listener around the entity write
@@ -67,7 +72,14 @@ public class Main {
 		int status;
 		switch (args[0]) {
 		case "service":
-			status = service(args[1], new File(args[2]), System.out);
+			// several calls in one run are made one after the other in the same server, each once the work the one
+			// before left in the background is done (what a server keeps in memory between calls stays)
+			status = 0;
+			for (int i = 1; i + 1 < args.length; i += 2) {
+				if (i > 1)
+					awaitBackgroundWork();
+				status = Math.max(status, service(args[i], new File(args[i + 1]), System.out));
+			}
 			break;
 		case "init":
 			status = init(args.length > 1 ? new File(args[1]) : null, System.out);
@@ -88,26 +100,79 @@ public class Main {
 			System.err.println("unknown verb: " + args[0]);
 			status = 2;
 		}
+		awaitBackgroundWork();
 		System.exit(status);
+	}
+
+	/** The server stays up while the work a call started in the background (a thread of its own) goes on. */
+	static void awaitBackgroundWork() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t != Thread.currentThread() && !t.isDaemon() && t.getThreadGroup() != null && "main".equals(t.getThreadGroup().getName()))
+				t.join();
 	}
 
 	// ------------------------------------------------------------------ service
 
 	public static int service(String serviceAndMethod, File requestFile, PrintStream out) throws Exception {
 		Element request = new SAXBuilder().build(requestFile).getRootElement();
+		uploads(request);
 		Element body = request.getChild("requestBody");
-		return service(serviceAndMethod, body == null ? new Element("requestBody") : (Element) body.detach(), out);
+		// the screen the call comes from: <serviceRequest serviceName="..." resourceID="...">
+		return service(serviceAndMethod, body == null ? new Element("requestBody") : (Element) body.detach(), request.getAttributeValue("resourceID"), out);
+	}
+
+	/** What the client uploaded before the call: each <upload key="..." file="..."/> of the request, a file item in the session under its key. */
+	static void uploads(Element request) throws Exception {
+		for (Object o : request.getChildren("upload")) {
+			Element upload = (Element) o;
+			File file = new File(upload.getAttributeValue("file"));
+			org.apache.commons.fileupload.FileItem item = new org.apache.commons.fileupload.disk.DiskFileItemFactory()
+					.createItem("arquivo", "application/octet-stream", false, file.getName());
+			try (java.io.OutputStream os = item.getOutputStream()) {
+				java.nio.file.Files.copy(file.toPath(), os);
+			}
+			// a multiple upload (multiple="true"): the list of the files sent under the key
+			if ("true".equals(upload.getAttributeValue("multiple")))
+				((java.util.List<Object>) ServiceContext.getSessionAttributes().computeIfAbsent(upload.getAttributeValue("key"),
+						k -> new java.util.ArrayList<Object>())).add(item);
+			else
+				ServiceContext.getSessionAttributes().put(upload.getAttributeValue("key"), item);
+		}
 	}
 
 	/** Runs a service method as the host does and prints its response; returns 0 when it succeeded. */
 	public static int service(String serviceAndMethod, Element requestBody, PrintStream out) throws Exception {
-		Element response = call(serviceAndMethod, requestBody);
+		return service(serviceAndMethod, requestBody, null, out);
+	}
+
+	/** Runs a service method called from a screen (resourceId; none: the service name) and prints its response. */
+	public static int service(String serviceAndMethod, Element requestBody, String resourceId, PrintStream out) throws Exception {
+		Element response = call(serviceAndMethod, requestBody, resourceId);
 		print(response, out);
+		downloads(out);
 		return "1".equals(response.getAttributeValue("status")) ? 0 : 1;
+	}
+
+	/** What the client downloads: each file the service left in the session, written under timimob.downloads (default target/downloads). */
+	static void downloads(PrintStream out) throws Exception {
+		for (Map.Entry<String, Object> e : ServiceContext.getSessionAttributes().entrySet()) {
+			if (!(e.getValue() instanceof com.meldaria.util.SessionFile))
+				continue;
+			com.meldaria.util.SessionFile sf = (com.meldaria.util.SessionFile) e.getValue();
+			File f = new File(System.getProperty("timimob.downloads", "target/downloads"), e.getKey() + "-" + sf.getName());
+			f.getParentFile().mkdirs();
+			java.nio.file.Files.write(f.toPath(), sf.getData());
+			out.println("session file " + e.getKey() + ": " + f.getAbsolutePath() + " (" + sf.getData().length + " bytes)");
+		}
 	}
 
 	/** Runs a service method as the host does: the service response, status 1 with its body or 0 with the error. */
 	public static Element call(String serviceAndMethod, Element requestBody) throws Exception {
+		return call(serviceAndMethod, requestBody, null);
+	}
+
+	/** The same, called from the screen resourceId (none: the service name stands for it). */
+	public static Element call(String serviceAndMethod, Element requestBody, String resourceId) throws Exception {
 		int dot = serviceAndMethod.lastIndexOf('.');
 		String serviceName = serviceAndMethod.substring(0, dot);
 		String methodName = serviceAndMethod.substring(dot + 1);
@@ -116,6 +181,7 @@ public class Main {
 
 		ServiceContext ctx = new ServiceContext(null);
 		ctx.setServiceName(serviceAndMethod);
+		ctx.setResourceId(resourceId);
 		ctx.setRequestBody(requestBody);
 		Element response = new Element("serviceResponse");
 		response.setAttribute("serviceName", serviceAndMethod);
@@ -123,6 +189,8 @@ public class Main {
 			runAsUser(ctx, () -> method.invoke(bean, ctx));
 			response.setAttribute("status", "1");
 			Element responseBody = new Element("responseBody");
+			for (Object a : ctx.getBodyElement().getAttributes())
+				responseBody.setAttribute(((org.jdom.Attribute) a).getName(), ((org.jdom.Attribute) a).getValue());
 			responseBody.addContent(ctx.getBodyElement().removeContent());
 			if (ctx.getJsonResponse() != null)
 				responseBody.setText(ctx.getJsonResponse().toString());
@@ -303,9 +371,11 @@ public class Main {
 				Collection<String> only = helper.getOnlyVisibleFields();
 				Element fields = new Element("fields");
 				for (FieldMetadata f : DataDictionaryUtils.getFieldsMetadata(entityName)) {
-					if (ignored != null && ignored.contains(f.getName()))
+					// a helper names a field alone or with its table (TGFFIN.CODPARC)
+					String qualified = md.getTableName() + "." + f.getName();
+					if (ignored != null && (ignored.contains(f.getName()) || ignored.contains(qualified)))
 						continue;
-					boolean visible = (only == null || only.contains(f.getName())) && helper.isVisibleField(f);
+					boolean visible = (only == null || only.contains(f.getName()) || only.contains(qualified)) && helper.isVisibleField(f);
 					fields.addContent(new Element("field").setAttribute("name", f.getName())
 							.setAttribute("label", String.valueOf(f.getDescription())).setAttribute("visible", visible ? "S" : "N"));
 				}

@@ -26,7 +26,8 @@ public class ExceptionNavigator {
 		}
 		List<Throwable> chain = chain(e);
 		for (int i = chain.size() - 1; i >= 0; i--) {
-			String msg = chain.get(i).getMessage();
+			// a NullPointerException the JVM raises has no message on the host's Java (8): Java 17's own text is not one
+			String msg = chain.get(i) instanceof NullPointerException ? null : chain.get(i).getMessage();
 			if (isNotEmpty(msg)) {
 				return msg;
 			}

@@ -97,8 +97,10 @@ public class TimeUtils {
 		return date.toString();
 	}
 
-	/** Compares the dates only (times ignored): negative, zero or positive as a is before, on or after b. */
+	/** Compares the dates only (times ignored): negative, zero or positive as a is before, on or after b; no date comes first. */
 	public static int compareOnlyDates(Timestamp a, Timestamp b) {
+		if (a == null || b == null)
+			return a == b ? 0 : a == null ? -1 : 1;
 		return Long.compare(clearTime(a.getTime()), clearTime(b.getTime()));
 	}
 

@@ -14,6 +14,7 @@ import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOPojo;
 import br.com.meldaria.jape.vo.EntityVO;
 
 import java.math.BigDecimal;
@@ -81,7 +82,15 @@ public class EntityFacade {
 			public PersistentLocalEntity run() throws Exception {
 				EntityDAO dao = EntityDAO.getInstance(entityName);
 				DynamicVO dvo = (DynamicVO) vo;
-				dao.insert(dvo);
+				try {
+					dao.insert(dvo);
+				} catch (java.sql.SQLIntegrityConstraintViolationException e) {
+					// a row with this key already there: the EJB's duplicate key (a CreateException)
+					if (!"23505".equals(e.getSQLState()))
+						throw e;
+					throw (javax.ejb.DuplicateKeyException) new javax.ejb.DuplicateKeyException(
+							entityName + " já existe: " + dao.getPrimaryKeyFromValueObject(dvo)).initCause(e);
+				}
 				return new EntityRow(dao, dao.getPrimaryKeyFromValueObject(dvo));
 			}
 		});
@@ -140,7 +149,7 @@ public class EntityFacade {
 		EntityDAO dao = EntityDAO.getInstance(finder.getEntityName());
 		List<PersistentLocalEntity> rows = new ArrayList<PersistentLocalEntity>();
 		for (Object vo : findByDynamicFinderAsVO(finder))
-			rows.add(new EntityRow(dao, dao.getPrimaryKeyFromValueObject((DynamicVO) vo)));
+			rows.add(new EntityRow(dao, dao.getPrimaryKeyFromValueObject((DynamicVO) vo), (DynamicVOPojo) vo));
 		return rows;
 	}
 

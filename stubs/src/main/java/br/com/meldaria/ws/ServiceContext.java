@@ -32,6 +32,7 @@ public class ServiceContext {
 	private JsonObject jsonResponse;
 	private Object autentication;
 	private String serviceName;
+	private String resourceId;
 	private final Map<String, Element> clientEvents = new LinkedHashMap<String, Element>();
 
 	public ServiceContext(HttpServletRequest httpRequest) {
@@ -59,9 +60,13 @@ public class ServiceContext {
 		this.serviceName = serviceName;
 	}
 
-	/** The resource (screen) the call came from: the service name here. */
+	/** The resource (screen) the call came from: the one the call names, or else the service name. */
 	public String getResourceId() {
-		return serviceName;
+		return resourceId != null ? resourceId : serviceName;
+	}
+
+	public void setResourceId(String resourceId) {
+		this.resourceId = resourceId;
 	}
 
 	public Element getRequestBody() {

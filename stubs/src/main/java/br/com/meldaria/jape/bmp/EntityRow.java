@@ -1,5 +1,7 @@
 // Stand-in for the ERP host's persistent entity implementation (not the real product): one row of an entity's
 // table, by primary key; setValueObject writes the changed fields (entity listeners fire), remove deletes the row.
+// The fields of a value object the row gave out that its holder left as they were take the row's current values when it
+// is written back (the row may have been written meanwhile through another handle), as the host writes only what changed.
 package br.com.meldaria.jape.bmp;
 
 import br.com.meldaria.jape.PersistenceException;
@@ -10,6 +12,11 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOPojo;
 import br.com.meldaria.jape.vo.EntityVO;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
 import javax.ejb.EJBException;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
@@ -19,10 +26,18 @@ public class EntityRow implements PersistentLocalEntity {
 	private final EntityDAO dao;
 	private EntityPrimaryKey key;
 	private boolean removed;
+	private DynamicVOPojo readAhead;
+	private Map<String, Object> givenOut;
 
 	public EntityRow(EntityDAO dao, EntityPrimaryKey key) {
 		this.dao = dao;
 		this.key = key;
+	}
+
+	/** A row read by a finder: its first value object is the one the finder read (the host's read-ahead on find). */
+	public EntityRow(EntityDAO dao, EntityPrimaryKey key, DynamicVOPojo readAhead) {
+		this(dao, key);
+		this.readAhead = readAhead;
 	}
 
 	public EntityDAO getDAO() {
@@ -30,11 +45,18 @@ public class EntityRow implements PersistentLocalEntity {
 	}
 
 	public EntityVO getValueObject() throws PersistenceException {
+		if (readAhead != null) {
+			DynamicVOPojo vo = readAhead;
+			readAhead = null;
+			givenOut = new HashMap<String, Object>(vo.getProperties());
+			return vo;
+		}
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			DynamicVOPojo vo = dao.findByPK(key);
 			if (vo == null)
 				throw new PersistenceException(dao.getEntity().getName() + " não encontrado: " + key);
+			givenOut = new HashMap<String, Object>(vo.getProperties());
 			return vo;
 		} catch (PersistenceException e) {
 			throw e;
@@ -54,8 +76,19 @@ public class EntityRow implements PersistentLocalEntity {
 	}
 
 	public void setValueObject(EntityVO vo) throws PersistenceException {
+		readAhead = null;
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
+			if (givenOut != null && vo instanceof DynamicVOPojo) {
+				DynamicVOPojo current = dao.findByPK(key);
+				Map<String, Object> values = ((DynamicVOPojo) vo).getProperties();
+				if (current != null)
+					for (Map.Entry<String, Object> e : current.getProperties().entrySet())
+						if (givenOut.containsKey(e.getKey()) && same(givenOut.get(e.getKey()), values.get(e.getKey()))
+								&& !same(givenOut.get(e.getKey()), e.getValue()))
+							values.put(e.getKey(), e.getValue());
+			}
+			givenOut = null;
 			dao.update(key, (DynamicVO) vo);
 			key = dao.getPrimaryKeyFromValueObject((DynamicVO) vo);
 		} catch (PersistenceException e) {
@@ -98,5 +131,11 @@ public class EntityRow implements PersistentLocalEntity {
 		} finally {
 			JapeSession.close(hnd);
 		}
+	}
+
+	private static boolean same(Object a, Object b) {
+		if (a instanceof BigDecimal && b instanceof BigDecimal)
+			return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+		return Objects.equals(a, b);
 	}
 }

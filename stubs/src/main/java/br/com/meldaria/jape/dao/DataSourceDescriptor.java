@@ -28,6 +28,11 @@ public class DataSourceDescriptor {
 	}
 
 	public Connection openConnection() throws SQLException {
-		return DriverManager.getConnection(getUrl(), "sa", "");
+		Connection conn = DriverManager.getConnection(getUrl(), "sa", "");
+		// names Oracle lets columns have (SELECT KEY, VALUE FROM ...), keywords to H2
+		try (java.sql.Statement stm = conn.createStatement()) {
+			stm.execute("SET NON_KEYWORDS KEY, VALUE");
+		}
+		return conn;
 	}
 }

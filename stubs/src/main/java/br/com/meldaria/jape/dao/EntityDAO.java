@@ -185,9 +185,11 @@ public class EntityDAO {
 	// ---------------------------------------------------------------- writing
 
 	public DynamicVOPojo insert(DynamicVO vo) throws Exception {
-		fire(PersistenceEvent.INSERT, true, new PersistenceEvent(PersistenceEvent.INSERT, vo, null, new ModifingFields(), this));
+		fire(PersistenceEvent.INSERT, true, new PersistenceEvent(PersistenceEvent.BEFORE_INSERT, vo, null, new ModifingFields(), this));
 		generateKey(vo);
 		Map<String, Object> values = persistentValues(vo);
+		// a field left empty takes its column's default, as the host's insert does
+		values.values().removeIf(v -> v == null);
 		StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
 		for (String col : values.keySet()) {
 			cols.append(cols.length() == 0 ? "" : ", ").append(col);
@@ -198,7 +200,7 @@ public class EntityDAO {
 			bind(pstm, values.values().toArray());
 			pstm.executeUpdate();
 		}
-		fire(PersistenceEvent.INSERT, false, new PersistenceEvent(PersistenceEvent.INSERT, vo, null, new ModifingFields(), this));
+		fire(PersistenceEvent.INSERT, false, new PersistenceEvent(PersistenceEvent.AFTER_INSERT, vo, null, new ModifingFields(), this));
 		DynamicVOPojo stored = findByPK(getPrimaryKeyFromValueObject(vo));
 		return stored;
 	}
@@ -208,11 +210,11 @@ public class EntityDAO {
 		DynamicVOPojo oldVO = findByPK(pk);
 		if (oldVO == null)
 			throw new javax.ejb.ObjectNotFoundException(entity.getName() + " não encontrado: " + pk);
-		ModifingFields mf = new ModifingFields();
+		ModifingFields mf = new ModifingFields(oldVO, newVO);
 		diff(oldVO, newVO, mf);
 		if (mf.isEmpty())
 			return;
-		PersistenceEvent event = new PersistenceEvent(PersistenceEvent.UPDATE, newVO, oldVO, mf, this);
+		PersistenceEvent event = new PersistenceEvent(PersistenceEvent.BEFORE_UPDATE, newVO, oldVO, mf, this);
 		fire(PersistenceEvent.UPDATE, true, event);
 		mf.clear();
 		diff(oldVO, newVO, mf);
@@ -229,14 +231,14 @@ public class EntityDAO {
 				pstm.executeUpdate();
 			}
 		}
-		fire(PersistenceEvent.UPDATE, false, event);
+		fire(PersistenceEvent.UPDATE, false, new PersistenceEvent(PersistenceEvent.AFTER_UPDATE, newVO, oldVO, mf, this));
 	}
 
 	public void delete(EntityPrimaryKey pk) throws Exception {
 		DynamicVOPojo oldVO = findByPK(pk);
 		if (oldVO == null)
 			throw new javax.ejb.ObjectNotFoundException(entity.getName() + " não encontrado: " + pk);
-		PersistenceEvent event = new PersistenceEvent(PersistenceEvent.DELETE, oldVO, oldVO, new ModifingFields(), this);
+		PersistenceEvent event = new PersistenceEvent(PersistenceEvent.BEFORE_DELETE, oldVO, oldVO, new ModifingFields(), this);
 		fire(PersistenceEvent.DELETE, true, event);
 		List<Object> params = new ArrayList<Object>();
 		String sql = "DELETE FROM " + entity.getTableName() + keyWhere(pk, params);
@@ -245,7 +247,7 @@ public class EntityDAO {
 			pstm.executeUpdate();
 		}
 		oldVO.setDeleted(true);
-		fire(PersistenceEvent.DELETE, false, event);
+		fire(PersistenceEvent.DELETE, false, new PersistenceEvent(PersistenceEvent.AFTER_DELETE, oldVO, oldVO, event.getModifingFields(), this));
 	}
 
 	private String keyWhere(EntityPrimaryKey pk, List<Object> params) {
@@ -358,10 +360,22 @@ public class EntityDAO {
 	}
 
 	private BigDecimal nextNumber(String field) throws Exception {
+		// the table's row of TGFNUM is locked until the transaction ends, so work running at the same time in other
+		// transactions (background tasks) numbers after it; the first number of a table made at the same time is retried
+		try {
+			return lockAndNumber(field);
+		} catch (java.sql.SQLException e) {
+			if (!"23505".equals(e.getSQLState()))
+				throw e;
+			return lockAndNumber(field);
+		}
+	}
+
+	private BigDecimal lockAndNumber(String field) throws Exception {
 		java.sql.Connection conn = connection();
 		BigDecimal last = BigDecimal.ZERO;
 		boolean numbered = false;
-		try (PreparedStatement pstm = conn.prepareStatement("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = ? AND CODEMP = 0 AND SERIE = ' '")) {
+		try (PreparedStatement pstm = conn.prepareStatement("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = ? AND CODEMP = 0 AND SERIE = ' ' FOR UPDATE")) {
 			pstm.setString(1, entity.getTableName());
 			try (ResultSet rs = pstm.executeQuery()) {
 				if (rs.next()) {
@@ -383,6 +397,7 @@ public class EntityDAO {
 		}
 		return next;
 	}
+
 
 	private static boolean isNumeric(Integer type) {
 		return type != null && (type == Types.NUMERIC || type == Types.DECIMAL || type == Types.INTEGER || type == Types.BIGINT);

@@ -49,13 +49,32 @@ public class JdbcWrapper {
 
 	private static final Pattern NULL_VALUE = Pattern.compile("\\bnullValue\\s*\\(", Pattern.CASE_INSENSITIVE);
 	private static final Pattern TRUNC = Pattern.compile("\\bTRUNC\\s*\\(", Pattern.CASE_INSENSITIVE);
+	private static final Pattern USER_NAME_ANY_CASE = Pattern.compile("\\$\\{user\\.name\\}", Pattern.CASE_INSENSITIVE);
+	private static final Pattern TABLE_FUNCTION = Pattern.compile("\\bTABLE\\s*\\(\\s*(?=[\\w.]+\\s*\\()", Pattern.CASE_INSENSITIVE);
+	private static final Pattern ONLY_DATE = Pattern.compile("\\bonlyDate\\s*\\(", Pattern.CASE_INSENSITIVE);
+	private static final Pattern TO_DATE_1 = Pattern.compile("\\bTO_DATE\\s*\\(\\s*('[^']*')\\s*\\)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern SYSDATE_PARAM = Pattern.compile("\\bSYSDATE\\s*([-+])\\s*\\?", Pattern.CASE_INSENSITIVE);
+	private static final Pattern TRUNC_PARAM_DAYS = Pattern.compile("TRUNC\\(CAST\\(\\? AS TIMESTAMP\\)\\)\\s*([-+])\\s*\\?");
+	private static final Pattern TRUNC_PARAM = Pattern.compile("\\bTRUNC\\s*\\(\\s*\\?\\s*([,)])", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * The host's SQL as this database runs it: ${USER.NAME} is the schema, the host's macro nullValue(a, b) is
-	 * NVL(a, b), and Oracle's TRUNC(date, 'MM'|'YYYY'|'DD') is DATE_TRUNC (H2 truncates dates only to the day).
+	 * NVL(a, b), TO_DATE('text') reads the session's date format DD/MM/YYYY, SYSDATE - ? takes the days as a number,
+	 * and Oracle's TRUNC(date, 'MM'|'YYYY'|'DD') is DATE_TRUNC (H2 truncates dates only to the day).
 	 */
 	public static String translateSql(String sql) {
 		sql = NULL_VALUE.matcher(sql.replace("${USER.NAME}", USER_NAME)).replaceAll("NVL(");
+		// the macro in any case (${user.name}), and Oracle's TABLE(f(...)) of a table function: f(...) in H2
+		sql = tableFunctions(USER_NAME_ANY_CASE.matcher(sql).replaceAll(USER_NAME));
+		// the host's macro onlyDate(d): the date without its time
+		sql = ONLY_DATE.matcher(sql).replaceAll("TRUNC(");
+		// the host's sessions use NLS_DATE_FORMAT DD/MM/YYYY; days added to SYSDATE by a parameter are a number
+		sql = TO_DATE_1.matcher(sql).replaceAll("TO_DATE($1, 'DD/MM/YYYY')");
+		sql = SYSDATE_PARAM.matcher(sql).replaceAll("SYSDATE $1 CAST(? AS NUMBER)");
+		// a date truncated straight from a parameter: H2 needs the parameter's type
+		sql = TRUNC_PARAM.matcher(sql).replaceAll("TRUNC(CAST(? AS TIMESTAMP)$1");
+		// days added to or taken from such a date by a parameter are a number
+		sql = TRUNC_PARAM_DAYS.matcher(sql).replaceAll("TRUNC(CAST(? AS TIMESTAMP)) $1 CAST(? AS NUMBER)");
 		Matcher m = TRUNC.matcher(sql);
 		StringBuilder out = new StringBuilder();
 		int from = 0;
@@ -85,6 +104,27 @@ public class JdbcWrapper {
 			}
 		}
 		return out.append(sql.substring(from)).toString();
+	}
+
+	private static String tableFunctions(String sql) {
+		Matcher m = TABLE_FUNCTION.matcher(sql);
+		while (m.find()) {
+			int depth = 1, i = m.end();
+			for (; i < sql.length() && depth > 0; i++) {
+				char c = sql.charAt(i);
+				if (c == '\'' && (i = sql.indexOf('\'', i + 1)) < 0)
+					return sql;
+				else if (c == '(')
+					depth++;
+				else if (c == ')')
+					depth--;
+			}
+			if (depth != 0)
+				return sql;
+			sql = sql.substring(0, m.start()) + sql.substring(m.end(), i - 1) + sql.substring(i);
+			m = TABLE_FUNCTION.matcher(sql);
+		}
+		return sql;
 	}
 
 	private static String dateUnit(String format) {

@@ -1,5 +1,8 @@
 // Stand-in for the ERP host's modified-fields set of an update (not the real product): field -> {old, new} value.
+// A field the update leaves as it was gives its value in the row as both its old and its new value.
 package br.com.meldaria.jape.event;
+
+import br.com.meldaria.jape.vo.DynamicVO;
 
 import java.util.AbstractSet;
 import java.util.Iterator;
@@ -9,6 +12,17 @@ import java.util.Map;
 public class ModifingFields {
 	private final Map<String, Object[]> fields = new LinkedHashMap<String, Object[]>();
 	private boolean reavaliate;
+	private DynamicVO oldVO;
+	private DynamicVO newVO;
+
+	public ModifingFields() {
+	}
+
+	/** The fields of an update of the row oldVO to newVO. */
+	public ModifingFields(DynamicVO oldVO, DynamicVO newVO) {
+		this.oldVO = oldVO;
+		this.newVO = newVO;
+	}
 
 	public void put(String field, Object oldValue, Object newValue) {
 		fields.put(field, new Object[] { oldValue, newValue });
@@ -32,12 +46,12 @@ public class ModifingFields {
 
 	public Object getOldValue(String field) {
 		Object[] v = fields.get(field);
-		return v == null ? null : v[0];
+		return v != null ? v[0] : oldVO == null ? null : oldVO.getProperty(field);
 	}
 
 	public Object getNewValue(String field) {
 		Object[] v = fields.get(field);
-		return v == null ? null : v[1];
+		return v != null ? v[1] : newVO == null ? null : newVO.getProperty(field);
 	}
 
 	/** The names of the fields being modified (its toArray() gives them as a String[]). */

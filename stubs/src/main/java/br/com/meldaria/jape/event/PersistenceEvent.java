@@ -8,6 +8,13 @@ public class PersistenceEvent {
 	public static final int INSERT = 0;
 	public static final int UPDATE = 1;
 	public static final int DELETE = 2;
+	// what getType() tells a listener, as the host numbers the phases of a write
+	public static final int BEFORE_INSERT = 0;
+	public static final int AFTER_INSERT = 1;
+	public static final int BEFORE_DELETE = 2;
+	public static final int AFTER_DELETE = 3;
+	public static final int BEFORE_UPDATE = 4;
+	public static final int AFTER_UPDATE = 5;
 
 	private final int type;
 	private final DynamicVO vo;

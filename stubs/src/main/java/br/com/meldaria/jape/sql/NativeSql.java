@@ -72,6 +72,11 @@ public class NativeSql {
 		parameters.add(value);
 	}
 
+	/** Adds each value of the collection as the next '?' parameter, in order. */
+	public void addParameter(Collection values) {
+		parameters.addAll(values);
+	}
+
 	public void cleanParameters() {
 		namedParameters.clear();
 		parameters.clear();
@@ -135,6 +140,14 @@ public class NativeSql {
 			char c = sql.charAt(i);
 			if (c == '\'')
 				quoted = !quoted;
+			// a comment (a dialect's block left commented out) holds no parameters: copied as it is
+			if (!quoted && (sql.startsWith("/*", i) || sql.startsWith("--", i))) {
+				int end = sql.startsWith("/*", i) ? sql.indexOf("*/", i + 2) : sql.indexOf('\n', i);
+				end = end < 0 ? sql.length() : sql.startsWith("/*", i) ? end + 2 : end;
+				out.append(sql, i, end);
+				i = end - 1;
+				continue;
+			}
 			if (!quoted && c == '?') {
 				if (next >= positional.size())
 					throw new IllegalStateException("Parâmetro " + (next + 1) + " da consulta não informado.");

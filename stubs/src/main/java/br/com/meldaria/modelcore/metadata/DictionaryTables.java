@@ -3,8 +3,8 @@
 // options and properties the schema and dictionary scripts give).
 //   TDDINS  one instance per entity (and per reference named apart from its target entity: an instance of the
 //           target's table); RAIZ S marks the root instance of a table
-//   TDDCAM  one field per column of each entity's table (type, size and order from the DDL; label = the name until
-//           the dictionary says otherwise)
+//   TDDCAM  one field per column of each entity's table (type, size, order, precision, scale and NOT NULL from the
+//           DDL; label = the name until the dictionary says otherwise)
 //   TDDLIG  one link per reference (TIPLIGACAO U to-one, M to-many), TDDLGC its pairs of fields
 package br.com.meldaria.modelcore.metadata;
 
@@ -68,12 +68,18 @@ public class DictionaryTables {
 				String type = userType(rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"), rs.getInt("DECIMAL_DIGITS"));
 				BigDecimal size = "S".equals(type) ? BigDecimal.valueOf(rs.getInt("COLUMN_SIZE")) : null;
 				BigDecimal order = BigDecimal.valueOf(rs.getInt("ORDINAL_POSITION"));
+				boolean number = "I".equals(type) || "F".equals(type);
+				BigDecimal precision = number ? BigDecimal.valueOf(rs.getInt("COLUMN_SIZE")) : null;
+				BigDecimal scale = number ? BigDecimal.valueOf(rs.getInt("DECIMAL_DIGITS")) : null;
+				String required = rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls ? "S" : "N";
 				if (number(conn, "SELECT NUCAMPO FROM TDDCAM WHERE NOMETAB = ? AND NOMECAMPO = ?", table, column) == null)
-					update(conn, "INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, TAMANHO, ORDEM) VALUES (?, ?, ?, ?, ?, ?)",
-							table, column, column, type, size, order);
+					update(conn, "INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, TAMANHO, ORDEM, PRECISAO, SCALA, REQUERIDO)"
+							+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", table, column, column, type, size, order, precision, scale, required);
 				else
 					update(conn, "UPDATE TDDCAM SET DESCRCAMPO = NVL(DESCRCAMPO, NOMECAMPO), TIPCAMPO = NVL(TIPCAMPO, ?),"
-							+ " TAMANHO = NVL(TAMANHO, ?), ORDEM = NVL(ORDEM, ?) WHERE NOMETAB = ? AND NOMECAMPO = ?", type, size, order, table, column);
+							+ " TAMANHO = NVL(TAMANHO, ?), ORDEM = NVL(ORDEM, ?), PRECISAO = NVL(PRECISAO, ?), SCALA = NVL(SCALA, ?),"
+							+ " REQUERIDO = NVL(REQUERIDO, ?) WHERE NOMETAB = ? AND NOMECAMPO = ?", type, size, order, precision, scale, required,
+							table, column);
 			}
 		}
 	}

@@ -14,8 +14,12 @@ public class MGECoreParameter {
 	public static Object getParameter(String key) throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try (PreparedStatement pstm = JapeSession.getCurrentSession().getConnection()
-				.prepareStatement("SELECT TIPO, LOGICO, INTEIRO, NUMDEC, DATA, TEXTO FROM TSIPAR WHERE CHAVE = ?")) {
+				.prepareStatement("SELECT TIPO, LOGICO, INTEIRO, NUMDEC, DATA, TEXTO FROM TSIPAR WHERE CHAVE = ? OR UPPER(CHAVE) = UPPER(?)"
+						+ " ORDER BY CASE WHEN CHAVE = ? THEN 0 ELSE 1 END")) {
+			// a module's parameter "br.com...parametro.timxyz" is the row of its short key (TIMXYZ), as its own SQL reads it
 			pstm.setString(1, key);
+			pstm.setString(2, key.substring(key.lastIndexOf('.') + 1));
+			pstm.setString(3, key);
 			try (ResultSet rs = pstm.executeQuery()) {
 				if (!rs.next())
 					return null;
@@ -40,28 +44,40 @@ public class MGECoreParameter {
 		return getParameter(key);
 	}
 
-	/** Writes a parameter: its key, type (see above), value, description and group. */
-	public static void saveParameter(String key, String type, Object value, String description, String group) throws Exception {
-		String column = "L".equalsIgnoreCase(type) ? "LOGICO" : "I".equalsIgnoreCase(type) || "C".equalsIgnoreCase(type) ? "INTEIRO"
-				: "F".equalsIgnoreCase(type) ? "NUMDEC" : "D".equalsIgnoreCase(type) ? "DATA" : "TEXTO";
-		if (value instanceof Boolean)
-			value = ((Boolean) value) ? "S" : "N";
-		else if (value instanceof String && !"TEXTO".equals(column) && !"LOGICO".equals(column) && !"DATA".equals(column))
-			value = ((String) value).trim().isEmpty() ? null : new BigDecimal(((String) value).trim());
+	/**
+	 * Writes one column of a parameter (LOGICO, INTEIRO, NUMDEC, DATA or TEXTO: a list parameter, type C, keeps the chosen
+	 * item in INTEIRO and its items in TEXTO), creating the row with its type and description when there is none.
+	 */
+	public static void saveParameter(String key, String field, Object value, String type, String description) throws Exception {
+		if (!java.util.Arrays.asList("LOGICO", "INTEIRO", "NUMDEC", "DATA", "TEXTO").contains(field))
+			throw new IllegalArgumentException("Coluna de parâmetro inválida: " + field);
+		if (value instanceof String && ((String) value).trim().isEmpty() && !"TEXTO".equals(field))
+			value = null;
+		else if (value instanceof Boolean || "LOGICO".equals(field) && value != null)
+			value = "S".equalsIgnoreCase(value.toString()) || "true".equalsIgnoreCase(value.toString()) ? "S" : "N";
+		else if (value instanceof String && ("INTEIRO".equals(field) || "NUMDEC".equals(field)))
+			value = new BigDecimal(((String) value).trim());
+		else if (value instanceof String && "DATA".equals(field))
+			value = new java.sql.Timestamp(new java.text.SimpleDateFormat("dd/MM/yyyy").parse(((String) value).trim()).getTime());
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			Connection conn = JapeSession.getCurrentSession().getConnection();
-			try (PreparedStatement del = conn.prepareStatement("DELETE FROM TSIPAR WHERE CHAVE = ?")) {
-				del.setString(1, key);
-				del.executeUpdate();
+			int updated;
+			try (PreparedStatement upd = conn.prepareStatement("UPDATE TSIPAR SET TIPO = ?, DESCRICAO = ?, " + field + " = ? WHERE CHAVE = ?")) {
+				upd.setString(1, type);
+				upd.setString(2, description);
+				upd.setObject(3, value);
+				upd.setString(4, key);
+				updated = upd.executeUpdate();
 			}
-			try (PreparedStatement ins = conn.prepareStatement("INSERT INTO TSIPAR (CHAVE, TIPO, DESCRICAO, " + column + ") VALUES (?, ?, ?, ?)")) {
-				ins.setString(1, key);
-				ins.setString(2, type);
-				ins.setString(3, description);
-				ins.setObject(4, value);
-				ins.executeUpdate();
-			}
+			if (updated == 0)
+				try (PreparedStatement ins = conn.prepareStatement("INSERT INTO TSIPAR (CHAVE, TIPO, DESCRICAO, " + field + ") VALUES (?, ?, ?, ?)")) {
+					ins.setString(1, key);
+					ins.setString(2, type);
+					ins.setString(3, description);
+					ins.setObject(4, value);
+					ins.executeUpdate();
+				}
 		} finally {
 			JapeSession.close(hnd);
 		}

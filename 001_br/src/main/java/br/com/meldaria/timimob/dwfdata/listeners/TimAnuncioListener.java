@@ -25,7 +25,7 @@ public class TimAnuncioListener extends PersistenceEventAdapter {
 	public void beforeUpdate(PersistenceEvent event) throws Exception {
 		DynamicVO vo = (DynamicVO) event.getVo();
 		ModifingFields modFields = event.getModifingFields();
-		if (modFields.isModifing("ANUPROXIMO")) {
+		if (modFields.isModifingAny("ANUPROXIMOLOC,ANUPROXIMOVEN")) {
 			this.validaAnuncioUnico(vo);
 		}
 	}

@@ -764,7 +764,7 @@ public class ImovelChavesHelper {
         //Obtém Chave Disponível
         StringBuilder where = new StringBuilder();
         where.append(" IMVCODIGO = ? ");
-        where.append(" AND STATCOD NOT IN ? ");
+        where.append(" AND STATCOD NOT IN (?) ");
         where.append(" AND ( ");
         where.append(" 	STATCOD IN (?,?) ");
         where.append(" 	OR STATCOD IN (SELECT STATCOD FROM TIMSTATCHV WHERE STATDISP = 'S') ");

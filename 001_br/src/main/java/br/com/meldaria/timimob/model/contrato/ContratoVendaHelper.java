@@ -26,7 +26,7 @@ public class ContratoVendaHelper {
 		}
 		
 		FinderWrapper finder = new FinderWrapper("TimContratoVenda", " CLAESTAGIO = ? AND CLAIMOVEL = ? ", new Object[]{estagio, imovel});
-		Collection<DynamicVO> coll = dwf.findByDynamicFinder(finder);
+		Collection<DynamicVO> coll = dwf.findByDynamicFinderAsVO(finder);
 		
 		if(coll.isEmpty()) {
 			return BigDecimal.ZERO;

@@ -1405,7 +1405,7 @@ public class IptuHelper {
                                     rsetQueDetalhamento.getBigDecimal("DTLCODIGO")
                                 });
 
-                        despHelper.cancelarFinDespesaAluguel((WrapperVO) dtlVO);
+                        despHelper.cancelarFinDespesaAluguel(WrapperVO.castToWrapper(dtlVO, "TimDetalhamento"));
                     } while (rsetQueDetalhamento.next());
                 
                     dtlh.deleteByCriteria(

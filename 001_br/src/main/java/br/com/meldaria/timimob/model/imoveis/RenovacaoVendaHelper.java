@@ -1,11 +1,24 @@
 package br.com.meldaria.timimob.model.imoveis;
 
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.timimob.model.utils.EntityFacadeFactoryW;
 import br.com.meldaria.timimob.model.utils.MGEParameters;
+import br.com.meldaria.util.troubleshooting.SKError;
+import br.com.meldaria.util.troubleshooting.TSLevel;
 
 import com.meldaria.util.StringUtils;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import org.jdom.Element;
 
 public class RenovacaoVendaHelper {
 	private Set<Field> fieldsImovelPKSet;
@@ -120,6 +133,54 @@ public class RenovacaoVendaHelper {
 
 	}
 	
+	/**
+	 * Salva os cadastros da renovação de venda: cada elemento TimImovel, TimContratoAdm ou Parceiro dos dados traz a
+	 * chave e os campos alterados (um filho por campo, com o seu valor); só os campos da renovação (loadFields) podem
+	 * ser alterados.
+	 */
+	public void salvarCadastros(Element dados) throws Exception {
+		loadFields();
+		salvar(dados.getChildren("TimImovel"), "TimImovel", fieldsImovelPKSet, fieldsImovelSet);
+		salvar(dados.getChildren("TimContratoAdm"), "TimContratoAdm", fieldsContratoPKSet, fieldsContratoSet);
+		salvar(dados.getChildren("Parceiro"), "Parceiro", fieldsParceiroPKSet, fieldsParceiroSet);
+	}
+
+	private void salvar(List<Element> registros, String entidade, Set<Field> chave, Set<Field> campos) throws Exception {
+		EntityFacade dwf = EntityFacadeFactoryW.newEntityFacade();
+		for (Element registro : registros) {
+			List<Object> pk = new ArrayList<Object>();
+			for (Field field : chave) {
+				String valor = StringUtils.getEmptyAsNull(registro.getChildTextTrim(field.getName()));
+				if (valor == null) {
+					throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01720", new MGEModelException(String.format("O campo %s de %s deve ser informado.", field.getName(), entidade)));
+				}
+				pk.add(new BigDecimal(valor));
+			}
+			PersistentLocalEntity entity = dwf.findEntityByPrimaryKey(entidade, pk.toArray());
+			DynamicVO vo = (DynamicVO) entity.getValueObject();
+			for (Element campo : (List<Element>) registro.getChildren()) {
+				Field field = new Field(campo.getName());
+				if (contem(chave, field)) {
+					continue;
+				}
+				if (!contem(campos, field)) {
+					throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01721", new MGEModelException(String.format("O campo %s de %s não pode ser alterado na renovação de venda.", campo.getName(), entidade)));
+				}
+				vo.setProperty(campo.getName(), StringUtils.getEmptyAsNull(campo.getText()));
+			}
+			entity.setValueObject((EntityVO) vo);
+		}
+	}
+
+	private static boolean contem(Set<Field> fields, Field field) {
+		for (Field f : fields) {
+			if (f.equals(field)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public Set<Field> getFieldsImovelPKSet() {
 		return fieldsImovelPKSet;
 	}

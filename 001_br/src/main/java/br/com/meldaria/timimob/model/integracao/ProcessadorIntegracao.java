@@ -159,7 +159,7 @@ public class ProcessadorIntegracao {
 
   private String buildFilePath() {
     return (pathCargaRepo() + "\\" + geradorVO.asString("DIRNAME") + "\\" + geradorVO.asString("FILENAME") + "."
-        + geradorVO.asString("OUTPUTTYPE").toLowerCase()).trim().replace("/", "\\").replace("\\\\", "\\");
+        + geradorVO.asString("OUTPUTTYPE").toLowerCase()).trim().replace("\\", "/").replace("\\\\", "\\");
   }
 
   private String buildFileURL() throws Exception {
@@ -256,7 +256,7 @@ public class ProcessadorIntegracao {
   }
 
   private String pathCargaRepo() {
-    return (SWRepositoryUtils.getBaseFolder() + IntegracaoHelper.pathCargaRepo()).trim().replace("/", "\\").replace("\\\\", "\\");
+    return (SWRepositoryUtils.getBaseFolder() + IntegracaoHelper.pathCargaRepo()).trim().replace("\\", "/").replace("\\\\", "\\");
   }
 
   public String toXMLString(Document document, String encoding) throws Exception {

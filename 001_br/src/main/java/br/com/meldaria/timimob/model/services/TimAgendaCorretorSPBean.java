@@ -1,6 +1,7 @@
 package br.com.meldaria.timimob.model.services;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
 import br.com.meldaria.timimob.model.fac.MinhaAgendaHelper;
@@ -20,6 +21,8 @@ import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -195,7 +198,11 @@ public class TimAgendaCorretorSPBean implements SessionBean
 			Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
 			String search = XMLUtils.getRequiredAttributeAsString(params, "search");
 			ISearchHelper helper = new SearchHelperFactory().newInstance();
-			helper.sugerir(search);
+			indexarImoveis(helper);
+			Element sugestoes = new Element("sugestoes");
+			for (String sugestao : helper.sugerir(search))
+				sugestoes.addContent(new Element("sugestao").setText(sugestao));
+			ctx.getBodyElement().addContent(sugestoes);
 		}
 		finally
 		{
@@ -212,12 +219,35 @@ public class TimAgendaCorretorSPBean implements SessionBean
 			Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
 			String search = XMLUtils.getRequiredAttributeAsString(params, "search");
 			ISearchHelper helper = new SearchHelperFactory().newInstance();
-			helper.pesquisar(search);
+			indexarImoveis(helper);
+			Element imoveis = new Element("imoveis");
+			for (Map<String, String> resultado : helper.pesquisar(search))
+			{
+				Element imovel = new Element("imovel");
+				for (Map.Entry<String, String> campo : resultado.entrySet())
+					imovel.setAttribute(campo.getKey(), campo.getValue());
+				imoveis.addContent(imovel);
+			}
+			ctx.getBodyElement().addContent(imoveis);
 		}
 		finally
 		{
 			JapeSession.close(hnd);
 		}
+	}
+
+	/** Indexa a descrição dos imóveis (o índice que a pesquisa e as sugestões consultam). */
+	private void indexarImoveis(ISearchHelper helper) throws Exception
+	{
+		List<Map<String, String>> documentos = new ArrayList<Map<String, String>>();
+		for (WrapperVO imovelVO : EntityFacadeW.newDWF().findByFinder(new FinderWrapper("TimImovel", "IMVDESCRICAO IS NOT NULL")))
+		{
+			Map<String, String> documento = new HashMap<String, String>();
+			documento.put("IMVCODIGO", imovelVO.asBigDecimal("IMVCODIGO").toString());
+			documento.put("IMVDESCRICAO", imovelVO.asString("IMVDESCRICAO"));
+			documentos.add(documento);
+		}
+		helper.indexar(documentos);
 	}
 
 	protected void setupContext(ServiceContext ctx) throws Exception

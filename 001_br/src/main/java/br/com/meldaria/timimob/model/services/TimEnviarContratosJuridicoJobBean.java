@@ -64,6 +64,7 @@ public class TimEnviarContratosJuridicoJobBean implements SessionBean {
 			exc.printStackTrace();
 		} finally {
 			AuthenticationInfo.unregistry();
+			JapeSession.putProperty("tim.job.envio.juridico", Boolean.FALSE);
 			JapeSession.close(hnd);
 		}
 	}
@@ -90,6 +91,7 @@ public class TimEnviarContratosJuridicoJobBean implements SessionBean {
 		whereBuf.append(" AND this.LOCDATAENCERRAMENTO <= SYSDATE - ? ");
 
 		final EntityFacade dwfFacade = EntityFacadeFactoryW.newEntityFacade();
+		JapeSession.putProperty("tim.job.envio.juridico", Boolean.TRUE);
 		final ResultSetVisitor rset = new ResultSetVisitor();
 		final Query query = new Query(dwfFacade, whereBuf.toString(), qtdDiasDejur, rset);
 		query.execute();

@@ -93,6 +93,7 @@ public class TimRenovacaoVendaSPBean implements SessionBean {
 		JapeSession.SessionHandle hnd = null;
 		try {
 			hnd = JapeSession.open();
+			new RenovacaoVendaHelper().salvarCadastros(ctx.getRequestBody());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throwExceptionRollingBack(e);

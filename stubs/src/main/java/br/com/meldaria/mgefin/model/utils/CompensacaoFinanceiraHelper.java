@@ -42,8 +42,8 @@ public class CompensacaoFinanceiraHelper {
 			BigDecimal usuario = dados.getUserID();
 			if (usuario == null && AuthenticationInfo.getCurrentOrNull() != null)
 				usuario = AuthenticationInfo.getCurrent().getUserID();
-			BigDecimal nuAcerto = compensar(dwf, dados, dados.getTitulosRec(), vlrAcerto, usuario, null);
-			compensar(dwf, dados, dados.getTitulosDesp(), vlrAcerto, usuario, nuAcerto);
+			BigDecimal nuAcerto = compensar(dwf, dados, dados.getTitulosRec(), true, vlrAcerto, usuario, null);
+			compensar(dwf, dados, dados.getTitulosDesp(), false, vlrAcerto, usuario, nuAcerto);
 			return nuAcerto;
 		} finally {
 			JapeSession.close(hnd);
@@ -101,16 +101,20 @@ public class CompensacaoFinanceiraHelper {
 		return total;
 	}
 
-	/** Settles the titles of one side, in order, until the amount is used up; gives the agreement number. */
-	private static BigDecimal compensar(EntityFacade dwf, DadosCompensacao dados, List<BigDecimal> titulos, BigDecimal vlrAcerto, BigDecimal usuario,
-			BigDecimal nuAcerto) throws Exception {
+	/**
+	 * Settles the titles of one side (receivable or payable), in order, until the amount is used up; gives the agreement
+	 * number. A title renegotiated away (an original of a renegotiation in TGFREN) cannot be settled.
+	 */
+	private static BigDecimal compensar(EntityFacade dwf, DadosCompensacao dados, List<BigDecimal> titulos, boolean receita, BigDecimal vlrAcerto,
+			BigDecimal usuario, BigDecimal nuAcerto) throws Exception {
 		BigDecimal restante = vlrAcerto;
 		for (BigDecimal nuFin : titulos) {
 			if (restante.signum() <= 0)
 				break;
 			PersistentLocalEntity finPLE = dwf.findEntityByPrimaryKey("Financeiro", nuFin);
 			DynamicVO finVO = (DynamicVO) finPLE.getValueObject();
-			if (finVO.getProperty("DHBAIXA") != null || finVO.asInt("RECDESP") == 0)
+			if (finVO.getProperty("DHBAIXA") != null || finVO.asInt("RECDESP") == 0
+					&& !dwf.findByDynamicFinder(new FinderWrapper("Renegociacao", "this.NUFIN = ? AND this.TIPO = 'O'", nuFin)).isEmpty())
 				throw new MGEModelException("Título " + nuFin + " já está baixado ou renegociado e não pode ser compensado.");
 			nuAcerto = registrar(dwf, nuAcerto, nuFin, null, usuario);
 
@@ -130,7 +134,7 @@ public class CompensacaoFinanceiraHelper {
 					: dados.getDtBaixa() != null ? dados.getDtBaixa() : TimeUtils.getNow();
 			finVO.setProperty("DHBAIXA", dhBaixa);
 			finVO.setProperty("VLRBAIXA", vlrBaixa);
-			finVO.setProperty("CODTIPOPERBAIXA", finVO.asInt("RECDESP") > 0 ? dados.getTopRec() : dados.getTopDesp());
+			finVO.setProperty("CODTIPOPERBAIXA", receita ? dados.getTopRec() : dados.getTopDesp());
 			finVO.setProperty("CODUSUBAIXA", usuario);
 			finVO.setProperty("NUCOMPENS", nuAcerto);
 			finVO.setProperty("NUBCO", null);

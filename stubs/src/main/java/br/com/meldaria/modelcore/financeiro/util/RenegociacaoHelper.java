@@ -67,7 +67,8 @@ public class RenegociacaoHelper {
 			for (Map.Entry<BigDecimal, DadosRenegociacao.Financeiro> e : originais.entrySet()) {
 				PersistentLocalEntity finPLE = dwf.findEntityByPrimaryKey("Financeiro", e.getKey());
 				DynamicVO finVO = (DynamicVO) finPLE.getValueObject();
-				if (finVO.getProperty("DHBAIXA") != null || finVO.asInt("RECDESP") == 0)
+				// a title already out of the balance (RECDESP 0) but in no renegotiation may still be renegotiated
+				if (finVO.getProperty("DHBAIXA") != null || finVO.asBigDecimal("NURENEG") != null)
 					throw new MGEModelException("Título " + e.getKey() + " já está baixado ou renegociado e não pode ser renegociado.");
 				if (recDespOrig == null)
 					recDespOrig = finVO.asBigDecimal("RECDESP");

@@ -148,5 +148,32 @@ public class Contrato {
 	
 	
 	public void cancelar() throws Exception{
+		JapeSession.SessionHandle hnd = JapeSession.getCurrentSession().getTopMostHandle();
+		hnd.execWithTX(new JapeSession.TXBlock(){
+			@Override
+			public void doWithTx() throws Exception {
+
+				//remove a negociação criada pela renovação e os seus aluguéis
+				AlugueisNegociacaoHelper aluguelHelper = new AlugueisNegociacaoHelper();
+				for (WrapperVO novaNegVO : dwf.findByFinder("TimNegociacao", "this.LCRCONTRATO = ? AND this.LCRCONTADOR > ?", new Object[]{loccodigo, lcrcontador})) {
+					aluguelHelper.removerAlugueis(loccodigo, novaNegVO.asBigDecimal("LCRCONTADOR"));
+					novaNegVO.remove();
+				}
+
+				//reativa a negociação renovada e restaura o contrato
+				WrapperVO negociacaoVO = dwf.findByPK("TimNegociacao", new Object[]{loccodigo, lcrcontador});
+				negociacaoVO.set("LCRESTAGIO", "EF");
+				negociacaoVO.persist();
+				WrapperVO contratoVO = dwf.findByPK("TimLocacao", loccodigo);
+				contratoVO.set("LOCVALORMERCADO", negociacaoVO.asBigDecimal("LCRVALORALUGUEL"));
+				contratoVO.set("LOCPRAZODELOCACAO", negociacaoVO.asBigDecimal("LCRPRAZOLOCACAO"));
+				contratoVO.persist();
+
+				WrapperVO ctrVO = dwf.findByPK("TimRenovacaoContrato", new Object[] { renovacaoVO.get("RCTCODIGO"), loccodigo });
+				ctrVO.set("CTRESTAGIO", "CN");
+				ctrVO.set("CTRLOG", "Renovação cancelada!");
+				ctrVO.persist();
+			}
+		});
 	}
 }

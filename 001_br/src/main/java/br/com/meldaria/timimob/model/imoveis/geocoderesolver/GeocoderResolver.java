@@ -36,7 +36,7 @@ public class GeocoderResolver implements IGeocoderResolver {
 				in.close();
 			}
 			
-			URLClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), null);
+			URLClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), new ClassLoader(ClassLoader.getPlatformClassLoader()) { protected Class<?> findClass(String name) throws ClassNotFoundException { return IGeocoderResolver.class.getName().equals(name) ? IGeocoderResolver.class : super.findClass(name); } });
 
 			geocoderClazz = (Class<IGeocoderResolver>) Class.forName("br.com.meldaria.timimob.model.imoveis.geocoderesolver.GeocoderResolver", true, classLoader);
 		}		

@@ -3,6 +3,7 @@ package br.com.meldaria.timimob.model.imoveis.indexados;
 import br.com.meldaria.timimob.model.utils.MGEParameters;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.apache.lucene.search.suggest.InputIterator;
 import org.apache.lucene.search.suggest.Lookup;
 import org.apache.lucene.search.suggest.analyzing.AnalyzingInfixSuggester;
 import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.BytesRef;
 
 public class SearchHelper implements ISearchHelper {
@@ -45,7 +47,7 @@ public class SearchHelper implements ISearchHelper {
 
 	private void indexarSearch(List<Map<String, String>> documents) throws Exception {
 		System.out.println("INDEXANDO!");
-		Directory indexDirectory = null;
+		Directory indexDirectory = FSDirectory.open(Paths.get(indexSearchDir));
 		IndexWriterConfig indexConfig = new IndexWriterConfig(new BrazilianAnalyzer());
 		IndexWriter writer = new IndexWriter(indexDirectory, indexConfig);
 		writer.deleteAll();// limpa indices anteriores
@@ -72,8 +74,8 @@ public class SearchHelper implements ISearchHelper {
 		File fileSuggestDir = new File(indexSuggestDir);
 		fileSuggestDir.delete();
 		fileSuggestDir.mkdirs();
-		Directory searchDirectory = null;
-		Directory suggestDirectory = null;
+		Directory searchDirectory = FSDirectory.open(Paths.get(indexSearchDir));
+		Directory suggestDirectory = FSDirectory.open(Paths.get(indexSuggestDir));
 		IndexReader indexReader = DirectoryReader.open(searchDirectory);
 		DocumentDictionary documentDictionary = new DocumentDictionary(indexReader, searchField, null);
 		AnalyzingInfixSuggester suggester = new AnalyzingInfixSuggester(suggestDirectory, new BrazilianAnalyzer());
@@ -101,7 +103,7 @@ public class SearchHelper implements ISearchHelper {
 	public List<Map<String, String>> pesquisar(String searchQuery) throws Exception {
 		System.out.println("REALIZANDO BUSCA!");
 		System.out.println("BUSCANDO: \"" + searchQuery + "\"");
-		Directory indexDirectory = null;
+		Directory indexDirectory = FSDirectory.open(Paths.get(indexSearchDir));
 		IndexReader indexReader = DirectoryReader.open(indexDirectory);
 		IndexSearcher indexSearcher = new IndexSearcher(indexReader);
 		QueryParser queryParser = new QueryParser(searchField, new BrazilianAnalyzer());
@@ -132,7 +134,7 @@ public class SearchHelper implements ISearchHelper {
 	@Override
 	public List<String> sugerir(String keyword) throws Exception {
 		System.out.println("INICIANDO SUGESTÃO");
-		Directory suggestDirectory = null;
+		Directory suggestDirectory = FSDirectory.open(Paths.get(indexSuggestDir));
 		AnalyzingInfixSuggester suggester = new AnalyzingInfixSuggester(suggestDirectory, new BrazilianAnalyzer());
 		List<Lookup.LookupResult> results = suggester.lookup(keyword, 10, false, false);
 		System.out.println("QTD RESULTADOS:" + results.size());

@@ -40,7 +40,33 @@ public class SearchHelperFactory {
 			File tempFile = SessionFile.buildTempFile(data, "jar");
 			urls.add(tempFile.toURI().toURL());
 		}
-		ClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), null);
+		final ClassLoader moduleLoader = clazz.getClassLoader();
+		ClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), null) {
+			// Lucene só dos libjars; SearchHelper definido aqui com os próprios bytes (enxerga o Lucene isolado);
+			// o resto, ISearchHelper inclusive, do class loader do módulo (o cast funciona)
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				if (name.startsWith("org.apache.lucene."))
+					return super.findClass(name);
+				if (!name.equals("br.com.meldaria.timimob.model.imoveis.indexados.SearchHelper"))
+					return moduleLoader.loadClass(name);
+				try (InputStream in = moduleLoader.getResourceAsStream(name.replace('.', '/') + ".class")) {
+					byte[] data = FileUtils.readBytes(in);
+					return defineClass(name, data, 0, data.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		};
+		// o SPI do Lucene (codecs) também procura no class loader de contexto: carrega-o com o isolado
+		Thread thread = Thread.currentThread();
+		ClassLoader contextLoader = thread.getContextClassLoader();
+		thread.setContextClassLoader(classLoader);
+		try {
+			Class.forName("org.apache.lucene.codecs.Codec", true, classLoader).getMethod("getDefault").invoke(null);
+		} finally {
+			thread.setContextClassLoader(contextLoader);
+		}
 		searchHelperClazz = (Class<ISearchHelper>) Class
 				.forName("br.com.meldaria.timimob.model.imoveis.indexados.SearchHelper", true, classLoader);
 	}

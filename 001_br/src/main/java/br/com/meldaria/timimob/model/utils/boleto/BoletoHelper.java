@@ -431,7 +431,7 @@ public class BoletoHelper {
         bean.setContaCorrente(texto(contaVO.getProperty("CODCTABCO")));
         bean.setCarteira(texto(contaVO.getProperty("CARTEIRA")));
         bean.setNumConvenio(texto(contaVO.getProperty("CONVENIO")));
-        bean.setNossoNumero(boleto.getNossoNumero());
+        bean.setNossoNumero(nossoNumeroDoBanco(codBanco, boleto.getNossoNumero()));
         bean.setDataVencimento(finVO.asTimestamp("DTVENC"));
         bean.setValorBoleto(info.vlrTotBoleto != null ? info.vlrTotBoleto : finVO.asBigDecimal("VLRDESDOB"));
         bean.setNumeroDocumento(finVO.asBigDecimal("NUMNOTA") != null && finVO.asBigDecimal("NUMNOTA").signum() != 0
@@ -450,6 +450,14 @@ public class BoletoHelper {
 
         new EvleZo(bean, codBanco);
         return bean;
+    }
+
+    // O nosso número como o leiaute do banco o lê: os bancos do módulo (CCB, Bancoob) exigem os 7 dígitos, com zeros à esquerda.
+    private static String nossoNumeroDoBanco(int codBanco, String nossoNumero) {
+        if ((codBanco == EvleZo.CCB || codBanco == EvleZo.BANCOOB) && nossoNumero.matches("\\d{1,6}")) {
+            return StringUtils.stringZero(Integer.parseInt(nossoNumero), 7);
+        }
+        return nossoNumero;
     }
 
     // O arquivo com os boletos, na ordem dada.

@@ -59,7 +59,7 @@ import java.util.zip.ZipOutputStream;
 public class GeracaoEDIHelper
 {
     private static final Pattern paramPattern                   = Pattern.compile( "\\?|__DAT(\\d+)|\\[([^]]+)\\]" );
-    private static final Pattern paramNamePattern               = Pattern.compile( "(:.+:).*\\?|(\\[.+\\])" );
+    private static final Pattern paramNamePattern               = Pattern.compile( "(:.+:).*\\?|(\\[.+?\\])" );
     private static final Pattern entreColchetesPattern          = Pattern.compile( "\\[(\\w+)\\]" );
 
     private static final BigDecimal MENOS_UM                      = BigDecimal.valueOf( -1 );   

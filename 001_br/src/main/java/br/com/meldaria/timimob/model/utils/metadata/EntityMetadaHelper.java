@@ -65,7 +65,7 @@ public class EntityMetadaHelper {
 		entity.setAttribute(NOMETAB, this.entity.getNomeTab());
 		entity.setAttribute(DESCRINSTANCIA, this.entity.getDescrInstancia());
 		entity.setAttribute(RAIZ, this.entity.getRaiz());
-		entity.setAttribute(FILTRO, this.entity.getFiltro());
+		entity.setAttribute(FILTRO, StringUtils.getNullAsEmpty(this.entity.getFiltro()));
 		entity.setAttribute(ATIVO, String.valueOf(this.entity.isAtivo()));
 		entities.addContent(entity);
 		return entities;
@@ -92,7 +92,7 @@ public class EntityMetadaHelper {
 		XMLUtils.addCDATAContentElement(entity, DESCRINSTANCIA, this.entity.getDescrInstancia());
 		entity.setAttribute("nometab", this.entity.getNomeTab());
 		entity.setAttribute("raiz", this.entity.getRaiz());
-		entity.setAttribute("filtro", this.entity.getFiltro());
+		entity.setAttribute("filtro", StringUtils.getNullAsEmpty(this.entity.getFiltro()));
 		entity.setAttribute("ativo", this.entity.isAtivo()?"true":"false");
 		
 		Element fields = new Element("fields");

@@ -25,7 +25,11 @@ public class GeocoderResolver implements IGeocoderResolver {
             t.printStackTrace();
         }
 
-        context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext.Builder builder = new GeoApiContext.Builder().apiKey(apiKey);
+        java.lang.reflect.Method baseUrl = GeoApiContext.Builder.class.getDeclaredMethod("baseUrlOverride", String.class); // package-private in 0.2.10
+        baseUrl.setAccessible(true);
+        baseUrl.invoke(builder, System.getProperty("timimob.geocoder.url")); // the geocoding server: this setting (a local stand-in), else Google's
+        context = builder.build();
     }
 
     @Override

@@ -13,7 +13,7 @@ public class CalculadorMultaRescisao {
 	private Timestamp dtTerminoVigencia;
 	private BigDecimal vlrAluguelAtualizado;
 	private BigDecimal qtdMesesMultar;
-	private BigDecimal qtdMesesIsentar;
+	private BigDecimal qtdMesesIsentar = BigDecimal.ZERO;
 	private Timestamp dtInicioVigencia;
 
 	public void setDtRescisao(Timestamp dtRescisao) {

@@ -1,0 +1,5 @@
+-- As opções de um campo (parâmetro: NUCAMPO), na sua ordem
+SELECT VALOR, OPCAO, PADRAO, ORDEM
+  FROM TDDOPC
+ WHERE NUCAMPO = ?
+ ORDER BY ORDEM, VALOR

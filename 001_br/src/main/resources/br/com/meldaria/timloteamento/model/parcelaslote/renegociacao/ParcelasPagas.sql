@@ -1,0 +1,22 @@
+-- Parcelas pagas do contrato atualizadas pelo índice até a data base: o valor baixado de cada parcela corrigido desde a
+-- baixa (sem deflação), menos as devoluções pagas ao comprador.
+-- Parâmetros: índice, data base (x3), contrato, contrato
+SELECT NVL(SUM(CASE WHEN NVL(${USER.NAME}.TIM_ACUMULAINDICEPROP(?, TIMTRUNCDAY(P.DHBAIXA), TIMTRUNCDAY(?)), 1) < 1 THEN 0
+            ELSE P.VLRPAGO * (NVL(${USER.NAME}.TIM_ACUMULAINDICEPROP(?, TIMTRUNCDAY(P.DHBAIXA), TIMTRUNCDAY(?)), 1) - 1) END), 0) VLRCORRECAO,
+       NVL(SUM(P.VLRPAGO * GREATEST(NVL(${USER.NAME}.TIM_ACUMULAINDICEPROP(?, TIMTRUNCDAY(P.DHBAIXA), TIMTRUNCDAY(?)), 1), 1)), 0) VLRPAGO,
+       NVL(SUM(P.QTD), 0) COUNT
+FROM (
+    SELECT F.DHBAIXA, NVL(F.VLRBAIXA, F.VLRDESDOB) VLRPAGO, 1 QTD
+    FROM TGFFIN F
+    WHERE F.TIMCONTRATOLTV = ?
+    AND F.RECDESP = 1
+    AND F.DHBAIXA IS NOT NULL
+    AND F.TIMORIGEM IN ('FI','EN','PD','AR','AC','PI','FB','FF')
+    UNION ALL
+    SELECT F.DHBAIXA, -NVL(F.VLRBAIXA, F.VLRDESDOB) VLRPAGO, 0 QTD
+    FROM TGFFIN F
+    WHERE F.TIMCONTRATOLTV = ?
+    AND F.RECDESP = -1
+    AND F.DHBAIXA IS NOT NULL
+    AND F.TIMORIGEM = 'DR'
+) P
