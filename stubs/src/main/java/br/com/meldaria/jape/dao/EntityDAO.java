@@ -185,6 +185,9 @@ public class EntityDAO {
 	// ---------------------------------------------------------------- writing
 
 	public DynamicVOPojo insert(DynamicVO vo) throws Exception {
+		// a single key is numbered before the listeners run (they may read it); a composite key's part after them
+		if (entity.getEntityKey().getMembers().size() == 1)
+			generateKey(vo);
 		fire(PersistenceEvent.INSERT, true, new PersistenceEvent(PersistenceEvent.BEFORE_INSERT, vo, null, new ModifingFields(), this));
 		generateKey(vo);
 		Map<String, Object> values = persistentValues(vo);
@@ -231,7 +234,24 @@ public class EntityDAO {
 				pstm.executeUpdate();
 			}
 		}
+		mf.setReavaliate(false);
 		fire(PersistenceEvent.UPDATE, false, new PersistenceEvent(PersistenceEvent.AFTER_UPDATE, newVO, oldVO, mf, this));
+		// an after-listener that changed the value object and asks its fields reevaluated: those changes written too
+		if (mf.isReavaliate()) {
+			ModifingFields changes = new ModifingFields();
+			diff(findByPK(pk), newVO, changes);
+			StringBuilder sql = new StringBuilder("UPDATE ").append(entity.getTableName()).append(" SET ");
+			List<Object> params = new ArrayList<Object>();
+			for (String col : changes.keySet()) {
+				sql.append(params.isEmpty() ? "" : ", ").append(col).append(" = ?");
+				params.add(toColumn(col, changes.getNewValue(col)));
+			}
+			if (!params.isEmpty())
+				try (PreparedStatement pstm = connection().prepareStatement(sql.append(keyWhere(pk, params)).toString())) {
+					bind(pstm, params.toArray());
+					pstm.executeUpdate();
+				}
+		}
 	}
 
 	public void delete(EntityPrimaryKey pk) throws Exception {

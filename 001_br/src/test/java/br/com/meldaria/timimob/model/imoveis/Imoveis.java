@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -87,9 +86,5 @@ public abstract class Imoveis extends HostTest {
 	protected static void aguardar(Callable<Boolean> condicao) throws Exception {
 		for (long fim = System.currentTimeMillis() + 10000; !condicao.call() && System.currentTimeMillis() < fim;)
 			Thread.sleep(100);
-	}
-
-	protected static String texto(byte[] bytes) {
-		return new String(bytes, StandardCharsets.UTF_8);
 	}
 }

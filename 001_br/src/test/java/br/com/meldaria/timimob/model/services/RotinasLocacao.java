@@ -13,11 +13,8 @@ import java.util.Arrays;
  */
 public abstract class RotinasLocacao extends Locacoes {
 
-	/** The contracts, the rents of the negotiations of the contracts given, and rotinas_locacao.sql. */
-	static void rotinas(int... contratosGerar) throws Exception {
-		contratos();
-		for (int contrato : contratosGerar)
-			gerar(contrato);
+	/** Loads rotinas_locacao.sql (after the contracts' rents are made, so that these keep their numbers). */
+	static void rotinas() throws Exception {
 		String text = new String(RotinasLocacao.class.getResourceAsStream("rotinas_locacao.sql").readAllBytes(), StandardCharsets.UTF_8);
 		sql(Arrays.stream(text.replaceAll("(?m)^--.*$", "").split(";\\s*\n")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new));
 	}
