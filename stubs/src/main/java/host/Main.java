@@ -104,10 +104,13 @@ public class Main {
 		System.exit(status);
 	}
 
+	/** The threads there were before the launcher ran anything (the JVM's, or Maven's under exec:java). */
+	static final java.util.Set<Thread> STARTING_THREADS = Thread.getAllStackTraces().keySet();
+
 	/** The server stays up while the work a call started in the background (a thread of its own) goes on. */
 	static void awaitBackgroundWork() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t != Thread.currentThread() && !t.isDaemon() && t.getThreadGroup() != null && "main".equals(t.getThreadGroup().getName()))
+			if (t != Thread.currentThread() && !t.isDaemon() && !STARTING_THREADS.contains(t))
 				t.join();
 	}
 
@@ -159,7 +162,7 @@ public class Main {
 			if (!(e.getValue() instanceof com.meldaria.util.SessionFile))
 				continue;
 			com.meldaria.util.SessionFile sf = (com.meldaria.util.SessionFile) e.getValue();
-			File f = new File(System.getProperty("timimob.downloads", "target/downloads"), e.getKey() + "-" + sf.getName());
+			File f = new File(System.getProperty("timimob.downloads", "target/downloads"), (e.getKey() + "-" + sf.getName()).replaceAll("[/\\\\:]", "-"));
 			f.getParentFile().mkdirs();
 			java.nio.file.Files.write(f.toPath(), sf.getData());
 			out.println("session file " + e.getKey() + ": " + f.getAbsolutePath() + " (" + sf.getData().length + " bytes)");
