@@ -12,6 +12,7 @@ import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.dwfdata.keygen.TgfNumKeyGen;
 import br.com.meldaria.modelcore.financeiro.util.DadosCompensacao;
+import br.com.meldaria.modelcore.financeiro.helper.EstornoHelper;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.util.TimeUtils;
@@ -60,13 +61,8 @@ public class CompensacaoFinanceiraHelper {
 			for (Object o : titulos) {
 				PersistentLocalEntity finPLE = (PersistentLocalEntity) o;
 				DynamicVO finVO = (DynamicVO) finPLE.getValueObject();
-				finVO.setProperty("DHBAIXA", null);
-				finVO.setProperty("VLRBAIXA", BigDecimal.ZERO);
-				finVO.setProperty("CODUSUBAIXA", null);
-				finVO.setProperty("CODTIPOPERBAIXA", null);
-				finVO.setProperty("DHTIPOPERBAIXA", null);
+				EstornoHelper.limparDadosBaixa(finVO);
 				finVO.setProperty("NUCOMPENS", null);
-				finVO.setProperty("DTALTER", TimeUtils.getNow());
 				finPLE.setValueObject(finVO);
 			}
 		}

@@ -116,15 +116,20 @@ public class EstornoHelper {
 		dwf.removeEntity("MovimentoBancario", new Object[] { nuBco });
 	}
 
-	/** Clears the settlement fields of a title's value object (the caller saves it). */
+	/** Clears the settlement fields of a title's value object, its bank movement and compensation too (the caller saves it). */
 	static void limparBaixa(DynamicVO finVO) {
+		limparDadosBaixa(finVO);
+		finVO.setProperty("NUBCO", null);
+		finVO.setProperty("NUCOMPENS", null);
+	}
+
+	/** Clears when, how much, by whom and with which operation a title was settled (the caller saves it). */
+	public static void limparDadosBaixa(DynamicVO finVO) {
 		finVO.setProperty("DHBAIXA", null);
 		finVO.setProperty("VLRBAIXA", BigDecimal.ZERO);
 		finVO.setProperty("CODUSUBAIXA", null);
 		finVO.setProperty("CODTIPOPERBAIXA", null);
 		finVO.setProperty("DHTIPOPERBAIXA", null);
-		finVO.setProperty("NUBCO", null);
-		finVO.setProperty("NUCOMPENS", null);
 		finVO.setProperty("DTALTER", TimeUtils.getNow());
 	}
 

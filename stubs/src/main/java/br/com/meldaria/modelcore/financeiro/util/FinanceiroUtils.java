@@ -6,9 +6,8 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.financeiro.helper.EstornoHelper;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
-
-import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -61,13 +60,8 @@ public class FinanceiroUtils {
 		for (Object o : titulos) {
 			PersistentLocalEntity finPLE = (PersistentLocalEntity) o;
 			DynamicVO finVO = (DynamicVO) finPLE.getValueObject();
-			finVO.setProperty("DHBAIXA", null);
-			finVO.setProperty("VLRBAIXA", BigDecimal.ZERO);
-			finVO.setProperty("CODUSUBAIXA", null);
-			finVO.setProperty("CODTIPOPERBAIXA", null);
-			finVO.setProperty("DHTIPOPERBAIXA", null);
+			EstornoHelper.limparDadosBaixa(finVO);
 			finVO.setProperty("NUBCO", null);
-			finVO.setProperty("DTALTER", TimeUtils.getNow());
 			finPLE.setValueObject(finVO);
 		}
 	}
