@@ -31,6 +31,7 @@ import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
 import br.com.meldaria.modelcore.metadata.FieldMetadata;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.DynaformToolBarManager;
+import br.com.meldaria.modelcore.util.MGECoreParameter;
 import br.com.meldaria.ws.ServiceContext;
 
 import java.io.File;
@@ -442,6 +443,7 @@ public class Main {
 					stm.execute("RUNSCRIPT FROM 'classpath:/" + schema + "'");
 			if (dataFile != null)
 				stm.execute("RUNSCRIPT FROM '" + dataFile.getAbsolutePath().replace("'", "''") + "'");
+			installParameters();
 			DictionaryTables.install(stm.getConnection());
 		} catch (Exception e) {
 			JapeSession.markRollbackOnly();
@@ -452,6 +454,22 @@ public class Main {
 		}
 		out.println("ok");
 		return 0;
+	}
+
+	/** The module's parameter files (as its parameters screen reads them): type, with the TSIPAR type and column of its value. */
+	static final String[] PARAMETERS = { "br/com/meldaria/timimob/parameters/parameter.xml", "br/com/meldaria/timloteamento/parameters/parameter.xml" };
+	static final Map<String, String[]> PARAMETER_TYPES = Map.of("boolean", new String[] { "L", "LOGICO" }, "integer", new String[] { "I", "INTEIRO" },
+			"number", new String[] { "F", "NUMDEC" }, "date", new String[] { "D", "DATA" }, "string", new String[] { "T", "TEXTO" }, "list", new String[] { "C", "INTEIRO" });
+
+	/** As the host installs the module: each parameter declared with a default and not given a value gets its row with the default. */
+	static void installParameters() throws Exception {
+		for (String file : PARAMETERS)
+			for (Object o : new SAXBuilder().build(Main.class.getClassLoader().getResource(file)).getRootElement().getChildren()) {
+				Element p = (Element) o;
+				String[] type = PARAMETER_TYPES.get(p.getAttributeValue("type"));
+				if (p.getAttributeValue("default") != null && MGECoreParameter.getParameter(p.getAttributeValue("key")) == null)
+					MGECoreParameter.saveParameter(p.getAttributeValue("key"), type[1], p.getAttributeValue("default"), type[0], p.getAttributeValue("description"));
+			}
 	}
 
 	public static int query(String sql, PrintStream out) throws Exception {

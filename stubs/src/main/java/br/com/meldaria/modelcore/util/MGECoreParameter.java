@@ -14,12 +14,9 @@ public class MGECoreParameter {
 	public static Object getParameter(String key) throws Exception {
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try (PreparedStatement pstm = JapeSession.getCurrentSession().getConnection()
-				.prepareStatement("SELECT TIPO, LOGICO, INTEIRO, NUMDEC, DATA, TEXTO FROM TSIPAR WHERE CHAVE = ? OR UPPER(CHAVE) = UPPER(?)"
-						+ " ORDER BY CASE WHEN CHAVE = ? THEN 0 ELSE 1 END")) {
+				.prepareStatement("SELECT TIPO, LOGICO, INTEIRO, NUMDEC, DATA, TEXTO FROM TSIPAR WHERE CHAVE = ?")) {
 			// a module's parameter "br.com...parametro.timxyz" is the row of its short key (TIMXYZ), as its own SQL reads it
-			pstm.setString(1, key);
-			pstm.setString(2, key.substring(key.lastIndexOf('.') + 1));
-			pstm.setString(3, key);
+			pstm.setString(1, key.contains(".parametro.") ? key.substring(key.lastIndexOf('.') + 1).toUpperCase() : key);
 			try (ResultSet rs = pstm.executeQuery()) {
 				if (!rs.next())
 					return null;

@@ -29,7 +29,7 @@ public class IntegracaoListenersTest extends Imoveis {
 				crud("save", "TimClassificado", "<CLFCODIGO>1</CLFCODIGO><CLFVEICULO>8</CLFVEICULO>"));
 
 		sql("CREATE ALIAS ANUNCIO_VALOR AS $$ java.math.BigDecimal valor(String texto) { return new java.math.BigDecimal(texto.length()); } $$",
-				"INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('br.com.meldaria.timimob.parametro.timfunvlranun', 'T', 'ANUNCIO_VALOR')");
+				"MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES ('TIMFUNVLRANUN', 'T', 'ANUNCIO_VALOR')");
 		assertEquals("", crud("save", "TimClassificadoAnuncio", "<CFICLASSIFICADO>1</CFICLASSIFICADO><CFIIMOVEL>1</CFIIMOVEL><CFIANUNCIO>1</CFIANUNCIO>"
 				+ "<CFIDESCRICAO>Apartamento</CFIDESCRICAO>"));
 		assertEquals(11, ((java.math.BigDecimal) rows("SELECT CFIVALOR FROM TIMCFI").get(0).get("CFIVALOR")).intValue());

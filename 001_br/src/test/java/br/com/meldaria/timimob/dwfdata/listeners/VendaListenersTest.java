@@ -87,7 +87,7 @@ public class VendaListenersTest extends HostTest {
 		refused(crud("save", "TimContratoVenda", "<CLACODIGO>1</CLACODIGO><CLAIMOVEL>2</CLAIMOVEL>"), "Não é permitido alterar o campo \"Imóvel\"");
 		refused(crud("save", "TimContratoVenda", "<CLACODIGO>1</CLACODIGO><CLAESTAGIO>ES</CLAESTAGIO>"), "(\"Contrato\",\"Cancelado\")");
 
-		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timexgchkcttcla'");
+		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'TIMEXGCHKCTTCLA'");
 		saved(crud("save", "TimContratoVenda", "<CLACODIGO>1</CLACODIGO><CLAESTAGIO>CO</CLAESTAGIO>"));
 		assertEquals("VE", row("SELECT IMVESTAGIO FROM TIMIMV WHERE IMVCODIGO = 1").get("IMVESTAGIO"));
 

@@ -25,7 +25,7 @@ public class ContratoLocacaoSPBeanTest extends Locacoes {
 		refused(call("ContratoLocacaoSP.trocarContratoAdm", troca), "Renegociado");
 
 		saved("TimNegociacao", "<LCRCONTRATO>1</LCRCONTRATO><LCRCONTADOR>1</LCRCONTADOR><LCRESTAGIO>RE</LCRESTAGIO>");
-		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timreajuvar'");
+		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'TIMREAJUVAR'");
 		ok(call("ContratoLocacaoSP.trocarContratoAdm", troca));
 
 		assertValor("52", rows("SELECT LOCCONTRATOADM FROM TIMLOC WHERE LOCCODIGO = 1").get(0).get("LOCCONTRATOADM"));

@@ -75,7 +75,7 @@ public class ImovelSPBeanTest extends Imoveis {
 		try {
 			int porta = factory.getListener("default").getPort();
 			String config = "127.0.0.1:" + porta + "@fotos:" + Base64.getEncoder().encodeToString("segredo".getBytes());
-			sql("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('mge.config.ftp.album', 'T', '" + config + "')");
+			sql("MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES ('mge.config.ftp.album', 'T', '" + config + "')");
 
 			String nupev = ok(call("ImovelSP.vincularFtpImovel", "<params codimv='1'/>")).getChildText("ftp");
 			assertEquals(nupev, ok(call("ImovelSP.vincularFtpImovel", "<params codimv='1'/>")).getChildText("ftp")); // one album

@@ -27,7 +27,7 @@ public class TimAgendaCorretorSPBeanTest extends HostTest {
 	@Before
 	public void cadastros() throws Exception {
 		TimAtendimentoClienteSPBeanTest.load("atendimento.sql");
-		sql("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('br.com.meldaria.timimob.parametro.timdirindeximv', 'T', '"
+		sql("MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES ('TIMDIRINDEXIMV', 'T', '"
 				+ Files.createTempDirectory("indice").toString().replace('\\', '/') + "')");
 	}
 

@@ -24,8 +24,8 @@ public class TimClassificadoSPBeanTest extends Imoveis {
 						+ "java.math.BigDecimal anu) throws Exception { java.sql.ResultSet r = c.createStatement().executeQuery("
 						+ "\"SELECT IMVDESCRICAO FROM TIMIMV WHERE IMVCODIGO = \" + imv); r.next(); return r.getString(1) + \" (anúncio \" + anu + \")\"; } $$",
 				"CREATE ALIAS ANUNCIO_VALOR AS $$ java.math.BigDecimal valor(String texto) { return new java.math.BigDecimal(texto.length()); } $$",
-				"INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('br.com.meldaria.timimob.parametro.timfundescranun', 'T', 'ANUNCIO_TEXTO')",
-				"INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('br.com.meldaria.timimob.parametro.timfunvlranun', 'T', 'ANUNCIO_VALOR')");
+				"MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES ('TIMFUNDESCRANUN', 'T', 'ANUNCIO_TEXTO')",
+				"MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES ('TIMFUNVLRANUN', 'T', 'ANUNCIO_VALOR')");
 	}
 
 	static String importar(String paraQue) throws Exception {

@@ -52,15 +52,15 @@ public class TimEnviarJuridicoJobsTest extends HostTest {
 
 	@Test
 	public void jobsDoNothingWhenTurnedOffOrMisconfigured() throws Exception {
-		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timenvcontjur'",
-				"UPDATE TSIPAR SET INTEIRO = 9999 WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timtopgeralug'");
+		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'TIMENVCONTJUR'",
+				"UPDATE TSIPAR SET INTEIRO = 9999 WHERE CHAVE = 'TIMTOPGERALUG'");
 		Main.job("TimEnviarContratosJuridicoJob", System.out);
 		Main.job("TimEnviarTitulosJuridicoJob", System.out); // the TOP 9999 does not exist
 		assertEquals(0, rows("SELECT LOCCODIGO FROM TIMLOC WHERE LOCESTAGIO IN ('ED', 'JU') AND LOCCODIGO <> 22").size());
 		assertEquals(0, rows("SELECT NUFIN FROM TGFFIN WHERE TIMDATADEJUR IS NOT NULL").size());
 
-		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timenvcontjur'",
-				"UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timjobsativos'");
+		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'TIMENVCONTJUR'",
+				"UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'TIMJOBSATIVOS'");
 		Main.job("TimEnviarContratosJuridicoJob", System.out);
 		assertEquals("EX", rows("SELECT LOCESTAGIO FROM TIMLOC WHERE LOCCODIGO = 10").get(0).get("LOCESTAGIO"));
 	}

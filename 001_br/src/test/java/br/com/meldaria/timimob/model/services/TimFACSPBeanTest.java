@@ -93,7 +93,7 @@ public class TimFACSPBeanTest extends HostTest {
 
 	@Test
 	public void withoutKeyControlThePropertyTellsWhereItsKeysAre() throws Exception {
-		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timusacontchv'",
+		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'TIMUSACONTCHV'",
 				"UPDATE TIMIMV SET IMVCHAVES = ' 3 cópias ', IMVLOCALCHAVES = 'PO' WHERE IMVCODIGO = 10");
 		Element entregue = chave("solicitaChavesNovo", 1, "DI");
 		assertEquals("Na portaria", entregue.getAttributeValue("localChave"));
@@ -106,7 +106,7 @@ public class TimFACSPBeanTest extends HostTest {
 		Element vendido = ok(call("TimFACSP.verificaStatusChavesNovo", "<params iprFac='1' origem='FAC'><iprImovel iprImovel='12'/></params>"))
 				.getChild("params").getChild("iprImovel");
 		assertEquals("SC", vendido.getAttributeValue("disponibilidadeChave")); // no administration contract with keys
-		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timvissemchv'");
+		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'TIMVISSEMCHV'");
 		vendido = ok(call("TimFACSP.verificaStatusChavesNovo", "<params iprFac='1' origem='FAC'><iprImovel iprImovel='12'/></params>"))
 				.getChild("params").getChild("iprImovel");
 		assertEquals("Imóvel \"Vendido\"", vendido.getAttributeValue("motivoIndisponibilidade"));
@@ -136,7 +136,7 @@ public class TimFACSPBeanTest extends HostTest {
 
 		assertEquals("1", ok(call("TimFACSP.getCorretorFAC", "")).getChildText("corretor"));
 		sql("UPDATE TSIUSU SET CORCODIGO = NULL WHERE CODUSU = 0",
-				"UPDATE TSIPAR SET INTEIRO = 99 WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timcorfacrap'");
+				"UPDATE TSIPAR SET INTEIRO = 99 WHERE CHAVE = 'TIMCORFACRAP'");
 		assertTrue(error(call("TimFACSP.getCorretorFAC", "")).contains("TIMCORFACRAP"));
 	}
 }

@@ -43,7 +43,7 @@ public class TimGerarRepassesJobBeanTest extends Locacoes {
 
 	@Test
 	public void doesNothingWhileTheJobsAreOff() throws Exception {
-		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timjobsativos'");
+		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'TIMJOBSATIVOS'");
 		assertEquals(0, Main.job("TimGerarRepassesJob", System.out));
 		assertEquals(0, titulos("TIMORIGEM IN ('RP', 'RB')").size());
 		assertEquals(0, rows("SELECT * FROM TIMRPE").size());

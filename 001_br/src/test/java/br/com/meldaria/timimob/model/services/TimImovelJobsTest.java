@@ -32,9 +32,9 @@ public class TimImovelJobsTest extends Imoveis {
 	public void removerFotosDoesNothingWhileTheJobsAreOff() throws Exception {
 		File vendido = new File(repositorio, "Imoveis/0000005");
 		vendido.mkdirs();
-		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timjobsativos'");
+		sql("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'TIMJOBSATIVOS'");
 		job("TimRemoverFotosJob");
-		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timjobsativos'",
+		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'TIMJOBSATIVOS'",
 				"UPDATE TIMADM SET ADMDATADESOCUPADO = SYSDATE - 40 WHERE ADMNUCONTRATO = 103");
 		job("TimRemoverFotosJob"); // vacated before the period
 		assertTrue(vendido.exists());

@@ -30,8 +30,8 @@ public class TimParametrosSPBeanTest extends HostTest {
 
 	@Test
 	public void getParametrosListsEachProductWithItsValueOrDefault() throws Exception {
-		sql("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('TIMHISTDETLALUG', 'I', 7)",
-				"INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('mge.chave.libera.mapa.google.gwt', 'T', 'AIza-chave')");
+		sql("MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMHISTDETLALUG', 'I', 7)",
+				"MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES ('mge.chave.libera.mapa.google.gwt', 'T', 'AIza-chave')");
 
 		JsonObject body = JsonParser.parseString(ok(call("TimParametrosSP.getParametros", "{\"groupName\": \"mge.tim\"}")).getText()).getAsJsonObject();
 
@@ -81,6 +81,17 @@ public class TimParametrosSPBeanTest extends HostTest {
 				+ "{\"chave\": \"TIMDIASCARALU\", \"tipo\": \"I\", \"descricao\": \"Carência\", \"valor\": \"cinco\"}]}}"));
 
 		assertTrue(message, message.contains("cinco") || message.contains("Character"));
-		assertEquals(0, rows("SELECT CHAVE FROM TSIPAR WHERE CHAVE LIKE 'TIM%'").size());
+		assertEquals(0, rows("SELECT CHAVE FROM TSIPAR WHERE CHAVE IN ('TIMNOMEADVOG', 'TIMDIASCARALU')").size());
+	}
+
+	@Test
+	public void aDeclaredDefaultIsReadOnAFreshDatabase() throws Exception {
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
+			assertEquals(Boolean.FALSE, MGEParameters.asBoolean("mge.tim", "br.com.meldaria.timimob.parametro.timnottijal"));
+			assertEquals(Boolean.FALSE, MGEParameters.asBoolean("mge.timlte", "br.com.meldaria.timloteamento.parametro.timapldefla"));
+		} finally {
+			JapeSession.close(hnd);
+		}
 	}
 }

@@ -28,7 +28,7 @@ public class TimRenovacaoSPBeanTest extends RotinasLocacao {
 		gerar(1);
 		gerar(2);
 		rotinas();
-		sql("UPDATE TSIPAR SET INTEIRO = 6 WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timqtdmesposter'");
+		sql("UPDATE TSIPAR SET INTEIRO = 6 WHERE CHAVE = 'TIMQTDMESPOSTER'");
 	}
 
 	static Element renovacao(String metodo) throws Exception {
@@ -70,7 +70,7 @@ public class TimRenovacaoSPBeanTest extends RotinasLocacao {
 
 	@Test
 	public void theJobRenewsTheContractsDueThisMonthOnce() throws Exception {
-		sql("UPDATE TSIPAR SET INTEIRO = 13 WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timqtdmesposter'");
+		sql("UPDATE TSIPAR SET INTEIRO = 13 WHERE CHAVE = 'TIMQTDMESPOSTER'");
 		assertEquals(0, Main.job("TimRenovacaoJob", System.out));
 
 		assertEquals(ts(LocalDate.now().withDayOfMonth(1)), rows("SELECT RCTDTBASE FROM TIMRCT").get(0).get("RCTDTBASE"));
@@ -78,7 +78,7 @@ public class TimRenovacaoSPBeanTest extends RotinasLocacao {
 		assertEquals(2, rows("SELECT * FROM TIMLCR WHERE LCRCONTADOR = 2 AND LCRESTAGIO = 'EF'").size());
 
 		// nothing to renew in this month alone: no empty renewal stays behind
-		sql("UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timqtdmesposter'");
+		sql("UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'TIMQTDMESPOSTER'");
 		assertEquals(0, Main.job("TimRenovacaoJob", System.out));
 		assertEquals(1, rows("SELECT * FROM TIMRCT").size());
 	}

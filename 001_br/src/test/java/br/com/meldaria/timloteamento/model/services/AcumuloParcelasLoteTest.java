@@ -34,8 +34,8 @@ public class AcumuloParcelasLoteTest extends ParcelasLoteTest {
 		ok("TimVendaLoteSP.efetivarAcumulo", ACUMULO);
 
 		assertEquals(vencidas, rows("SELECT NUFIN FROM TGFFIN WHERE TIMCONTRATOLTV = 100 AND RECDESP = 0").size());
-		// the new title is made of the originals' details (their correction and the discount), to the cent of rounding
-		assertNear(total, number("SELECT VLRDESDOB FROM TGFFIN WHERE TIMORIGEM = 'AC' AND RECDESP = 1 AND DTVENC = TRUNC(SYSDATE) + 5"), "0.01");
+		// the new title is made of the originals' details (their correction and the discount), to a cent of rounding each
+		assertNear(total, number("SELECT VLRDESDOB FROM TGFFIN WHERE TIMORIGEM = 'AC' AND RECDESP = 1 AND DTVENC = TRUNC(SYSDATE) + 5"), BigDecimal.valueOf(vencidas, 2).toString());
 		assertEquals(number("SELECT VLRDESDOB FROM TGFFIN WHERE TIMORIGEM = 'AC'"), number("SELECT SUM(CASE WHEN LDTRECEBEDE = 'I' THEN LDTVALOR ELSE -LDTVALOR END)"
 				+ " FROM TIMLDT D INNER JOIN TGFFIN F ON F.NUFIN = D.LDTPARCELA WHERE F.TIMORIGEM = 'AC'"));
 		assertEquals("EF", rows("SELECT ACMESTAGIO FROM TIMACM").get(0).get("ACMESTAGIO"));

@@ -33,7 +33,7 @@ public class TimMapaDisponibSPBeanTest extends HostTest {
 		System.setProperty(SWRepositoryUtils.BASE_FOLDER_PROPERTY, repository.getPath());
 		new File(repository, "mapas/1").mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(repository, "mapas/1/mapa.jpg"));
-		sql("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('TIMPMAPLOT', 'T', 'mapas')");
+		sql("MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES ('TIMPMAPLOT', 'T', 'mapas')");
 		try {
 			Element body = ok(call("TimMapaDisponibSP.getMapa", "<params lotcodigo='1'/>"));
 
@@ -56,7 +56,7 @@ public class TimMapaDisponibSPBeanTest extends HostTest {
 	public void getMapaWithoutTheMapFolderParameterFailsUnlessOnlyLotsAreAsked() throws Exception {
 		assertTrue(error(call("TimMapaDisponibSP.getMapa", "<params lotcodigo='1'/>")).contains("timpmaplot"));
 
-		sql("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('TIMDELMDISP', 'I', 30000)");
+		sql("MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMDELMDISP', 'I', 30000)");
 		Element body = ok(call("TimMapaDisponibSP.getMapa", "<params lotcodigo='1' apenas-lotes='true'/>"));
 		assertEquals(null, body.getChild("mapa"));
 		assertEquals("30000", body.getAttributeValue("delayRefresh"));

@@ -1,41 +1,40 @@
--- Rentals: the module's parameters (TSIPAR, keys br.com.meldaria.timimob.parametro.<name>), the host's records
+-- Rentals: the module's parameters (TSIPAR, under their short keys), the host's records
 -- (company, bank account, partners, TOPs, natures, project, title type, services), detail types, an agency, two
 -- properties with their administration contracts and owners, a condominium fee, a savings index and an EDI layout.
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES
-  ('timtopgeralug', 'I', 500), ('timnatgeralug', 'I', 1001), ('timnatgeralugar', 'I', 1002),
-  ('timprojgeralug', 'I', 1), ('timtitgeralug', 'I', 1), ('timhistdetlalug', 'I', 1),
-  ('timhtdetltxint', 'I', 2), ('timhtdtltad', 'I', 3), ('timhisdtlreppro', 'I', 4),
-  ('timhisdtlrepben', 'I', 5), ('timhisdtlcomrep', 'I', 6), ('timhistdetlirrf', 'I', 7),
-  ('timhistjurosloc', 'I', 8), ('timhistmultaloc', 'I', 9), ('timhistcormoloc', 'I', 10),
-  ('timhistdetlzero', 'I', 11), ('timtoprep', 'I', 600), ('timtoprepreccom', 'I', 601),
-  ('timtopbaidescom', 'I', 610), ('timtopbaireccom', 'I', 611), ('timtopnfloc', 'I', 700),
-  ('timnatrep', 'I', 1003), ('timnattxadmnf', 'I', 1004), ('timnattxintnf', 'I', 1005),
-  ('timprojrep', 'I', 1), ('timservtxadm', 'I', 9001), ('timservtxint', 'I', 9002),
-  ('timcodcfopnfloc', 'I', 5933), ('timtipnegnfloc', 'I', 1), ('timdiascomprep', 'I', 0),
-  ('timdiapasrepaut', 'I', 30), ('timdiaantrepaut', 'I', 5), ('timmindiasalu', 'I', 10),
-  ('timmultandias', 'I', 30), ('timcodmmon', 'I', 99), ('timcarjur', 'I', 0),
-  ('timdiascaralu', 'I', 0), ('timcodmoepoupa', 'I', 98), ('timtpdiasrepfc', 'I', 2),
-  ('timdtlmreal', 'I', 14), ('timdtldesvinc', 'I', 15);
-INSERT INTO TSIPAR (CHAVE, TIPO, NUMDEC) VALUES
-  ('timtxintermloc', 'F', 100), ('timpercjurosloc', 'F', 1), ('timmultadialoc', 'F', 0.33);
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES
-  ('timperrepparc', 'L', 'S'), ('timalteraadm', 'L', 'S'), ('timinctxadmloc', 'L', 'N'),
-  ('timalugatevenc', 'L', 'N'), ('timgeraiptu', 'L', 'N'), ('timconsmesfrcgr', 'L', 'N'),
-  ('timgerataxasim', 'L', 'S'), ('timflagjuromult', 'L', 'N'), ('timgeralblq', 'L', 'N'),
-  ('timlanscrj', 'L', 'N'), ('timexgchkcttloc', 'L', 'N'), ('timexgchkcttadm', 'L', 'N'),
-  ('timvldsegind', 'L', 'N'), ('timreajuvar', 'L', 'N'), ('timcanrearen', 'L', 'N'),
-  ('timatiperpropini', 'L', 'N'), ('timprmadiant', 'L', 'N'), ('timaltgarjur', 'L', 'N'),
-  ('timforprjrep', 'L', 'N'), ('timbolrepas', 'L', 'N'), ('timaltdtlposrep', 'L', 'N'),
-  ('timvaldescparc', 'L', 'N'), ('timtxadmindep', 'L', 'N'), ('timnbencomp', 'L', 'N'),
-  ('timnottijal', 'L', 'N'), ('timjurincmul', 'L', 'N'), ('timmulcomcor', 'L', 'N'),
-  ('timlocpriparal', 'L', 'N'), ('timatureper', 'L', 'N'), ('timgerprpdtvenc', 'L', 'S'),
-  ('timsetdtimpbol', 'L', 'S'), ('timedigersac', 'L', 'N'), ('timjobsativos', 'L', 'S');
-INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES
-  ('timaltaprep', 'T', '13'), ('timlocserienf', 'T', 'A'), ('timagegerrep', 'T', '0 6 * * *'),
-  ('timpassimp', 'T', 'AL,AV,FC'), ('timfrenimv', 'T', 'IMVESTAGIO'), ('timfrenadm', 'T', 'ADMESTAGIO'),
-  ('timfrenpar', 'T', 'EMAIL');
-UPDATE TSIPAR SET CHAVE = 'br.com.meldaria.timimob.parametro.' || CHAVE WHERE CHAVE LIKE 'tim%';
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('br.com.meldaria.timloteamento.parametro.timtaxavendaltv', 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES
+  ('TIMTOPGERALUG', 'I', 500), ('TIMNATGERALUG', 'I', 1001), ('TIMNATGERALUGAR', 'I', 1002),
+  ('TIMPROJGERALUG', 'I', 1), ('TIMTITGERALUG', 'I', 1), ('TIMHISTDETLALUG', 'I', 1),
+  ('TIMHTDETLTXINT', 'I', 2), ('TIMHTDTLTAD', 'I', 3), ('TIMHISDTLREPPRO', 'I', 4),
+  ('TIMHISDTLREPBEN', 'I', 5), ('TIMHISDTLCOMREP', 'I', 6), ('TIMHISTDETLIRRF', 'I', 7),
+  ('TIMHISTJUROSLOC', 'I', 8), ('TIMHISTMULTALOC', 'I', 9), ('TIMHISTCORMOLOC', 'I', 10),
+  ('TIMHISTDETLZERO', 'I', 11), ('TIMTOPREP', 'I', 600), ('TIMTOPREPRECCOM', 'I', 601),
+  ('TIMTOPBAIDESCOM', 'I', 610), ('TIMTOPBAIRECCOM', 'I', 611), ('TIMTOPNFLOC', 'I', 700),
+  ('TIMNATREP', 'I', 1003), ('TIMNATTXADMNF', 'I', 1004), ('TIMNATTXINTNF', 'I', 1005),
+  ('TIMPROJREP', 'I', 1), ('TIMSERVTXADM', 'I', 9001), ('TIMSERVTXINT', 'I', 9002),
+  ('TIMCODCFOPNFLOC', 'I', 5933), ('TIMTIPNEGNFLOC', 'I', 1), ('TIMDIASCOMPREP', 'I', 0),
+  ('TIMDIAPASREPAUT', 'I', 30), ('TIMDIAANTREPAUT', 'I', 5), ('TIMMINDIASALU', 'I', 10),
+  ('TIMMULTANDIAS', 'I', 30), ('TIMCODMMON', 'I', 99), ('TIMCARJUR', 'I', 0),
+  ('TIMDIASCARALU', 'I', 0), ('TIMCODMOEPOUPA', 'I', 98), ('TIMTPDIASREPFC', 'I', 2),
+  ('TIMDTLMREAL', 'I', 14), ('TIMDTLDESVINC', 'I', 15);
+MERGE INTO TSIPAR (CHAVE, TIPO, NUMDEC) KEY (CHAVE) VALUES
+  ('TIMTXINTERMLOC', 'F', 100), ('TIMPERCJUROSLOC', 'F', 1), ('TIMMULTADIALOC', 'F', 0.33);
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES
+  ('TIMPERREPPARC', 'L', 'S'), ('TIMALTERAADM', 'L', 'S'), ('TIMINCTXADMLOC', 'L', 'N'),
+  ('TIMALUGATEVENC', 'L', 'N'), ('TIMGERAIPTU', 'L', 'N'), ('TIMCONSMESFRCGR', 'L', 'N'),
+  ('TIMGERATAXASIM', 'L', 'S'), ('TIMFLAGJUROMULT', 'L', 'N'), ('TIMGERALBLQ', 'L', 'N'),
+  ('TIMLANSCRJ', 'L', 'N'), ('TIMEXGCHKCTTLOC', 'L', 'N'), ('TIMEXGCHKCTTADM', 'L', 'N'),
+  ('TIMVLDSEGIND', 'L', 'N'), ('TIMREAJUVAR', 'L', 'N'), ('TIMCANREAREN', 'L', 'N'),
+  ('TIMATIPERPROPINI', 'L', 'N'), ('TIMPRMADIANT', 'L', 'N'), ('TIMALTGARJUR', 'L', 'N'),
+  ('TIMFORPRJREP', 'L', 'N'), ('TIMBOLREPAS', 'L', 'N'), ('TIMALTDTLPOSREP', 'L', 'N'),
+  ('TIMVALDESCPARC', 'L', 'N'), ('TIMTXADMINDEP', 'L', 'N'), ('TIMNBENCOMP', 'L', 'N'),
+  ('TIMNOTTIJAL', 'L', 'N'), ('TIMJURINCMUL', 'L', 'N'), ('TIMMULCOMCOR', 'L', 'N'),
+  ('TIMLOCPRIPARAL', 'L', 'N'), ('TIMATUREPER', 'L', 'N'), ('TIMGERPRPDTVENC', 'L', 'S'),
+  ('TIMSETDTIMPBOL', 'L', 'S'), ('TIMEDIGERSAC', 'L', 'N'), ('TIMJOBSATIVOS', 'L', 'S');
+MERGE INTO TSIPAR (CHAVE, TIPO, TEXTO) KEY (CHAVE) VALUES
+  ('TIMALTAPREP', 'T', '13'), ('TIMLOCSERIENF', 'T', 'A'), ('TIMAGEGERREP', 'T', '0 6 * * *'),
+  ('TIMPASSIMP', 'T', 'AL,AV,FC'), ('TIMFRENIMV', 'T', 'IMVESTAGIO'), ('TIMFRENADM', 'T', 'ADMESTAGIO'),
+  ('TIMFRENPAR', 'T', 'EMAIL');
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES ('TIMTAXAVENDALTV', 'L', 'N');
 -- Host records: company, bank account, partners, TOPs, natures, project, title type, services, negotiation type
 INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (1, 'Imobiliária Centro', 'Imobiliária Centro Ltda');
 INSERT INTO TSICTA (CODCTABCOINT, CODBCO, CODEMP, CODAGE, CODCTABCO, CARTEIRA, TAXA) VALUES (1, 237, 1, '1234', '0012345', '09', 2.50);

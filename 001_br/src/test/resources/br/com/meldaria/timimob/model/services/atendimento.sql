@@ -1,22 +1,22 @@
 -- Customer service, attendance sheets (FAC), brokers, properties with their keys: the records of the SAC/FAC/agenda/keys tests
 -- Parameters of customer service and keys
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('br.com.meldaria.timimob.parametro.timusacontchv', 'L', 'S');
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('br.com.meldaria.timimob.parametro.timocultchv', 'L', 'N');
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('br.com.meldaria.timimob.parametro.timvissemchv', 'L', 'N');
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timcodstatimob', 'I', 1);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timcodstatvisit', 'I', 2);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timcodstatreser', 'I', 3);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timhorexprprior', 'I', 24);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timcorfacrap', 'I', 1);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timsachistos', 'I', 5);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timsactoppagar', 'I', 900);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timsacnatpagar', 'I', 3001);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timsaccta', 'I', 1);
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timsactiptit', 'I', 4);
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('br.com.meldaria.timimob.parametro.timperaltsacfec', 'L', 'N');
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('br.com.meldaria.timimob.parametro.timsacmodlogfac', 'I', 1);
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('br.com.meldaria.timimob.parametro.timprmsucesso', 'L', 'N');
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('br.com.meldaria.timimob.parametro.timpermprop', 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES ('TIMUSACONTCHV', 'L', 'S');
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES ('TIMOCULTCHV', 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES ('TIMVISSEMCHV', 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMCODSTATIMOB', 'I', 1);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMCODSTATVISIT', 'I', 2);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMCODSTATRESER', 'I', 3);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMHOREXPRPRIOR', 'I', 24);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMCORFACRAP', 'I', 1);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMSACHISTOS', 'I', 5);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMSACTOPPAGAR', 'I', 900);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMSACNATPAGAR', 'I', 3001);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMSACCTA', 'I', 1);
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMSACTIPTIT', 'I', 4);
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES ('TIMPERALTSACFEC', 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMSACMODLOGFAC', 'I', 1);
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES ('TIMPRMSUCESSO', 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, TIPO, LOGICO) KEY (CHAVE) VALUES ('TIMPERMPROP', 'L', 'N');
 
 -- Brokers; the logged-in user (0) is broker 1, user 5 is broker 2
 INSERT INTO TIMCOR (CORCODIGO, CORIMOBILIARIA, CORVENDA, CORLOCACAO) VALUES (1, 7, 'S', 'N');

@@ -10,7 +10,7 @@ INSERT INTO TIMHCB (HCBCODIGO, HCBHISTORICO, HCBRECEBEDE, HCBREPASSAPARA, HCBADM
   (34, 'Honorários', 'I', 'A', 'N', 'N', 'N', 'N', 'N', NULL), (35, 'Desconto', 'A', 'I', 'N', 'N', 'N', 'N', 'N', NULL),
   (36, 'Compensação de IRRF', 'A', 'L', 'N', 'N', 'N', 'N', 'N', NULL);
 MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO, NUMDEC, LOGICO, TEXTO) KEY (CHAVE)
-  SELECT 'br.com.meldaria.timimob.parametro.' || C, T, CASE WHEN T = 'I' THEN CAST(V AS INT) END, CASE WHEN T = 'F' THEN CAST(V AS NUMBER) END,
+  SELECT UPPER(C), T, CASE WHEN T = 'I' THEN CAST(V AS INT) END, CASE WHEN T = 'F' THEN CAST(V AS NUMBER) END,
   CASE WHEN T = 'L' THEN V END, CASE WHEN T = 'T' THEN V END FROM (VALUES ('timdtliptu', 'I', '30'), ('timdtlcmiptu', 'I', '31'),
   ('timfinmodiptu', 'I', '9000'), ('timdtlmltctr', 'I', '32'), ('timdtlcondom', 'I', '12'), ('timdtlcomicond', 'I', '33'),
   ('timhisthonorar', 'I', '34'), ('timdtldesconto', 'I', '35'), ('timcompirrf', 'I', '36'), ('timdiascaracm', 'I', '0'),

@@ -10,7 +10,7 @@ AND TimTruncDay(F.DTVENCINIC) >= TimTruncDay(?)
 AND D.DTLHISTORICO IN (
 	SELECT P.INTEIRO
 	FROM TSIPAR P
-	WHERE P.CHAVE IN ('br.com.meldaria.timimob.parametro.timhistdetlalug', 'br.com.meldaria.timimob.parametro.timdtlmreal')
+	WHERE P.CHAVE IN ('TIMHISTDETLALUG', 'TIMDTLMREAL')
 )
 GROUP BY F.NUFIN, F.TIMCONTRATOLOC, F.TIMNEGOCIACAO, F.TIMORIGEM, F.DTVENCINIC
 ORDER BY F.DTVENCINIC
