@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.timimob.HostTest;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.meldaria.util.SessionFile;
 
 import host.Main;
@@ -23,6 +25,7 @@ public class TimBoletoSPBeanTest extends HostTest {
 	// hand-checked against FEBRABAN: factor 1016 = 10/03/2025 (1000 on 22/02/2025), check digit mod 11, fields mod 10
 	static final String CCB_201 = "32091101600001500000010000123450000001000002";
 	static final String BRADESCO_203 = "23796104700002000001234090000000000100123450";
+	static final String LINHA_201 = "32090.01001  00123.450009  00010.000024  1 10160000150000";
 
 	@Before
 	public void titles() throws Exception {
@@ -37,6 +40,16 @@ public class TimBoletoSPBeanTest extends HostTest {
 		return Main.call("TimBoletoSP." + method, new Element("requestBody").setAttribute("origem", "Financeiro").addContent(config));
 	}
 
+	/** The text of a PDF's pages (fails unless the bytes are a PDF). */
+	static String texto(byte[] pdf) throws Exception {
+		assertEquals("%PDF-", new String(pdf, 0, 5, "ISO-8859-1"));
+		PdfReader leitor = new PdfReader(pdf);
+		StringBuilder texto = new StringBuilder();
+		for (int p = 1; p <= leitor.getNumberOfPages(); p++)
+			texto.append(new PdfTextExtractor(leitor).getTextFromPage(p)).append('\n');
+		return texto.toString();
+	}
+
 	@Test
 	public void visualizarWritesEachTitlesBarcodeAndLeavesTheSlipsInTheSession() throws Exception {
 		String chave = ok(boletos("visualizar", "201", "202")).getChild("boleto").getAttributeValue("valor");
@@ -44,12 +57,13 @@ public class TimBoletoSPBeanTest extends HostTest {
 		List<Map<String, Object>> fins = rows("SELECT NOSSONUM, CODIGOBARRA, LINHADIGITAVEL FROM TGFFIN WHERE NUFIN IN (201, 202) ORDER BY NUFIN");
 		assertEquals("1", fins.get(0).get("NOSSONUM"));
 		assertEquals(CCB_201, fins.get(0).get("CODIGOBARRA"));
-		assertEquals("32090.01001  00123.450009  00010.000024  1 10160000150000", fins.get(0).get("LINHADIGITAVEL"));
+		assertEquals(LINHA_201, fins.get(0).get("LINHADIGITAVEL"));
 		String cb202 = (String) fins.get(1).get("CODIGOBARRA");
 		assertEquals("1021" + "0000098055", cb202.substring(5, 19)); // due 15/03/2025, R$ 980,55
-		String slips = ((SessionFile) ServiceContext.getSessionAttributes().remove(chave)).getString();
-		assertTrue(slips.contains(CCB_201) && slips.contains(cb202));
-		assertTrue(slips.contains("R$ 1.500,00") && slips.contains("Bruno Lima - 98765432100"));
+		String slips = texto(((SessionFile) ServiceContext.getSessionAttributes().remove(chave)).getData());
+		assertTrue(slips.contains(LINHA_201) && slips.contains("R$ 1.500,00") && slips.contains("10/03/2025"));
+		assertTrue(slips.contains((String) fins.get(1).get("LINHADIGITAVEL")) && slips.contains("R$ 980,55") && slips.contains("15/03/2025"));
+		assertTrue(slips.contains("Bruno Lima - 98765432100"));
 	}
 
 	@Test
@@ -86,7 +100,7 @@ public class TimBoletoSPBeanTest extends HostTest {
 		assertEquals(2, queue.size());
 		assertEquals("ana@exemplo.com.br", queue.get(0).get("EMAIL"));
 		assertEquals("Pendente", queue.get(0).get("STATUS"));
-		assertTrue(new String((byte[]) queue.get(0).get("ANEXO"), "UTF-8").contains(CCB_201));
+		assertTrue(texto((byte[]) queue.get(0).get("ANEXO")).contains(LINHA_201));
 		assertTrue(new String((char[]) queue.get(1).get("MENSAGEM")).contains("documento(s) 202"));
 
 		sql("UPDATE TGFPAR SET EMAIL = NULL WHERE CODPARC = 7", "DELETE FROM TMDFMG");
