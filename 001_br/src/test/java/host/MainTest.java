@@ -16,7 +16,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.Test;
 
-/** The launcher's verbs as a user runs them: init with a data file, query, a screen's save, the scheduler. */
+/** The launcher's verbs as a user runs them: init with a data file, query, a screen's save, a screen's filter, the scheduler, calls read from input. */
 public class MainTest extends HostTest {
 
 	private static String run(Verb verb) throws Exception {
@@ -64,6 +64,45 @@ public class MainTest extends HostTest {
 	@Test
 	public void jobOfAnUnknownNameSaysSo() throws Exception {
 		assertTrue(run(out -> assertEquals(1, Main.job("TimNaoExisteJob", out))).contains("TimNaoExisteJobBean"));
+	}
+
+	@Test
+	public void aRecordCarriesTheScreensPropertiesIntoTheTransaction() throws Exception {
+		sql("INSERT INTO TGFFIN (NUFIN, RECDESP, TIMORIGEM) VALUES (301, 1, 'AL')");
+
+		Element refused = crud("remove", "Financeiro", "<record mov.financeiro.edicao='true'><NUFIN>301</NUFIN></record>");
+		assertTrue(refused.getChildText("statusMessage"), refused.getChildText("statusMessage").contains("excluir parcela do tipo Aluguel manualmente"));
+		assertEquals(1, rows("SELECT NUFIN FROM TGFFIN").size());
+		assertEquals("1", crud("remove", "Financeiro", "<record><NUFIN>301</NUFIN></record>").getAttributeValue("status"));
+		assertEquals(0, rows("SELECT NUFIN FROM TGFFIN").size());
+	}
+
+	@Test
+	public void aSaveShowsTheClientEventsTheScreenGets() throws Exception {
+		Element saved = crud("save", "TimAtendimentoCliente", "<record><SACORIGEM>IM</SACORIGEM><SACTIPO>I</SACTIPO><SACOCORRENCIA>Vazamento</SACOCORRENCIA></record>");
+
+		assertEquals(saved.getChildText("statusMessage"), "TimAtendimentoCliente.gerarAcompanhamento", saved.getChild("clientEvent").getAttributeValue("name"));
+	}
+
+	@Test
+	public void formWithAFilterShowsTheRecordsAfterTheScreensListenerTranslatedItsMacros() throws Exception {
+		sql("INSERT INTO TIMSAC (SACCODIGO, SACORIGEM, SACOCORRENCIA, SACPROMETIDO) VALUES (1, 'IM', 'Vazamento', DATE '2025-03-10')",
+				"INSERT INTO TIMSAC (SACCODIGO, SACORIGEM, SACOCORRENCIA, SACPROMETIDO) VALUES (2, 'IM', 'Barulho', DATE '2025-04-10')");
+
+		String shown = run(out -> Main.form("TimConsultaSac", "TimMonth(this.SACPROMETIDO) = 3", out));
+
+		assertTrue(shown, shown.contains("1 | IM") && !shown.contains("2 | IM") && shown.contains("(1 linha(s))"));
+	}
+
+	@Test
+	public void serviceGoesOnWithTheCallsReadFromStandardInput() throws Exception {
+		File tasks = File.createTempFile("tasks", ".xml");
+		Files.write(tasks.toPath(), "<serviceRequest><requestBody/></serviceRequest>".getBytes("UTF-8"));
+		java.io.BufferedReader in = new java.io.BufferedReader(new StringReader("TimGeraBoletosLoteamSP.getTasks " + tasks + "\n"));
+
+		String shown = run(out -> Main.services(new String[] { "service", "TimGeraBoletosLoteamSP.getTasks", tasks.toString(), "-" }, in, out));
+
+		assertEquals(shown, 2, shown.split("<tasks", -1).length - 1);
 	}
 
 	private static Element crud(String action, String entity, String record) throws Exception {

@@ -1,15 +1,18 @@
 // The launcher: the part of the ERP host that starts the module's jobs, and no more (a stand-in, not the real host).
-//   service <Service>.<method> <request.xml> [<Service>.<method> <request.xml> ...]
+//   service <Service>.<method> <request.xml> [<Service>.<method> <request.xml> ...] [-]
 //                                              runs a service bean's method, prints the service response (several:
-//                                              one after the other in the same server); resourceID="..." on the
-//                                              serviceRequest: the screen the call comes from
+//                                              one after the other in the same server; "-": then the lines
+//                                              "<Service>.<method> <request.xml>" read from standard input);
+//                                              resourceID="..." on the serviceRequest: the screen the call comes from
 //                                              (<upload key="..." file="..."/> in the request: a file sent before it;
 //                                              multiple="true": added to the list of files sent under the key)
 //   init [data.sql]                            creates the host's and the module's tables, loads a data file
 //   query "<select>"                           prints the rows of a query (the host's grid)
 //   crud save|remove <Entity> <record.xml>     a screen's save or delete: CRUD listener around the entity write
+//                                              (the record's attributes: properties of the transaction)
 //   job <Name>                                 the scheduler: <Name>Bean.onSchedule() or a ScheduledAction's onTime
-//   form <Entity>                              a screen: its fields, relations and toolbar as its dynaform helper leaves them
+//   form <Entity> [<filter>]                   a screen: its fields, relations and toolbar as its dynaform helper leaves them;
+//                                              a filter expression: the records it selects, after the CRUD listener's interceptMetadata
 // The database is the JDBC URL of the system property timimob.db.url (see DataSourceDescriptor); the logged-in
 // user is the system property timimob.user (default 0, SUP).
 package host;
@@ -30,6 +33,7 @@ import br.com.meldaria.modelcore.dynaform.DynaformHelperAdapter;
 import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
 import br.com.meldaria.modelcore.metadata.FieldMetadata;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
+import br.com.meldaria.modelcore.util.DataSet;
 import br.com.meldaria.modelcore.util.DynaformToolBarManager;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 import br.com.meldaria.ws.ServiceContext;
@@ -75,12 +79,7 @@ public class Main {
 		case "service":
 			// several calls in one run are made one after the other in the same server, each once the work the one
 			// before left in the background is done (what a server keeps in memory between calls stays)
-			status = 0;
-			for (int i = 1; i + 1 < args.length; i += 2) {
-				if (i > 1)
-					awaitBackgroundWork();
-				status = Math.max(status, service(args[i], new File(args[i + 1]), System.out));
-			}
+			status = services(args, new java.io.BufferedReader(new java.io.InputStreamReader(System.in)), System.out);
 			break;
 		case "init":
 			status = init(args.length > 1 ? new File(args[1]) : null, System.out);
@@ -95,7 +94,7 @@ public class Main {
 			status = job(args[1], System.out);
 			break;
 		case "form":
-			status = form(args[1], System.out);
+			status = form(args[1], args.length > 2 ? args[2] : null, System.out);
 			break;
 		default:
 			System.err.println("unknown verb: " + args[0]);
@@ -116,6 +115,27 @@ public class Main {
 	}
 
 	// ------------------------------------------------------------------ service
+
+	/**
+	 * The service verb: each "<Service>.<method> <request.xml>" pair of the arguments, then, when the last argument is
+	 * "-", each such line read from in (written once the answer before it is seen), all in this server.
+	 */
+	public static int services(String[] args, java.io.BufferedReader in, PrintStream out) throws Exception {
+		int status = 0;
+		for (int i = 1; i + 1 < args.length; i += 2) {
+			if (i > 1)
+				awaitBackgroundWork();
+			status = Math.max(status, service(args[i], new File(args[i + 1]), out));
+		}
+		if ("-".equals(args[args.length - 1]))
+			for (String line; (line = in.readLine()) != null;) {
+				String[] call = line.trim().split("\\s+");
+				awaitBackgroundWork();
+				if (call.length == 2)
+					status = Math.max(status, service(call[0], new File(call[1]), out));
+			}
+		return status;
+	}
 
 	public static int service(String serviceAndMethod, File requestFile, PrintStream out) throws Exception {
 		Element request = new SAXBuilder().build(requestFile).getRootElement();
@@ -203,6 +223,13 @@ public class Main {
 			response.setAttribute("status", "0");
 			response.addContent(new Element("statusMessage").setText(errorMessage(e)));
 		}
+		return clientEvents(ctx, response);
+	}
+
+	/** What the host hands the screen with the response: the client events the call added. */
+	static Element clientEvents(ServiceContext ctx, Element response) {
+		for (Map.Entry<String, Element> e : ctx.getClientEvents().entrySet())
+			response.addContent(new Element("clientEvent").setAttribute("name", e.getKey()).addContent((Element) e.getValue().clone()));
 		return response;
 	}
 
@@ -212,13 +239,14 @@ public class Main {
 
 	/** Runs a call as the logged-in user, in one Jape session: committed when it ends well, rolled back on error. */
 	public static void runAsUser(ServiceContext ctx, Call call) throws Exception {
-		AuthenticationInfo auth = new AuthenticationInfo("SUP", new BigDecimal(System.getProperty("timimob.user", "0")), BigDecimal.ZERO, Integer.MAX_VALUE);
-		ctx.setAutentication(auth);
-		ctx.makeCurrent();
-		auth.makeCurrent();
-		JapeSessionContext.putProperty("usuario_logado", auth.getUserID());
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
+			BigDecimal user = new BigDecimal(System.getProperty("timimob.user", "0"));
+			AuthenticationInfo auth = new AuthenticationInfo(userName(user), user, BigDecimal.ZERO, Integer.MAX_VALUE);
+			ctx.setAutentication(auth);
+			ctx.makeCurrent();
+			auth.makeCurrent();
+			JapeSessionContext.putProperty("usuario_logado", auth.getUserID());
 			call.run();
 		} catch (Throwable e) {
 			JapeSession.markRollbackOnly();
@@ -228,6 +256,16 @@ public class Main {
 			ctx.unregistry();
 			AuthenticationInfo.unregistry();
 			JapeSessionContext.clear();
+		}
+	}
+
+	/** The user's name in the users table (TSIUSU). */
+	static String userName(BigDecimal user) throws Exception {
+		try (java.sql.PreparedStatement pstm = JapeSession.getCurrentSession().getConnection().prepareStatement("SELECT NOMEUSU FROM TSIUSU WHERE CODUSU = ?")) {
+			pstm.setBigDecimal(1, user);
+			try (ResultSet rs = pstm.executeQuery()) {
+				return rs.next() ? rs.getString(1) : user.toString();
+			}
 		}
 	}
 
@@ -263,10 +301,10 @@ public class Main {
 		});
 	}
 
-	/** The message the user sees: the business rule's, or else the first one given along the causes. */
+	/** The message the user sees: the business rule's, or else the first one given along the causes, or else the innermost cause. */
 	public static String errorMessage(Throwable e) {
 		String first = null;
-		for (Throwable t = e; t != null; t = t.getCause()) {
+		for (Throwable t = e; t != null; e = t, t = t.getCause()) {
 			if (t instanceof InvocationTargetException)
 				continue;
 			if (t instanceof MGEModelException && t.getCause() == null)
@@ -291,12 +329,14 @@ public class Main {
 	public static int crud(String action, String entityName, Element record, PrintStream out) throws Exception {
 		Element response = new Element("crudResponse");
 		response.setAttribute("entity", entityName);
+		ServiceContext ctx = new ServiceContext(null);
 		try {
-			runAsUser(new ServiceContext(null), () -> {
+			runAsUser(ctx, () -> {
+				// what the screen puts into the transaction it saves in (<record name="value">), as listeners read it
+				for (Object a : record.getAttributes())
+					JapeSession.putProperty(((org.jdom.Attribute) a).getName(), ((org.jdom.Attribute) a).getValue());
 				EntityDAO dao = EntityDAO.getInstance(entityName);
-				String crudClass = dao.getEntity().getCrudListener();
-				CRUDServiceListenerAdapter crud = crudClass == null ? new CRUDServiceListenerAdapter()
-						: (CRUDServiceListenerAdapter) Class.forName(crudClass).getDeclaredConstructor().newInstance();
+				CRUDServiceListenerAdapter crud = crudListener(dao.getEntity());
 				DynamicVO vo = dao.getDefaultValueObjectInstance();
 				Map<String, Integer> types = dao.getEntity().getFieldTypes();
 				for (Object o : record.getChildren()) {
@@ -333,8 +373,14 @@ public class Main {
 			response.setAttribute("status", "0");
 			response.addContent(new Element("statusMessage").setText(errorMessage(e)));
 		}
-		print(response, out);
+		print(clientEvents(ctx, response), out);
 		return "1".equals(response.getAttributeValue("status")) ? 0 : 1;
+	}
+
+	/** The CRUD listener of the entity's screen (none: the adapter, which does nothing). */
+	static CRUDServiceListenerAdapter crudListener(EntityMetaData md) throws Exception {
+		return md.getCrudListener() == null ? new CRUDServiceListenerAdapter()
+				: (CRUDServiceListenerAdapter) Class.forName(md.getCrudListener()).getDeclaredConstructor().newInstance();
 	}
 
 	static Object fieldValue(int sqlType, String text) throws Exception {
@@ -364,11 +410,27 @@ public class Main {
 
 	/** What a screen of the entity shows: its fields (ignored ones left out), one-to-many relations and toolbar. */
 	public static int form(String entityName, PrintStream out) throws Exception {
+		return form(entityName, null, out);
+	}
+
+	/**
+	 * The same, and with a filter expression (the screen's criteria/expression): the records it selects, once the
+	 * screen's CRUD listener has seen the filter (interceptMetadata), printed as query prints them.
+	 */
+	public static int form(String entityName, String filter, PrintStream out) throws Exception {
 		Element form = new Element("form");
 		form.setAttribute("entity", entityName);
+		String[] select = new String[1];
 		try {
 			runAsUser(new ServiceContext(null), () -> {
 				EntityMetaData md = DataDictionary.getEntity(entityName);
+				if (filter != null) {
+					Element metadata = new Element("dataSet").addContent(new Element("criteria").addContent(new Element("expression").setText(filter)));
+					crudListener(md).interceptMetadata(new DataSet(), metadata);
+					String where = metadata.getChild("criteria").getChildText("expression");
+					where = md.getEntityCriteria() == null ? where : "(" + md.getEntityCriteria().getExpression() + ") AND (" + where + ")";
+					select[0] = "SELECT THIS_.* FROM " + md.getTableName() + " THIS_ WHERE " + EntityDAO.getInstance(entityName).translateWhere(where);
+				}
 				DynaformHelperAdapter helper = md.getDynaformHelper() == null ? new DynaformHelperAdapter()
 						: (DynaformHelperAdapter) Class.forName(md.getDynaformHelper()).getDeclaredConstructor().newInstance();
 				Collection<String> ignored = helper.getIgnoredFields();
@@ -404,6 +466,8 @@ public class Main {
 			form.addContent(new Element("statusMessage").setText(errorMessage(e)));
 		}
 		print(form, out);
+		if (select[0] != null)
+			return query(select[0], out);
 		return "1".equals(form.getAttributeValue("status")) ? 0 : 1;
 	}
 
