@@ -128,7 +128,7 @@ public class TimChavesJobBean implements SessionBean
                                                                               "br.com.meldaria.timimob.parametro.timhorexprreser");
                         FinderWrapper finder =
                                         new FinderWrapper("TimImovelFilaChaves",
-                                                          "(FILDHENT + ?/24) < ?");
+                                                          "(FILDHENT + ?/24.0) < ?");
                         finder.setFinderArguments(new Object[] { horas, new Timestamp(System.currentTimeMillis()) });
                         finder.setMaxResults(qtdeRegistrosJob.intValue());
                         Collection<WrapperVO> excluirColl = dwf.findByFinder(finder);

@@ -59,4 +59,20 @@ public class TimImovelJobsTest extends Imoveis {
 		assertEquals("5", avisos.get(0).get("CODUSU").toString());
 		assertEquals("Reserva de chaves expirada!", avisos.get(1).get("TITULO"));
 	}
+
+	@Test
+	public void chavesJobDropsOnlyTheReservationsOlderThanTheLimitInHours() throws Exception {
+		sql("DELETE FROM TSIPAR WHERE CHAVE = 'br.com.meldaria.timimob.parametro.timhorexprreser'",
+				"MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO) KEY (CHAVE) VALUES ('TIMHOREXPRRESER', 'I', 12)",
+				"INSERT INTO TIMCHV (CODCHV, IMVCODIGO, STATCOD, STATCODOLD, IMBCODIGO) VALUES (1, 1, 3, 1, 1)",
+				"INSERT INTO TIMFILCHV (FILIMOVEL, FILFAC, FILSEQ, FILDHENT) VALUES (1, 10, 1, SYSDATE - INTERVAL '20' HOUR)",
+				"INSERT INTO TIMFILCHV (FILIMOVEL, FILFAC, FILSEQ, FILDHENT) VALUES (1, 11, 2, SYSDATE - INTERVAL '1' HOUR)");
+
+		assertEquals("ok\n", job("TimChavesJob"));
+
+		List<Map<String, Object>> fila = rows("SELECT FILFAC, FILSEQ FROM TIMFILCHV");
+		assertEquals(1, fila.size()); // only FAC 10's reservation (20 hours, more than 12) dropped
+		assertEquals("11", fila.get(0).get("FILFAC").toString());
+		assertEquals("1", fila.get(0).get("FILSEQ").toString());
+	}
 }
