@@ -17,6 +17,7 @@ import com.meldaria.util.XMLUtils;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -99,10 +100,11 @@ public class TimAtualizaParcelaSPBean implements SessionBean {
 		JapeSession.SessionHandle hnd = null;
 
 		synchronized (AtualizadorParcelaHelper.getTasks()) {
-			for (Task task : AtualizadorParcelaHelper.getTasks()) {
+			for (Iterator<Task> taskIterator = AtualizadorParcelaHelper.getTasks().iterator(); taskIterator.hasNext();) {
+				Task task = taskIterator.next();
 				if (task.getName().equalsIgnoreCase("REAJUSTE:" + nroReajuste)) {
 					task.stop();
-					AtualizadorParcelaHelper.getTasks().remove(task);
+					taskIterator.remove();
 				}
 			}
 		}

@@ -1,9 +1,15 @@
 package br.com.meldaria.timloteamento.model.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import br.com.meldaria.timloteamento.model.parcelaslote.reajuste.AtualizadorParcelaHelper;
+import br.com.meldaria.timloteamento.model.parcelaslote.reajuste.Task;
+import br.com.meldaria.timloteamento.model.parcelaslote.reajuste.TaskStatus;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -78,5 +84,22 @@ public class TimAtualizaParcelaSPBeanTest extends ParcelasLoteTest {
 
 		sql("DELETE FROM TSICOT WHERE DTMOV >= TIMTRUNCMONTH(SYSDATE) - 100");
 		assertHas(error("TimAtualizaParcelaSP.vincularContratos", REAJUSTE), "TIMMAXMESDIF");
+	}
+
+	@Test
+	public void pararTarefaStopsEveryTaskOfTheReadjustment() throws Exception {
+		reajuste();
+		for (int x = 0; x < 3; x++)
+			ok("TimAtualizaParcelaSP.cancelarReajuste", REAJUSTE);
+		awaitBackground();
+		List<Task> tarefas = new ArrayList<Task>(AtualizadorParcelaHelper.getTasks());
+
+		ok("TimAtualizaParcelaSP.pararTarefa", REAJUSTE);
+
+		for (Task tarefa : tarefas)
+			if (tarefa.getName().equals("REAJUSTE:1")) {
+				assertEquals(TaskStatus.CANCELADA, tarefa.getStatus());
+				assertFalse(AtualizadorParcelaHelper.getTasks().contains(tarefa));
+			}
 	}
 }
