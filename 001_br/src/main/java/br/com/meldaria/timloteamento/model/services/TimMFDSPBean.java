@@ -113,7 +113,7 @@ public class TimMFDSPBean implements SessionBean {
                     dhBaixa = TimeUtils.formataDDMMYYYY(row.get("DHBAIXA"));
                 }
                 parcela.setAttribute("DHBAIXA", dhBaixa);
-                parcela.setAttribute("NOSSONUM", (String) row.get("NOSSONUM"));
+                parcela.setAttribute("NOSSONUM", String.valueOf(row.get("NOSSONUM")));
                 parcelas.addContent(parcela);
             }
             ctx.getBodyElement().addContent(parcelas);

@@ -56,6 +56,18 @@ public class TimMFDSPBeanTest extends ParcelasLoteTest {
 	}
 
 	@Test
+	public void removalListsASettledInstallmentWhoseSlipWasNeverPrinted() throws Exception {
+		String nuNota = gerar();
+		sql("UPDATE TGFFIN SET DHBAIXA = TRUNC(SYSDATE) WHERE NUFIN = (SELECT MIN(NUFIN) FROM TGFFIN WHERE NUNOTA = " + nuNota + ")");
+
+		Element baixada = ok("TimMFDSP.removerMFD", "<params mfd='1'/>").getChild("parcelas").getChild("parcela");
+
+		assertEquals(today(0), baixada.getAttributeValue("DHBAIXA"));
+		assertEquals("null", baixada.getAttributeValue("NOSSONUM"));
+		assertEquals(2, rows("SELECT NUFIN FROM TGFFIN WHERE NUNOTA = " + nuNota).size());
+	}
+
+	@Test
 	public void postponingAnInstallmentAddsInterestAndFine() throws Exception {
 		String nuNota = gerar();
 		BigDecimal nuFin = number("SELECT MIN(NUFIN) FROM TGFFIN WHERE NUNOTA = " + nuNota);
