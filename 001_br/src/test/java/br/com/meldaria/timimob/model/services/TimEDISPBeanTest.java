@@ -56,6 +56,19 @@ public class TimEDISPBeanTest extends HostTest {
 	}
 
 	@Test
+	public void gerarArquivoRemessaNumbersOnlyTheRecordsTheFilterLineKeeps() throws Exception {
+		sql("UPDATE TSIIRM SET CAMPO = 'VLRDESDOB > 1000' WHERE CODIGO = 10200 AND SEQUENCIA = -1"); // title 102 (980,55) dropped
+		ok(call("TimEDISP.gerarArquivoRemessa", "<param layout='10000' chaveSessaoArquivo='edi_filtro'><parametros>"
+				+ periodo("01/03/2025", "30/04/2025") + "</parametros></param>"));
+
+		String[] lines = ((SessionFile) ServiceContext.getSessionAttributes().remove("edi_filtro")).getString().split("\r\n");
+		assertEquals(4, lines.length);
+		assertTrue(lines[1], lines[1].startsWith("10000000101") && lines[1].endsWith("000002"));
+		assertTrue(lines[2], lines[2].startsWith("10000000103") && lines[2].endsWith("000003"));
+		assertTrue(lines[3], lines[3].endsWith("000004"));
+	}
+
+	@Test
 	public void gerarArquivoRemessaByEmailQueuesTheFileForEachAddress() throws Exception {
 		Element body = ok(call("TimEDISP.gerarArquivoRemessa", "<param layout='10000' strEmails='cobranca@banco.com.br; arquivo@imob.com.br'>"
 				+ "<parametros>" + periodo("01/03/2025", "30/04/2025") + "</parametros></param>"));

@@ -306,7 +306,6 @@ public class GeracaoEDIHelper
                     retornouLinhas = true;
                     // varivavel _NUMREG
                     avaliador.set( "_NUMREG", numRegistro );
-                    numRegistro++;
 
                     if (!registrouTipo)
                     {
@@ -326,6 +325,7 @@ public class GeracaoEDIHelper
                     String linha = gerarLinha( itensRemessa, rs );
                     if (StringUtils.getEmptyAsNull( linha ) != null)
                     {
+                        numRegistro++;
 	                    if(umArquivoPorLinha) {
 							nomeArquivo = avaliaNomeArquivo(remessaOrigemVO.asString("NOMEARQ"));
 	                    	gravaLinhaArquivo(mapNomeArquivosPorLinha, arquivosPorLinha, linha);
