@@ -112,6 +112,7 @@ public class ReajusteIptuHelper {
 		novoIptu.setProperty("IPTIMOVEL", oldIptuVO.getProperty("IPTIMOVEL"));
 		novoIptu.setProperty("IPTEDIFICIO", oldIptuVO.getProperty("IPTEDIFICIO"));
 		novoIptu.setProperty("IPTQTDPARC", oldIptuVO.getProperty("IPTQTDPARC"));
+		novoIptu.setProperty("IPTRECEBEDE", oldIptuVO.getProperty("IPTRECEBEDE"));
 		novoIptu.setProperty("IPTREPASSAPARA", oldIptuVO.getProperty("IPTREPASSAPARA"));
 		novoIptu.setProperty("IPTGERAAVULSO", "N");
 		novoIptu.setProperty("IPTVLRTOT", vlrTotal);

@@ -15,13 +15,14 @@ import org.junit.Test;
  * tenant in the rents and paid by the agency to the city hall.
  */
 public class TimIptuSPBeanTest extends RotinasLocacao {
-	static final int ANO = INICIO.getYear() + 1;
+	static final int ANO = INICIO.getYear();
 
 	@Before
 	public void locacoes() throws Exception {
 		contratos();
 		gerar(1);
 		rotinas();
+		sql("UPDATE TIMLOC SET LOCDATAINICIO = DATE '" + ANO + "-01-15'"); // rented from inside the IPTU's year
 	}
 
 	static String iptu(String tipo, String campos) {
@@ -69,15 +70,17 @@ public class TimIptuSPBeanTest extends RotinasLocacao {
 
 		ok(call("TimIptuSP.gerarFinanceiro", "<params iptCodigo='1'/>"));
 		List<Map<String, Object>> dtls = rows("SELECT D.*, F.TIMPARCELA, F.VLRDESDOB FROM TIMDTL D INNER JOIN TGFFIN F ON F.NUFIN = D.DTLPARCELA"
-				+ " WHERE D.DTLCODIPTU = 1 ORDER BY F.TIMPARCELA");
+				+ " WHERE D.DTLCODIPTU = 1 ORDER BY D.DTLPARCELAIPTU");
 		assertEquals(4, dtls.size());
 		List<Map<String, Object>> despesas = titulos("CODIPTU = 1 AND RECDESP = -1");
 		assertEquals(4, despesas.size());
+		// in the first rents: the owner the 14 days before the rental (300 / 92 x 14), the tenant from it (300 / 91 x 169, 300, 300)
+		String[] valores = { "45.65", "557.14", "300", "300" };
 		for (int i = 0; i < 4; i++) {
-			assertValor(String.valueOf(i + 1), dtls.get(i).get("TIMPARCELA"));
-			assertValor("300", dtls.get(i).get("DTLVALOR"));
+			assertValor(String.valueOf(Math.max(i, 1)), dtls.get(i).get("TIMPARCELA"));
+			assertValor(valores[i], dtls.get(i).get("DTLVALOR"));
 			assertEquals("A", dtls.get(i).get("DTLREPASSAPARA"));
-			assertValor("2600", dtls.get(i).get("VLRDESDOB")); // rent 2000, condominium 300 and IPTU 300
+			assertValor(i < 2 ? "2857.14" : "2600", dtls.get(i).get("VLRDESDOB")); // rent 2000, condominium 300 and the tenant's IPTU
 			assertValor("30", despesas.get(i).get("CODPARC"));
 			assertValor("300", despesas.get(i).get("VLRDESDOB"));
 			assertEquals(ts(cobranca.plusDays(10).plusMonths(i)), despesas.get(i).get("DTVENC"));

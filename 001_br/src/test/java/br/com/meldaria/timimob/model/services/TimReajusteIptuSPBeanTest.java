@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /** IPTU readjustment: last year's accounts of the properties copied into this year's, readjusted, charged, undone. */
 public class TimReajusteIptuSPBeanTest extends RotinasLocacao {
-	static final int ANO = INICIO.getYear() + 1;
+	static final int ANO = INICIO.getYear();
 
 	@Before
 	public void locacoes() throws Exception {
@@ -20,6 +20,7 @@ public class TimReajusteIptuSPBeanTest extends RotinasLocacao {
 		gerar(1);
 		gerar(2);
 		rotinas();
+		sql("UPDATE TIMLOC SET LOCDATAINICIO = DATE '" + ANO + "-01-15'"); // rented from inside the IPTU's year
 		for (int imovel = 100; imovel <= 101; imovel++)
 			saved("TimIptu", "<IPTINSCRICAO>" + imovel + "</IPTINSCRICAO><IPTREFERENCIA>01/01/" + (ANO - 1) + "</IPTREFERENCIA><IPTTIPO>IM</IPTTIPO>"
 					+ "<IPTIMOVEL>" + imovel + "</IPTIMOVEL><IPTVLRTOT>" + (imovel == 100 ? 1200 : 800) + "</IPTVLRTOT><IPTQTDPARC>4</IPTQTDPARC>"
@@ -53,11 +54,11 @@ public class TimReajusteIptuSPBeanTest extends RotinasLocacao {
 		assertEquals(ts(LocalDate.of(ANO, 1, 1)), novas.get(0).get("IPTREFERENCIA"));
 		assertValor("880", rows("SELECT SUM(PIPVLRPARCELA) S FROM TIMPIP WHERE PIPIPTU = " + novas.get(1).get("IPTCODIGO")).get(0).get("S"));
 
-		sql("UPDATE TIMIPT SET IPTRECEBEDE = 'I' WHERE IPTREFERENCIA = DATE '" + ANO + "-01-01'"); // the tenants pay this year's
 		ok(reajuste("efetivarReajuste"));
 		assertEquals("CN", rows("SELECT RIPESTAGIO FROM TIMRIP").get(0).get("RIPESTAGIO"));
-		assertValor("1320", rows("SELECT SUM(DTLVALOR) S FROM TIMDTL WHERE DTLCODIPTU IS NOT NULL AND DTLIMOVEL = 100").get(0).get("S"));
-		assertValor("880", rows("SELECT SUM(DTLVALOR) S FROM TIMDTL WHERE DTLCODIPTU IS NOT NULL AND DTLIMOVEL = 101").get(0).get("S"));
+		// the tenant from 15/01 (330 / 91 x 169 + 330 + 330), the owner the 14 days before (330 / 92 x 14); 220 a quarter for 101
+		assertValor("1323.08", rows("SELECT SUM(DTLVALOR) S FROM TIMDTL WHERE DTLCODIPTU IS NOT NULL AND DTLIMOVEL = 100").get(0).get("S"));
+		assertValor("882.05", rows("SELECT SUM(DTLVALOR) S FROM TIMDTL WHERE DTLCODIPTU IS NOT NULL AND DTLIMOVEL = 101").get(0).get("S"));
 		assertValor("2200", rows("SELECT SUM(VLRDESDOB) S FROM TGFFIN WHERE RECDESP = -1 AND CODIPTU IS NOT NULL").get(0).get("S"));
 
 		ok(reajuste("cancelarReajuste"));
