@@ -427,9 +427,7 @@ public class Main {
 				if (filter != null) {
 					Element metadata = new Element("dataSet").addContent(new Element("criteria").addContent(new Element("expression").setText(filter)));
 					crudListener(md).interceptMetadata(new DataSet(), metadata);
-					String where = metadata.getChild("criteria").getChildText("expression");
-					where = md.getEntityCriteria() == null ? where : "(" + md.getEntityCriteria().getExpression() + ") AND (" + where + ")";
-					select[0] = "SELECT THIS_.* FROM " + md.getTableName() + " THIS_ WHERE " + EntityDAO.getInstance(entityName).translateWhere(where);
+					select[0] = EntityDAO.getInstance(entityName).selectSql(metadata.getChild("criteria").getChildText("expression"), null, new java.util.ArrayList<Object>());
 				}
 				DynaformHelperAdapter helper = md.getDynaformHelper() == null ? new DynaformHelperAdapter()
 						: (DynaformHelperAdapter) Class.forName(md.getDynaformHelper()).getDeclaredConstructor().newInstance();

@@ -96,13 +96,8 @@ public class EntityDAO {
 	}
 
 	public List<DynamicVOPojo> find(String where, Object[] params, String orderBy, int maxResults) throws Exception {
-		StringBuilder sql = new StringBuilder("SELECT THIS_.* FROM ").append(entity.getTableName()).append(" THIS_");
-		String criteria = entity.getEntityCriteria() == null ? null : entity.getEntityCriteria().getExpression();
-		String filter = where == null || where.trim().isEmpty() ? criteria
-				: criteria == null ? where : "(" + criteria + ") AND (" + where + ")";
 		List<Object> values = new ArrayList<Object>();
-		if (filter != null)
-			sql.append(" WHERE ").append(inlineQuotedParameters(translateWhere(filter), params, values));
+		StringBuilder sql = new StringBuilder(selectSql(where, params, values));
 		if (orderBy != null && !orderBy.trim().isEmpty())
 			sql.append(" ORDER BY ").append(translateWhere(orderBy));
 		List<DynamicVOPojo> rows = new ArrayList<DynamicVOPojo>();
@@ -116,6 +111,17 @@ public class EntityDAO {
 			}
 		}
 		return rows;
+	}
+
+	/** The select of the entity's rows (within its criteria) that the finder's where picks; its JDBC parameters collected into values. */
+	public String selectSql(String where, Object[] params, List<Object> values) {
+		StringBuilder sql = new StringBuilder("SELECT THIS_.* FROM ").append(entity.getTableName()).append(" THIS_");
+		String criteria = entity.getEntityCriteria() == null ? null : entity.getEntityCriteria().getExpression();
+		String filter = where == null || where.trim().isEmpty() ? criteria
+				: criteria == null ? where : "(" + criteria + ") AND (" + where + ")";
+		if (filter != null)
+			sql.append(" WHERE ").append(inlineQuotedParameters(translateWhere(filter), params, values));
+		return sql.toString();
 	}
 
 	/**
