@@ -101,10 +101,10 @@ public class TimContratoAdmListener extends PersistenceEventAdapter {
     private void atualizarContratoAdm(DynamicVO vo, BigDecimal nuContrato) throws Exception {
         EntityFacadeW dwf = EntityFacadeW.newDWF();
         WrapperVO imovelVO = dwf.findByPK("TimImovel", new Object[]{vo.asBigDecimal(ADMIMOVEL)});
-        if ((null == nuContrato && imovelVO.asBigDecimalOrZero("IMVULTADM").compareTo(vo.asBigDecimal(ADMNUCONTRATO)) == 0) || "S".equals(vo.asString(ADMLOCACAO))) {
+        if (null == nuContrato ? imovelVO.asBigDecimalOrZero("IMVULTADM").compareTo(vo.asBigDecimal(ADMNUCONTRATO)) == 0 : "S".equals(vo.asString(ADMLOCACAO))) {
             imovelVO.setProperty("IMVULTADM", nuContrato);
         }
-        if ((null == nuContrato && imovelVO.asBigDecimalOrZero("IMVULTADMVENDA").compareTo(vo.asBigDecimal(ADMNUCONTRATO)) == 0) || "S".equals(vo.asString(ADMVENDA))) {
+        if (null == nuContrato ? imovelVO.asBigDecimalOrZero("IMVULTADMVENDA").compareTo(vo.asBigDecimal(ADMNUCONTRATO)) == 0 : "S".equals(vo.asString(ADMVENDA))) {
             imovelVO.setProperty("IMVULTADMVENDA", nuContrato);
         }
         imovelVO.persist();
