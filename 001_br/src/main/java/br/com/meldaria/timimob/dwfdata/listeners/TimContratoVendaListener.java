@@ -245,6 +245,8 @@ public class TimContratoVendaListener extends PersistenceEventAdapter {
         	
             vlrMeta = BigDecimalUtil.getRounded(vlrMeta, 2);
             vendaVO.setProperty("CLAVALORMETA", vlrMeta);
+        } else {
+            vendaVO.setProperty("CLAVALORMETA", BigDecimalUtil.getRounded(vlrTotal, 2));
         }
 	}
 }
