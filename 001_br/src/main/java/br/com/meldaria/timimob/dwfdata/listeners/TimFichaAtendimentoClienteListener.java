@@ -32,6 +32,7 @@ public class TimFichaAtendimentoClienteListener extends PersistenceEventAdapter 
 	public void beforeInsert(PersistenceEvent event) throws Exception {
 		LogCadastroMgm logMgm = getLog(event);
 		logMgm.inserting();	
+		validaEstagio((DynamicVO) event.getVo());
 	}
 	
 	@Override
@@ -50,13 +51,13 @@ public class TimFichaAtendimentoClienteListener extends PersistenceEventAdapter 
 		DynamicVO oldVo = (DynamicVO) event.getOldVO();
 		ModifingFields modFields = event.getModifingFields();
 
-		if (modFields.isModifing("FACESTAGIO")) {
-			lancarSACFechado(vo, oldVo);
-		}
-		
 		if (modFields.isModifing("FACESTAGIO") || modFields.isModifing("FACCODPARC")) {	 
 			validaEstagio(vo);
 		}	
+		
+		if (modFields.isModifing("FACESTAGIO")) {
+			lancarSACFechado(vo, oldVo);
+		}
 	}
 	
 	/**
