@@ -74,6 +74,8 @@ public class TimIptuListener extends PersistenceEventAdapter {
 
             WrapperVO edificioVO = dwf.findByPK("TimEdificioGaleria", vo.asBigDecimal("IPTEDIFICIO"));
             BigDecimal areaTotal = edificioVO.asBigDecimalOrZero("EDGIFEAREACONSTRUIDA");
+            if (imoveisColl.size() > 1 && NumberUtil.igualZero(areaTotal))
+                throw new MGEModelException("A área construída do edifício/galeria " + vo.asBigDecimal("IPTEDIFICIO") + " não foi preenchida, revise seu cadastro.");
             BigDecimal resto = BigDecimalUtil.CEM_VALUE;
 
             for (int i = 0; i < imoveisColl.size(); i++) {
