@@ -206,7 +206,8 @@ public class TimLocacaoListener extends PersistenceEventAdapter {
 		DynamicVO vo = (DynamicVO) event.getVo();
 		EntityFacadeW dwf = EntityFacadeW.newDWF();
 		WrapperVO imovelVO = dwf.findByPK("TimImovel", vo.asBigDecimal("LOCIMOVEL"));
-		if (StringUtilsImob.safeContains("AL-LV",imovelVO.asString("IMVESTAGIO"))) {
+		if (StringUtilsImob.safeContains(ESTAGIOS_ATIVO, vo.asString("LOCESTAGIO"))
+				&& StringUtilsImob.safeContains("AL-LV",imovelVO.asString("IMVESTAGIO"))) {
 			imovelVO.setProperty("IMVESTAGIO", "AD");
 			imovelVO.persist();
 		}
@@ -356,7 +357,7 @@ public class TimLocacaoListener extends PersistenceEventAdapter {
 			Collection<PersistentLocalEntity> alugueis = dwfFacade.findByDynamicFinder(finderAlugueis);
 			for (PersistentLocalEntity aluguelEntity : alugueis) {
 				DynamicVO aluguelVO = (DynamicVO) aluguelEntity.getValueObject();
-				aluguelVO.setProperty("TIMDTREPASSE", FeriadoUtil.somaDiasUteis(aluguelVO.asTimestamp("DTVENC"), contratoVO.asBigDecimal("LOCDIAS"), aluguelVO.asBigDecimal("CODPARC")));
+				aluguelVO.setProperty("TIMDTREPASSE", this.calcularDataRepasse(aluguelVO));
 				aluguelEntity.setValueObject((EntityVO) aluguelVO);
 			}
 		}
