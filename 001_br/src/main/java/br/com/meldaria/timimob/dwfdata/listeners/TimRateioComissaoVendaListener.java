@@ -89,7 +89,7 @@ public class TimRateioComissaoVendaListener  extends PersistenceEventAdapter{
 	
 				BigDecimal esperado = percCalculado.multiply(new BigDecimal(100));
 	
-				percCalculado = percentual.subtract(percCalculado);
+				percCalculado = percentual.subtract(percCalculado).abs();
 				if (percCalculado.compareTo(new BigDecimal("0.01")) > 0) {
 					EntityMetadata rateioMetadata = new EntityMetadata(
 							"TimRateioComisaoVenda");
