@@ -71,7 +71,7 @@ public class TimRenovacaoContratoListener extends PersistenceEventAdapter {
 		String rctEstagio = renovacaoVO.asString("RCTESTAGIO");
 
 		// Valida o estágio da renovação e do contrato antes de remover
-		if (("CA".equals(rctEstagio) && "EF".equals(rctEstagio)) || !"RE".equals(vo.getProperty("CTRESTAGIO"))) {
+		if ("CA".equals(rctEstagio) || (("EF".equals(rctEstagio) || "EP".equals(rctEstagio)) && !"RE".equals(vo.getProperty("CTRESTAGIO")))) {
 			return;
 		} else {
 			throw SKError.registry(TSLevel.ERROR, "TIM_E01231",
