@@ -47,12 +47,16 @@ public class TimTipoNegociacaoListener extends PersistenceEventAdapter {
         if ((timQtdParc != null) && (timQtdParc.intValue() > 0)) {
 
             Collection tipNegColl = EntityFacadeFactoryW.newEntityFacade()
-                    .findByDynamicFinder(
-                            new FinderWrapper("TipoNegociacao",
+                    .findByDynamicFinder(INSERT.equals(oper)
+                            ? new FinderWrapper("TipoNegociacao",
                                               "  TIMQTDPARC = ?  ",
-                                              timQtdParc));
+                                              timQtdParc)
+                            : new FinderWrapper("TipoNegociacao",
+                                              "  TIMQTDPARC = ? AND CODTIPVENDA <> ?  ",
+                                              new Object[] { timQtdParc,
+                                                      vo.asBigDecimalOrZero("CODTIPVENDA") }));
 
-            if (tipNegColl.size() > ((INSERT.equals(oper)) ? 0 : 1)) {
+            if (tipNegColl.size() > 0) {
                 EntityMetadata meta = new EntityMetadata("TipoNegociacao");
                 throw (MGEModelException) SKError.registry(TSLevel.ERROR,
                         "TIM_E01143",
