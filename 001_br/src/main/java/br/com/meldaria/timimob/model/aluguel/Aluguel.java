@@ -87,7 +87,13 @@ class Aluguel {
 				}
 				this.dataVenc = dataPrimeiroFin;
 			} else {
-				this.dataVenc = TimTimeUtils.addMonths(dataPrimeiroFin, 1);
+				Timestamp proximoVenc = TimTimeUtils.addMonths(dataPrimeiroFin, 1);
+				int ultimoDia = TimTimeUtils.getLastDayOfMonth(proximoVenc);
+				int difDias = Math.min(diaVencimento.intValue(), ultimoDia) - proximoVenc.getDate();
+				if(difDias > 0) {
+					proximoVenc = TimTimeUtils.addDays(proximoVenc, difDias);
+				}
+				this.dataVenc = proximoVenc;
 			}				
 		}
 

@@ -127,6 +127,49 @@ public class AluguelSPBeanTest extends Locacoes {
 	}
 
 	@Test
+	public void calcularJurosMultaCountsTheCorrectionOnceInTheFineBase() throws Exception {
+		// interest and fine on the corrected value (1% a month of correction): the fine is 9,9% of rent, correction and interest
+		sql("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE IN ('TIMJURINCMUL', 'TIMMULCOMCOR')",
+				"INSERT INTO TSIMOE (CODMOEDA, NOMEMOEDA) VALUES (99, 'Correção')",
+				"INSERT INTO TSICOT (CODMOEDA, DTMOV, COTACAO) VALUES (99, DATE '" + INICIO.plusMonths(1).withDayOfMonth(1) + "', 1)",
+				"INSERT INTO TSICOT (CODMOEDA, DTMOV, COTACAO) VALUES (99, DATE '" + INICIO.plusMonths(2).withDayOfMonth(1) + "', 1)");
+		String base = dmy(INICIO.plusMonths(1).plusDays(30));
+		Element params = ok(call("AluguelSP.calcularJurosMulta", "<params nuFin='1' dtBase='" + base + "'/>")).getChild("params");
+		BigDecimal correcao = moeda(params, "vlrCorMon");
+		assertTrue(correcao.signum() > 0);
+		BigDecimal multa = moeda(params, "vlrBase").add(correcao).add(moeda(params, "vlrJuros")).multiply(new BigDecimal("0.099"));
+		assertTrue(multa + " <> " + moeda(params, "vlrMulta"), multa.subtract(moeda(params, "vlrMulta")).abs().compareTo(new BigDecimal("0.01")) <= 0);
+	}
+
+	static BigDecimal moeda(Element params, String attribute) {
+		return new BigDecimal(params.getAttributeValue(attribute).replace(".", "").replace(',', '.'));
+	}
+
+	@Test
+	public void ownersShareOfAHalfCentRoundsHalfUp() throws Exception {
+		// owners of 50% each: half of a condominium fee of 300,01 is 150,005, so 150,01
+		sql("UPDATE TIMIMP SET IMPPERCENTUAL = 50 WHERE IMPCONTRATO = 50",
+				"UPDATE TIMDTL SET DTLVALOR = 300.01 WHERE DTLPARCELA = 1 AND DTLHISTORICO = 12",
+				"UPDATE TGFFIN SET VLRDESDOB = 2300.01 WHERE NUFIN = 1");
+		ok(call("AluguelSP.gerarRepasses", "<params nuFin='1'/>"));
+		Map<String, Object> repasse = titulos("TIMNUFINORIG = 1 AND CODPARC = 20").get(0);
+		assertValor("800.01", repasse.get("VLRDESDOB")); // 1000 + 150,01 - 250 intermediation - 100 administration
+		assertValor("150.01", rows("SELECT DTLVALOR FROM TIMDTL WHERE DTLPARCELA = " + repasse.get("NUFIN") + " AND DTLHISTORICO = 12").get(0).get("DTLVALOR"));
+	}
+
+	@Test
+	public void dueDay31ComesBackAfterShortMonths() throws Exception {
+		// due day 31 from 25 February: February is too short a first month, so 31 March; then the 30th or the 31st
+		sql("UPDATE TIMLCR SET LCRDIAVENC = 31, LCRDATAINICIO = DATE '2027-02-25' WHERE LCRCONTRATO = 2");
+		gerar(2);
+		List<Map<String, Object>> alugueis = titulos("TIMCONTRATOLOC = 2");
+		assertEquals(ts(LocalDate.of(2027, 3, 31)), alugueis.get(0).get("DTVENC"));
+		assertEquals(ts(LocalDate.of(2027, 4, 30)), alugueis.get(1).get("DTVENC"));
+		assertEquals(ts(LocalDate.of(2027, 5, 31)), alugueis.get(2).get("DTVENC"));
+		assertEquals(ts(LocalDate.of(2027, 6, 30)), alugueis.get(3).get("DTVENC"));
+	}
+
+	@Test
 	public void prorrogarAlugueisAddsRentsAndRemoverAlugDaParcelaTakesThemBack() throws Exception {
 		ok(call("AluguelSP.prorrogarAlugueis", "<params contrato='1' negociacao='1' qtdMeses='2'/>"));
 		List<Map<String, Object>> novos = titulos("TIMCONTRATOLOC = 1 AND TIMPARCELA > 12");
