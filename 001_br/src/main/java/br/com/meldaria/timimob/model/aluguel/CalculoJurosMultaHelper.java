@@ -226,7 +226,7 @@ public class CalculoJurosMultaHelper {
 				vlrTotal = vlrTotal.add(vlrJuros);
 				
 				if(paramMultaComCorr) {
-					vlrMulta = vlrTotal.add(vlrCorMon).multiply(encargos.getIndiceMultaTot());
+					vlrMulta = vlrTotal.multiply(encargos.getIndiceMultaTot());
 				} else {
 					vlrMulta = vlrTotal.multiply(encargos.getIndiceMultaTot());
 				}
