@@ -479,8 +479,13 @@ public class DespesaVinculadaHelper {
 		@SuppressWarnings("unchecked")
 		Collection<WrapperVO> dtlsNegociacaoColl = this.dwf.findByFinder(finderDtlsNegociacao);
 
+		Collection<BigDecimal> nuFinsCancelados = new ArrayList<BigDecimal>();
 		for (WrapperVO dtlNegDespVO : dtlsNegociacaoColl) {
-			cancelarFinDespesaAluguel(dtlNegDespVO);
+			BigDecimal nuFinDesp = dtlNegDespVO.asBigDecimal("DTLFINDESP");
+			if (!nuFinsCancelados.contains(nuFinDesp)) {
+				cancelarFinDespesaAluguel(dtlNegDespVO);
+				nuFinsCancelados.add(nuFinDesp);
+			}
 		}
 	}
 
