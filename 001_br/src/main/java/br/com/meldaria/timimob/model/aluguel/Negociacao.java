@@ -180,7 +180,7 @@ public class Negociacao {
         if (diaVencNeg < diaMesPriVenc) {
             cal.add(Calendar.MONTH, 1);
         }
-        cal.set(Calendar.DAY_OF_MONTH, diaVencNeg);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(diaVencNeg, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
         if (!adiantado) {
             BigDecimal paramMinDiasAlu = MGEParameters.requiredAsBigDecimal("mge.tim", "br.com.meldaria.timimob.parametro.timmindiasalu");
@@ -188,6 +188,7 @@ public class Negociacao {
             int numDiaPrimeiroMes = TimeUtils.getDifference(new Timestamp(cal.getTimeInMillis()), dataIniVig);
             if (numDiaPrimeiroMes < minDiasAlu) {
                 cal.add(Calendar.MONTH, 1);
+                cal.set(Calendar.DAY_OF_MONTH, Math.min(diaVencNeg, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
             }
         }
         cal = TimTimeUtils.truncDay(cal);
