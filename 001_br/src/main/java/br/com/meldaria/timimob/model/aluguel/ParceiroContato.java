@@ -21,15 +21,29 @@ public class ParceiroContato implements Comparable {
 	}
 
 	public int compareTo(Object o) {
-		return Integer.valueOf(hashCode()).compareTo(o.hashCode());
+		ParceiroContato other = (ParceiroContato) o;
+		int result = compareCode(codparc, other.codparc);
+		return result != 0 ? result : compareCode(codcontato, other.codcontato);
+	}
+
+	private static int compareCode(BigDecimal a, BigDecimal b) {
+		if (a == null || b == null) {
+			return a == null ? (b == null ? 0 : -1) : 1;
+		}
+		return Long.compare(a.longValue(), b.longValue());
 	}
 
 	public boolean equals(Object obj) {
 		boolean result = false;
-		if (obj != null) {
-			result = hashCode() == obj.hashCode();
+		if (obj instanceof ParceiroContato) {
+			ParceiroContato other = (ParceiroContato) obj;
+			result = sameCode(codparc, other.codparc) && sameCode(codcontato, other.codcontato);
 		}
 		return result;
+	}
+
+	private static boolean sameCode(BigDecimal a, BigDecimal b) {
+		return a == null ? b == null : b != null && a.longValue() == b.longValue();
 	}
 
 }
