@@ -180,7 +180,7 @@ public class RepasseProprietario {
                 dtlValor = BigDecimalUtil.getRounded(dtlValor.subtract(detalhamentoAluguelVO.asBigDecimal("DTLCOMISSAOIPTU")), 2);
 
             detalhamentoRateado.setProperty("DTLPARCELA", nuFinRepasse);
-            detalhamentoRateado.setProperty("DTLVALOR", BigDecimalUtil.getRounded(new BigDecimal(dtlValor.doubleValue() * this.percPosse.doubleValue() / 100), 2));
+            detalhamentoRateado.setProperty("DTLVALOR", BigDecimalUtil.getRounded(dtlValor.multiply(this.percPosse).movePointLeft(2), 2));
             detalhamentoRateado.setProperty("DTLORIGEM", "RP");
             detalhamentoRateado.setProperty("DTLORIGCOMISSAO", null);
             detalhamentoRateado.setProperty("DTLCODORIGEM", null);
