@@ -20,9 +20,12 @@ public class TaskAuthContext {
 	private JdbcWrapper jdbc;
 	private AuthenticationInfo authInfo;
 	private ServiceContext sctx;
+	private boolean ownAuth;
+	private boolean ownSctx;
 	
 	private void setup() throws Exception{
 		authInfo = AuthenticationInfo.getCurrentOrNull();
+		ownAuth = authInfo == null;
 		
 		if (authInfo == null) {
 			authInfo = new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, new Integer(Integer.MAX_VALUE));
@@ -35,6 +38,7 @@ public class TaskAuthContext {
 			// Ignora o erro
 		}
 		
+		ownSctx = sctx == null;
 		if (sctx == null) {
 			sctx = new ServiceContext(null);
 			sctx.setRequestBody(new Element("RequestBody"));
@@ -57,10 +61,10 @@ public class TaskAuthContext {
 			if (hnd != null) {
 				JapeSession.close(hnd);
 			}
-			if (sctx != null) {
+			if (sctx != null && ownSctx) {
 				sctx.unregistry();
 			}
-			if (authInfo != null) {
+			if (authInfo != null && ownAuth) {
 				AuthenticationInfo.unregistry();
 			}
 		} catch(Throwable e){ e.printStackTrace(); }
