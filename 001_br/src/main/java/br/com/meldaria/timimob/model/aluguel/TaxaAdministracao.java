@@ -177,7 +177,7 @@ public class TaxaAdministracao {
 				localizou = true;
 				
 				if(!isEqualsVO(velhoVO, novoVO, camposDiff)) {					
-					antigosRemoverColl.add(velhoVO);
+					if(velhoVO.asTimestamp("DTLDHGERREPASSE") == null) antigosRemoverColl.add(velhoVO);
 				} else {
 					novosInserirAdmColl.remove(novoVO);
 				}
