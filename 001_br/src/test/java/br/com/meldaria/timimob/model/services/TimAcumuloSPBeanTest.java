@@ -99,4 +99,19 @@ public class TimAcumuloSPBeanTest extends RotinasLocacao {
 		ok(call("TimAcumuloSP.desbloquearContrato", "<params aclcontrato='1'/>"));
 		assertEquals("N", rows("SELECT LOCSEMBOLETO FROM TIMLOC WHERE LOCCODIGO = 1").get(0).get("LOCSEMBOLETO"));
 	}
+
+	@Test
+	public void theIrrfOfAnOriginAlreadyTransferredIsCompensatedInTheNewTitles() throws Exception {
+		// rent 1 withheld 100 of IRRF and its transfer to the owner is already made
+		sql("INSERT INTO TIMDTL (DTLPARCELA, DTLCODIGO, DTLHISTORICO, DTLRECEBEDE, DTLREPASSAPARA, DTLVALOR, DTLCONTRATOLOC, DTLNEGOCIACAO, DTLORIGEM)"
+				+ " VALUES (1, 99, 7, 'L', 'I', 100, 1, 1, 'AL')", "UPDATE TGFFIN SET TIMDHGERREPASSE = CURRENT_TIMESTAMP WHERE NUFIN = 1");
+		ok(acumulo("vincularParcelas", "nufinlist='1,2'"));
+		ok(acumulo("recalcular", ""));
+		ok(acumulo("gerarParcelas", "qtd='3' venc='" + dmy(VENCIMENTO) + "'"));
+		ok(acumulo("efetivar", ""));
+		List<Map<String, Object>> compensacoes = rows("SELECT D.* FROM TIMDTL D INNER JOIN TGFFIN F ON F.NUFIN = D.DTLPARCELA"
+				+ " WHERE F.TIMORIGRENEG = 'S' AND D.DTLHISTORICO = 36 ORDER BY D.DTLPARCELA");
+		assertEquals(3, compensacoes.size()); // a third in each new title
+		assertValor("33.33", compensacoes.get(0).get("DTLVALOR"));
+	}
 }

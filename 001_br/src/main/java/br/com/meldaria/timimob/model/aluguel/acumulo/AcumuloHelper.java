@@ -380,7 +380,7 @@ public class AcumuloHelper {
 			finderNovasColl.size();
 			Map<DynamicVO, WrapperVO> finNewMap = new HashMap<DynamicVO, WrapperVO>();
 			List<DynamicVO> finNewColl = new ArrayList();
-			this.validarIRRFRepasBaixado();
+			List<Map<String, Object>> listParcOrigComIRF = this.validarIRRFRepasBaixado();
 			int contador = 0;
 			for (WrapperVO parcelamentoVO : finderNovasColl) {
 				DynamicVO finNewVO = finBaseVO.buildClone();
@@ -457,6 +457,7 @@ public class AcumuloHelper {
 							.round(percRatHon.multiply(acumuloVO.asBigDecimalOrZero("ACLVLRFECHADO")));
 					ratearDtlHonorarios(finVO, detaNewColl, vlrHonorario);
 				}
+				descontarIRRFRepasBaixado(listParcOrigComIRF, detaNewColl, finVO.asBigDecimal("NUFIN"), contador);
 				WrapperVO parcelamentoVO = finNewMap.get(finVO);
 				parcelamentoVO.set("RELNUFIN", finVO.getProperty("NUFIN"));
 				String parcela = String.format("Parcela %s/%s", numero, contador);
@@ -713,7 +714,7 @@ public class AcumuloHelper {
 			if (finOrigVO.getProperty("TIMDHGERREPASSE") != null
 					|| finOrigVO.getProperty("TIMDHGERREPPARCIAL") != null) {
 				if (qtdParcelasNovas > 0) {
-					vlrIrrfADeduzir = vlrIrrf.divide(new BigDecimal(qtdParcelasNovas));
+					vlrIrrfADeduzir = NumberUtil.divide(vlrIrrf, new BigDecimal(qtdParcelasNovas));
 					gravarIRRFRepasBaixado(finOrigVO, detaNewColl, vlrIrrfADeduzir, nuFinNovo);
 				}
 			}
