@@ -63,6 +63,9 @@ public class ReajusteBO {
                         "\"" + meta.getFieldOptionLabel("RLOESTAGIO", estagioNew) + "\"."));
             }
         }
+        if ("CA".equals(estagioNew) && modFields.isModifing("RLODHREAJUSTE") && !modFields.isModifing("RLOESTAGIO")) {
+            validarOutroEmCadastro();
+        }
         if (!"CA".equals(estagioNew) && modFields.isModifing("RLODHREAJUSTE")) {
             EntityMetadata meta = new EntityMetadata("TimReajusteLocacao");
             throw SKError.registry(TSLevel.ERROR, "TIM_E01592",
