@@ -475,7 +475,7 @@ public class Rescisao {
                 financeiroMultaVO.setProperty("VLRVENDOR", contaBancariaVO.asBigDecimalOrZero("TAXA"));
             }
 
-            this.dwf.createEntity("Financeiro", financeiroMultaVO);
+            financeiroMultaVO = this.dwf.createEntity("Financeiro", financeiroMultaVO);
             WrapperVO tipoDtlVO = this.dwf.findEntityByPrimaryKey("TimTipoDetalhamento", movVO.asBigDecimal("RCMHISTORICO"));
             Timestamp dtInicio = new Timestamp(TimeUtils.add(movVO.asTimestamp("RCMDTINICIO").getTime(), i, 2));
             Timestamp dtFim = new Timestamp(TimeUtils.add(TimeUtils.add(dtInicio.getTime(), 1, 2), -1, 5));
