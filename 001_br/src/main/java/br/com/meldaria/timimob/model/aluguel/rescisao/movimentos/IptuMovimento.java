@@ -143,8 +143,8 @@ public class IptuMovimento implements IMovimento {
 			Timestamp dtRec = rescisao.getRescisaoVO().asTimestamp("RECDTRESCISAO");
 			Timestamp locInicio = rescisao.getNegociacao().getContratoLocacaoVO().asTimestamp("LOCDATAINICIO");
 
-			Timestamp dtInic = locInicio.after(dtInicPer) ? locInicio : dtInicPer;
-			Timestamp dtFim = dtRec.after(dtFimPer) ? dtFimPer : dtRec;
+			Timestamp dtInic = dtRec.after(dtInicPer) ? dtRec : dtInicPer;
+			Timestamp dtFim = dtFimPer;
 
 			mov.periodo = new Periodo(dtInic, dtFim);
 
