@@ -106,7 +106,9 @@ public class MultaContratualMovimento implements IMovimento {
 		    	  movimentoVO.setProperty("RCMDTFIM", dtLibMulta);
 		    	  movimentoVO.setProperty("RCMGERAALUG", "S");
 		    	  
-		    	  dwf.createEntity("TimRescisaoLocDetalhamentos", movimentoVO);
+		    	  if (this.valorMulta.compareTo(BigDecimal.ZERO) > 0) {
+		    		  dwf.createEntity("TimRescisaoLocDetalhamentos", movimentoVO);
+		    	  }
 		      }
 		}
 	}
