@@ -19,12 +19,12 @@ public class TimFACCRUDListener extends CRUDServiceListenerAdapter {
     }
 
     public static synchronized BigDecimal nextValSeqTIMPPR() throws Exception {
-        if (seqTIMPPR == null) {
-            // Inicia com o MAX(PPRCODIGO) como base
-            BigDecimal result = Query.findBigDecimal("SELECT MAX(PPRCODIGO) PPRCODIGO FROM TIMPPR");
-            if (result == null)
-                result = BigDecimal.ZERO;
+        // Usa o MAX(PPRCODIGO) atual como base
+        BigDecimal result = Query.findBigDecimal("SELECT MAX(PPRCODIGO) PPRCODIGO FROM TIMPPR");
+        if (result == null)
+            result = BigDecimal.ZERO;
 
+        if (seqTIMPPR == null || result.compareTo(seqTIMPPR) > 0) {
             seqTIMPPR = result;
         }
 
