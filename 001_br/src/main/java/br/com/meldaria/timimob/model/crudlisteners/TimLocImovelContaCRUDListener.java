@@ -6,6 +6,7 @@ import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.timimob.model.utils.EntityFacadeFactoryW;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
+import java.util.Objects;
 
 public class TimLocImovelContaCRUDListener extends CRUDServiceListenerAdapter {
 
@@ -15,7 +16,7 @@ public class TimLocImovelContaCRUDListener extends CRUDServiceListenerAdapter {
 		String newContrato = vo.asString("CIMCONTRATO");
 		DynamicVO oldVO = (DynamicVO) EntityFacadeFactoryW.newEntityFacade().findEntityByPrimaryKeyAsVO("TimImovelConta", new Object[] {vo.asBigDecimal("CIMIMOVEL"), vo.asBigDecimal("CIMCODIGO") });
 		String oldContrato = oldVO.asString("CIMCONTRATO");  
-		if (!newContrato.equals(oldContrato)) {
+		if (!Objects.equals(newContrato, oldContrato)) {
 			throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01575", new MGEModelException("Não é possível alterar o campo 'Contrato' através desta tela. Para alterá-lo acesse a tela 'Imóveis' aba 'Taxas'."));
 		}
 
