@@ -89,7 +89,7 @@ public class MinhaAgendaHelper {
         
         // -- Retorno a partir de hoje
         CollectionsHelper.sort(facColl, acessor, "FACRETORNAR", false, false);
-        for (int i = 0; i < Math.min(facColl.size(),10); i++) {
+        for (int i = 0; i < facColl.size() && this.facsDoDia.size() < 10; i++) {
             WrapperVO facVO = facColl.get(i);
             if(TimeUtils.compareOnlyDates(facVO.asTimestamp("FACRETORNAR"), dhNow) >= 0) {
                 Map<String, Object> fac = buildMapOfFAC(facVO);
@@ -146,7 +146,7 @@ public class MinhaAgendaHelper {
             boolean chavesEntregues = false;
             Collection<DynamicVO> imoveisFacColl = facVO.asCollection("TimImovelFAC");
             for (DynamicVO imovelFacVO : imoveisFacColl) {
-                if("V".equals((imovelFacVO.getProperty("IPRESTAGIO")))) {
+                if("V".equals((imovelFacVO.getProperty("IPRESTAGIO"))) && "S".equals(imovelFacVO.getProperty("IPRCHAVE")) && imovelFacVO.getProperty("IPRDHENTCHAVES") != null && imovelFacVO.getProperty("IPRDHDEVCHAVES") == null ) {
                     chavesEntregues = true;
                     break;
                 }
