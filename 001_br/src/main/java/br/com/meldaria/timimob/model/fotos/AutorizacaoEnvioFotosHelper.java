@@ -182,6 +182,8 @@ public class AutorizacaoEnvioFotosHelper {
 			int posMge = enderecoExterno.indexOf("/mge");
 			if (posMge > -1) {
 				link.append(StringUtils.replaceString(enderecoExterno, enderecoExterno.substring(posMge, enderecoExterno.length()), ""));
+			} else {
+				link.append(enderecoExterno);
 			}
 		}
 		
@@ -375,9 +377,10 @@ public class AutorizacaoEnvioFotosHelper {
 				}
 				
 				if ((imageX != 0) || (imageY != 0)) {
-					thumbnail = Thumbnails.of(thumbnail).size(DEFAULT_LANDSCAPE_WIDTH, DEFAULT_LANDSCAPE_HEIGHT).sourceRegion(imageX, imageY, DEFAULT_LANDSCAPE_WIDTH, DEFAULT_LANDSCAPE_HEIGHT).asBufferedImage();
+					thumbnail = Thumbnails.of(thumbnail).size(defaultWidth, defaultHeight).sourceRegion(imageX, imageY, defaultWidth, defaultHeight).asBufferedImage();
 				}
 				
+				new File(dirPastaFotos.getPath() + "/" + DEFAULT_THUMBNAIL_FOLDER).mkdirs();
 				FileOutputStream outThumbnail = new FileOutputStream(new File(dirPastaFotos.getPath() + "/" + DEFAULT_THUMBNAIL_FOLDER, fileImg.getName()));
 				try 
 				{
