@@ -287,7 +287,10 @@ public class FtpHelper {
 				throw (Exception) SKError.registry(TSLevel.ERROR, "TIM_E01045",
 						(Exception) new Exception("Erro ao enviar arquivo. Código do erro: " + errorCode));
 			}
-			ftpClient.completePendingCommand();
+			if (!ftpClient.completePendingCommand()) {
+				throw (Exception) SKError.registry(TSLevel.ERROR, "TIM_E01045",
+						(Exception) new Exception("Erro ao enviar arquivo. Código do erro: " + ftpClient.getReplyCode()));
+			}
 		} finally {
 			if (ftpOut != null) {
 				ftpOut.close();
