@@ -11,6 +11,7 @@ import com.meldaria.util.StringUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 public class ThumbnailsManager {
@@ -48,25 +49,30 @@ public class ThumbnailsManager {
 		AutorizacaoEnvioFotosHelper helper = new AutorizacaoEnvioFotosHelper();
 		helper.setRecriarThumbnail(recriarThumbnail);
 
-		int qtdFotos = helper.gerarThumbnails(thumbsInfoList);
-		if (!helper.getMensagens().isEmpty()) {
-			Collection<String> mensagens = helper.getMensagens();
-			for (String mensagem : mensagens) {
-				// Substitui 'parceiro' por imóvel
-				mensagem = mensagem.replaceAll("parceiro", "imóvel");
-				avisos.add(mensagem);
+		Iterator<ParceiroInfo> infoIt = thumbsInfoList.iterator();
+		for (BigDecimal n : pedidosPorEvento.getPedidos()) {
+			Collection<ParceiroInfo> pastaPedido = new ArrayList();
+			pastaPedido.add(infoIt.next());
+			int qtdFotos = helper.gerarThumbnails(pastaPedido);
+			if (!helper.getMensagens().isEmpty()) {
+				Collection<String> mensagens = helper.getMensagens();
+				for (String mensagem : mensagens) {
+					// Substitui 'parceiro' por imóvel
+					mensagem = mensagem.replaceAll("parceiro", "imóvel");
+					avisos.add(mensagem);
+				}
+
+				mensagens.clear();
 			}
 
-			mensagens.clear();
+			final BigDecimal nupevFinal = n;
+
+			PersistentLocalEntity pevEntity = dwfEntityFacade.findEntityByPrimaryKey("PedidoPorEvento", new Object[] { nupevFinal });
+			DynamicVO pevVO = (DynamicVO) pevEntity.getValueObject();
+			pevVO.setProperty("TIMQTDFOTOS", new BigDecimal(qtdFotos));
+
+			pevEntity.setValueObject((EntityVO) pevVO);
 		}
-
-		final BigDecimal nupevFinal = nupev;
-
-		PersistentLocalEntity pevEntity = dwfEntityFacade.findEntityByPrimaryKey("PedidoPorEvento", new Object[] { nupevFinal });
-		DynamicVO pevVO = (DynamicVO) pevEntity.getValueObject();
-		pevVO.setProperty("TIMQTDFOTOS", new BigDecimal(qtdFotos));
-
-		pevEntity.setValueObject((EntityVO) pevVO);
 
 		return avisos;
 	}
