@@ -44,6 +44,9 @@ import org.jdom.Element;
 public class BuscarImoveisApresentacaoHelper {
 
 	private static Pattern REGEX_LIST = Pattern.compile("@lista\\(([0-9,-A-Z]+)\\)", Pattern.CASE_INSENSITIVE);
+	private static String SQL_LIST_ITEM = "(-?[0-9]+(\\.[0-9]+)?|'([^']|'')*'|[A-Za-z_][A-Za-z0-9_]*)";
+	private static Pattern REGEX_SQL_LIST = Pattern.compile("\\s*" + SQL_LIST_ITEM + "(\\s*,\\s*" + SQL_LIST_ITEM + ")*\\s*");
+	private static Pattern REGEX_SQL_COLUMN = Pattern.compile("-?[0-9]+(\\.[0-9]+)?|[A-Za-z_][A-Za-z0-9_$#.]*");
 	private static String DEFAULT_MASK_ddMMyyyy = "dd/MM/yyyy";
 
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(DEFAULT_MASK_ddMMyyyy);
@@ -215,11 +218,13 @@ public class BuscarImoveisApresentacaoHelper {
 			}
 
 			if (multiListPromptParams.contains(item.getKey()) || listaForcada) {
+				checkSqlValue(item.getKey(), valueParam, REGEX_SQL_LIST);
 				sql = sql.replace(":" + item.getKey(), "(" + valueParam + ")");
 			} else if (multientityListPromptParams.contains(item.getKey())) {
 				if (valueParam == null)
 					sql = sql.replace(":" + item.getKey(), "(-1)");
 				else {
+					checkSqlValue(item.getKey(), valueParam, REGEX_SQL_LIST);
 					sql = sql.replace(":" + item.getKey(), "(" + valueParam + ")");
 				}
 			} else {
@@ -229,10 +234,17 @@ public class BuscarImoveisApresentacaoHelper {
 			// implementação para adicionar o nome da coluna a ser filtrada
 			// IMPORTANTE: utilizar com cautela pois pode haver o risco de injeção de
 			// sql injections
+			if (sql.contains(":@" + item.getKey()))
+				checkSqlValue(item.getKey(), valueParam, REGEX_SQL_COLUMN);
 			sql = sql.replace(":@" + item.getKey(), valueParam == null ? "" : valueParam.toString());
 		}
 
 		nsql.appendSql(sql);
+	}
+
+	private void checkSqlValue(String key, Object value, Pattern pattern) throws Exception {
+		if (value != null && !pattern.matcher(value.toString()).matches())
+			throw new MGEModelException("Valor inválido para o parâmetro '" + key + "'.");
 	}
 
 	private void processPromptParameters(Element promptParams) throws Exception {
