@@ -43,6 +43,9 @@ public class BuscarImoveisHelper {
 			.compile("([\\w]+)=[\"']([^\"']+)[\"']");
 	private static Pattern REGEX_LIST = Pattern.compile(
 			"@lista\\(([0-9,-A-Z]+)\\)", Pattern.CASE_INSENSITIVE);
+	private static Pattern REGEX_SAFE_LIST = Pattern
+			.compile("\\s*('([^']|'')*'|-?[\\w.]+)(\\s*,\\s*('([^']|'')*'|-?[\\w.]+))*\\s*");
+	private static Pattern REGEX_SAFE_COLUMN = Pattern.compile("[A-Za-z_][\\w.]*");
 	private static String ACCUMULATED_SUFIX = "_ACC";
 
 	private static String COMMMENT_ORACLE = "BI_ORACLE";
@@ -163,16 +166,16 @@ public class BuscarImoveisHelper {
 			if ((multiListPromptParams.contains(item.getKey()))
 					|| (listaForcada)) {
 				StringBuffer inRightPart = new StringBuffer();
-				inRightPart.append("(").append(valueParam).append(")");
+				inRightPart.append("(").append(listaForcada ? valueParam : checkedList(valueParam)).append(")");
 
 				StringUtils.replaceString(":" + item.getKey(), inRightPart
 						.toString(), sql.getSqlBuf(), true);
 			} else {
 				if (multientityListPromptParams.contains(item.getKey())) {
 					StringBuffer inRightPart = new StringBuffer();
-					inRightPart.append("(").append(valueParam).append(")");
+					inRightPart.append("(").append(checkedList(valueParam)).append(")");
 
-					sql.getSqlBuf().append(" AND ").append(item.getKey())
+					sql.getSqlBuf().append(" AND ").append(checkedColumn((String) item.getKey()))
 							.append(" IN ").append(inRightPart.toString());
 				} else {
 					sql.setNamedParameter((String) item.getKey(), valueParam);
@@ -184,6 +187,21 @@ public class BuscarImoveisHelper {
 							.getSqlBuf(), true);
 		}
 		sql.getSqlBuf().append(" ORDER BY IMVDATAALTERACAO DESC ");	
+	}
+
+	private static String checkedList(Object value) {
+		String s = String.valueOf(value);
+		if (!REGEX_SAFE_LIST.matcher(s).matches()) {
+			throw new IllegalArgumentException("Lista de valores invalida.");
+		}
+		return s;
+	}
+
+	private static String checkedColumn(String column) {
+		if (column == null || !REGEX_SAFE_COLUMN.matcher(column).matches()) {
+			throw new IllegalArgumentException("Nome de coluna invalido.");
+		}
+		return column;
 	}
 
 	private Object convertParamValue(Object value, String id, String metadata)
