@@ -201,7 +201,7 @@ public class IptuHelper {
         BigDecimal iptValorTotal = iptuVO.asBigDecimalOrZero("IPTVLRTOT");
         BigDecimal iptTaxaExpediente = iptuVO.asBigDecimalOrZero("IPTTXEXPEDIENTE");
         BigDecimal iptTaxaDesconto = BigDecimal.ONE
-                .add(iptuVO.asBigDecimalOrZero("IPTPERCDESC")
+                .subtract(iptuVO.asBigDecimalOrZero("IPTPERCDESC")
                 .divide(
                         BigDecimalUtil.CEM_VALUE,
                         MathContext.DECIMAL128));
@@ -1184,8 +1184,8 @@ public class IptuHelper {
             dtlComissaoIptuVO.setProperty("DTLCODIPTU", iptCodigo);
             dtlComissaoIptuVO.setProperty("DTLIMOVEL", dtlIptuVO.asBigDecimal("DTLIMOVEL"));
             dtlComissaoIptuVO.setProperty("DTLPARCELAIPTU", dtlIptuVO.asBigDecimal("DTLPARCELAIPTU"));
-            dtlIptuVO.setProperty("DTLDTINIC", dtIni);
-            dtlIptuVO.setProperty("DTLDTFIM", dtFin);
+            dtlComissaoIptuVO.setProperty("DTLDTINIC", dtIni);
+            dtlComissaoIptuVO.setProperty("DTLDTFIM", dtFin);
 
             dwf.createEntity("TimDetalhamento", dtlComissaoIptuVO);
         }
@@ -1376,7 +1376,7 @@ public class IptuHelper {
 
             deleteIptuImovelParcela.executeUpdate();
         } catch (Exception e) {
-        e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1414,7 +1414,7 @@ public class IptuHelper {
                 }
             
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             JdbcUtils.closeResultSet(rsetQueDetalhamento);
         }

@@ -87,4 +87,11 @@ public class TimIptuSPBeanTest extends RotinasLocacao {
 			assertValor(despesas.get(i).get("NUFIN").toString(), dtls.get(i).get("DTLFINDESP"));
 		}
 	}
+
+	@Test
+	public void aDiscountLowersTheInstallments() throws Exception {
+		saved("TimIptu", iptu("IM", "<IPTIMOVEL>100</IPTIMOVEL><IPTPERCDESC>10</IPTPERCDESC>"));
+		ok(call("TimIptuSP.gerarParcelas", "<params iptCodigo='1'/>"));
+		assertValor("270", rows("SELECT PIPVLRPARCELA FROM TIMPIP ORDER BY PIPCODIGO").get(0).get("PIPVLRPARCELA")); // 1200 - 10% in 4
+	}
 }
