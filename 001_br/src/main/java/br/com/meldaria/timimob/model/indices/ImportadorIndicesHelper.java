@@ -229,7 +229,7 @@ public class ImportadorIndicesHelper {
 
 	private void parseValueAndAddTo(Element indice, String valor) throws Exception {
 		String originalValue = valor;
-		valor = valor.trim();
+		valor = valor.trim().replaceFirst("^" + pDelimiter.pattern(), "");//$NON-NLS-1$ //$NON-NLS-2$
 		valor = valor.replaceAll("\\.", "");//$NON-NLS-1$ //$NON-NLS-2$
 		valor = valor.replaceAll("\\,", ".");//$NON-NLS-1$ //$NON-NLS-2$
 		valor = valor.replaceAll("\\s+", " ");//$NON-NLS-1$ //$NON-NLS-2$

@@ -68,6 +68,14 @@ public class IndiceSPBeanTest extends HostTest {
 	}
 
 	@Test
+	public void importaIndicesReadsACommaDelimitedFile() throws Exception {
+		upload("IMP4", "2024/05/01,0,45\n");
+		Element indices = ok(call("IndiceSP.importaIndices", "<params><chave>IMP4</chave><CODMOEDA>1</CODMOEDA><tipodelimitador>rbVirgula</tipodelimitador></params>"))
+				.getChild("indices");
+		assertEquals("0.4500", indices.getChild("indice").getChildText("COTACAO"));
+	}
+
+	@Test
 	public void importaIndicesRefusesWhatItCannotRead() throws Exception {
 		upload("IMP2", "2024/04/01;0,45\n");
 		assertTrue(error(call("IndiceSP.importaIndices", "<params><chave>IMP2</chave><CODMOEDA>2</CODMOEDA><tipodelimitador>rbPontoVirgula</tipodelimitador></params>"))
