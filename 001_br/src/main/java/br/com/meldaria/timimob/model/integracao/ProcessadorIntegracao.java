@@ -157,15 +157,20 @@ public class ProcessadorIntegracao {
 
   }
 
+  private String extensaoSaida() {
+    String outputType = geradorVO.asString("OUTPUTTYPE");
+    return "JSO".equals(outputType) ? "json" : outputType.toLowerCase();
+  }
+
   private String buildFilePath() {
     return (pathCargaRepo() + "\\" + geradorVO.asString("DIRNAME") + "\\" + geradorVO.asString("FILENAME") + "."
-        + geradorVO.asString("OUTPUTTYPE").toLowerCase()).trim().replace("\\", "/").replace("\\\\", "\\");
+        + extensaoSaida()).trim().replace("\\", "/").replace("\\\\", "\\");
   }
 
   private String buildFileURL() throws Exception {
     String host = MGEParameters.requiredAsString("mge.core", "endereco.acesso.externo.wge").replaceFirst("(/?mge/?)$", "/timimob");
     String servlet = String.format("/integracao/carga/?portal=%s&carga=%s.%s", geradorVO.asString("DIRNAME"), geradorVO.asString("FILENAME"),
-        geradorVO.asString("OUTPUTTYPE").toLowerCase());
+        extensaoSaida());
     String link = host + servlet;
     return link.trim();
   }

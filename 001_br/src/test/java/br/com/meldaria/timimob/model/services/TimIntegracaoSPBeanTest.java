@@ -87,6 +87,31 @@ public class TimIntegracaoSPBeanTest extends Imoveis {
 	}
 
 	@Test
+	public void anElementRightAfterAFalseNgIfIsStillFilled() throws Exception {
+		String nupin = ok(call("TimIntegracaoSP.criarIntegracaoPadrao", "{\"portal\": \"PORTAL_OLX\", \"nome\": \"OLX\"}")).getAttributeValue("NUPIN");
+		sql("INSERT INTO TIMTIP (TIPPLANO, TIPIMOVEL) SELECT MAX(P.TPLCODIGO), 3 FROM TIMTPL P JOIN TIMPIN I ON I.NUPOR = P.TPLPORTAL WHERE I.NUPIN = " + nupin,
+				"UPDATE TIMRND SET LAYOUTXML = '<Carga><Imovel ng-repeat=\"imovel in rows\"><Sigilo ng-if=\"false\">S</Sigilo>"
+						+ "<CodigoImovel>${imovel.get(''IMVCODIGO'')}</CodigoImovel></Imovel></Carga>' WHERE DESCRICAO = 'OLX'");
+		ok(call("TimIntegracaoSP.processarIntegracao", "{\"nupin\": " + nupin + "}"));
+		aguardar(() -> rows("SELECT DHULTIMAEXEC FROM TIMPIN WHERE NUPIN = " + nupin + " AND DHULTIMAEXEC IS NOT NULL").size() > 0);
+
+		String xml = new String(Files.readAllBytes(new File(repositorio, "INTEGRACAO/PORTAL_OLX/olx_ofertas.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<CodigoImovel>3</CodigoImovel>") && !xml.contains("Sigilo"));
+	}
+
+	@Test
+	public void aJsonFeedRecordsThePathAndLinkOfItsJsonFile() throws Exception {
+		String nupin = ok(call("TimIntegracaoSP.criarIntegracaoPadrao", "{\"portal\": \"PORTAL_OLX\", \"nome\": \"OLX\"}")).getAttributeValue("NUPIN");
+		sql("UPDATE TIMRND SET OUTPUTTYPE = 'JSO', JAVASCRIPT = 'JSON.stringify(rows.size())' WHERE DESCRICAO = 'OLX'");
+		ok(call("TimIntegracaoSP.processarIntegracao", "{\"nupin\": " + nupin + "}"));
+		aguardar(() -> rows("SELECT DHULTIMAEXEC FROM TIMPIN WHERE NUPIN = " + nupin + " AND DHULTIMAEXEC IS NOT NULL").size() > 0);
+
+		Map<String, Object> processo = rows("SELECT FILEULTIMAEXEC, URLULTIMAEXEC FROM TIMPIN").get(0);
+		assertTrue((String) processo.get("FILEULTIMAEXEC"), new File((String) processo.get("FILEULTIMAEXEC")).isFile());
+		assertEquals("http://imob.exemplo.com.br/timimob/integracao/carga/?portal=PORTAL_OLX&carga=olx_ofertas.json", processo.get("URLULTIMAEXEC"));
+	}
+
+	@Test
 	public void theOtherPortalsFeedsTakeTheirTypesLabels() throws Exception {
 		String zap = feed("PORTAL_ZAPIMOVEIS", "ZAP", "zap_ofertas", 1, 3);
 		assertTrue(zap, zap.contains("<SubTipoImovel>Casa de Condomínio</SubTipoImovel>") && zap.contains("<CategoriaImovel>Térrea</CategoriaImovel>"));
