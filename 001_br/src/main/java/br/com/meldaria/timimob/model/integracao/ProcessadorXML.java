@@ -132,10 +132,12 @@ public class ProcessadorXML {
 			for(int i=0; i<children.getLength(); i++) {
 				child = children.item(i);
 				if(Node.ELEMENT_NODE == child.getNodeType()) {
-					for(Node no: processNode(child.cloneNode(true))) {
+					Collection<Node> processed = processNode(child.cloneNode(true));
+					for(Node no: processed) {
 						node.insertBefore(no, child);
 					}
 					node.removeChild(child);
+					i += processed.size() - 1;
 				}
 			}
 		}
@@ -145,9 +147,11 @@ public class ProcessadorXML {
 
 	private String processExpr(String value) throws Exception {
 		if(value != null) {
+			int from = 0;
 			while(true) {
-				String expr = findRegion(value, keyExprStart, keyExprEnd);
+				String expr = findRegion(value.substring(from), keyExprStart, keyExprEnd);
 				if(expr == null) return value;
+				int pos = value.indexOf(expr, from);
 				
 				String jsExpr = expr;
 				jsExpr = jsExpr.substring(jsExpr.indexOf(keyExprStart)+keyExprStart.length());
@@ -160,11 +164,9 @@ public class ProcessadorXML {
 					throw  (MGEModelException) SKError.registry(TSLevel.ERROR,"TIM_E01640",new MGEModelException("Erro ao processar expressão:"+expr,e));
 				}
 				
-				if(obj != null) {
-					value = value.replace(expr, obj.toString());
-				} else {
-					value = value.replace(expr, "");
-				}
+				String text = (obj != null) ? obj.toString() : "";
+				value = value.substring(0, pos) + text + value.substring(pos + expr.length());
+				from = pos + text.length();
 			} 
 		} 
 		return value;
