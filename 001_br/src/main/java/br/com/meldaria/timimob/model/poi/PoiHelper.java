@@ -125,6 +125,10 @@ public class PoiHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw e;
+			} finally {
+				JdbcUtils.closeResultSet(rset);
+				NativeSql.releaseResources(nsql);
+				JdbcWrapper.closeSession(jdbc);
 			}
 			
 		}
@@ -242,12 +246,14 @@ public class PoiHelper {
 			if (expr.contains(":")) 
 				throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01599", new MGEModelException("Para que consiga testar o sql informado, é necessário substituir as expressões de bind, ex. ( :VARIAVEL ), por valores constantes e SALVAR a alteração. "));
 			
+			JdbcWrapper jdbc = null;
 			NativeSql nsql = null;
 			ResultSet rset = null;
 			
 			try {
 				
-				nsql = new NativeSql(dwf.getJdbcWrapper());
+				jdbc = dwf.getJdbcWrapper();
+				nsql = new NativeSql(jdbc);
 				nsql.appendSql(expr);
 		
 				rset = nsql.executeQuery();
@@ -258,6 +264,10 @@ public class PoiHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw e;
+			} finally {
+				JdbcUtils.closeResultSet(rset);
+				NativeSql.releaseResources(nsql);
+				JdbcWrapper.closeSession(jdbc);
 			}
 			
 		}
