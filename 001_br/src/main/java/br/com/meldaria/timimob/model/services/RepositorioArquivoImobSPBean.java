@@ -651,7 +651,7 @@ public class RepositorioArquivoImobSPBean implements SessionBean
 				if (newFile instanceof FileItem)
 				{
 					byte[] data = ((FileItem) newFile).get();
-					File novoArquivo = new File(((FileItem) newFile).getName());
+					File novoArquivo = new File(org.apache.commons.io.FilenameUtils.getName(((FileItem) newFile).getName()));
 					org.apache.commons.io.FileUtils.writeByteArrayToFile(novoArquivo, data);
 
 					File oldFile = SWRepositoryUtils.getFile(path);
