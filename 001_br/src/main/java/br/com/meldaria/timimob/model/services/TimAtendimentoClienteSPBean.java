@@ -226,9 +226,9 @@ public class TimAtendimentoClienteSPBean implements SessionBean {
 			if(origem != null) {
 				if(codHistorico != null) {
 					Collection<DynamicVO> topList = dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("TimTipoSac", " this.THICODIGO = ? AND this.THIORIGEM = ? ", new Object[] {codHistorico, origem}));
-					DynamicVO tipoHistoricoVO = topList.iterator().next();
+					DynamicVO tipoHistoricoVO = topList.isEmpty() ? null : topList.iterator().next();
 					
-					BigDecimal codHist = (BigDecimal) tipoHistoricoVO.asBigDecimal("THICODHISTORICO");
+					BigDecimal codHist = tipoHistoricoVO == null ? BigDecimal.ZERO : tipoHistoricoVO.asBigDecimal("THICODHISTORICO");
 					
 					ctx.getBodyElement().setAttribute("HISTORICO", codHist == null ? null : codHist.toBigInteger().toString());
 				}else {
