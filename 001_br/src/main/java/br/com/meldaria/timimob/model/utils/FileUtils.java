@@ -80,12 +80,19 @@ public class FileUtils {
 
 			fr = new FileReader(file);
 			
-			char[] fd = new char[(int)file.length()];
+			char[] fd = new char[(int)file.length() + 1];
+			int off = 0;
+			int len;
 			
 			
-			fr.read(fd);
+			while ((len = fr.read(fd, off, fd.length - off)) != -1) {
+				off += len;
+				if (off == fd.length) {
+					fd = Arrays.copyOf(fd, fd.length * 2);
+				}
+			}
 
-			return fd;
+			return Arrays.copyOf(fd, off);
 
 
 		} finally {
