@@ -169,7 +169,7 @@ public class ModifingFieldsTrigger {
 				fields.add(iter.next().getName());
 			}
 		} else {
-			fields = new HashSet<String>(Arrays.asList(Arrays.copyOf(modFields.keySet().toArray(), modFields.size())));
+			fields = new HashSet<String>(Arrays.asList(Arrays.copyOf(modFields.keySet().toArray(), modFields.size(), String[].class)));
 		}
 		return fields;
 	}
