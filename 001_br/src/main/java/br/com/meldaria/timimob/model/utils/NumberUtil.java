@@ -23,7 +23,7 @@ public class NumberUtil {
     public static final BigDecimal ONE_HUNDRED = new BigDecimal("100");
 
     public static String formatCurrency(double value, int scale) {
-        return BigDecimalUtil.formatCurrency(new BigDecimal(value), scale);
+        return BigDecimalUtil.formatCurrency(BigDecimal.valueOf(value), scale);
     }
 
     /**
