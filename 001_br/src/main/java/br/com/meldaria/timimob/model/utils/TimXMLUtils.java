@@ -32,7 +32,7 @@ public class TimXMLUtils {
 	    	  if(value instanceof String && value != null) {
 	    		  value = value.toString().trim();
 	    	  }
-	    	  XMLUtils.addCDATAContentElement(entidade, resetMetadata.getColumnName(i), rset.getObject(i));
+	    	  XMLUtils.addCDATAContentElement(entidade, resetMetadata.getColumnName(i), value);
 			
 	       }
 	      result.addContent(entidade);
