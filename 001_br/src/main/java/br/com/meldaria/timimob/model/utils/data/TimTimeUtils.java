@@ -145,6 +145,11 @@ public class TimTimeUtils {
         int anoFinal = cal2.get(Calendar.YEAR);
 
         int qtdDias = 0;
+        if (diaInicial > 30) {
+            diaInicial = 30;
+            if (diaFinal > 30)
+                diaFinal = 30;
+        }
         if (diaFinal < diaInicial) {
         	diaFinal += 30;
             mesFinal--;
