@@ -56,6 +56,17 @@ public class TimEDISPBeanTest extends HostTest {
 	}
 
 	@Test
+	public void gerarArquivoRemessaKeepsTheColonsOfTheQuerysLiterals() throws Exception {
+		sql("UPDATE TSIFRM SET COMSELECT = 'SELECT ''Rem:01'' AS SEP FROM DUAL' WHERE CODIGO = 10100",
+				"UPDATE TSIIRM SET CAMPO = 'SEP' WHERE CODIGO = 10100 AND SEQUENCIA = 2");
+		ok(call("TimEDISP.gerarArquivoRemessa", "<param layout='10000' chaveSessaoArquivo='edi_literal'><parametros>"
+				+ periodo("01/03/2025", "31/03/2025") + "</parametros></param>"));
+
+		String[] lines = ((SessionFile) ServiceContext.getSessionAttributes().remove("edi_literal")).getString().split("\r\n");
+		assertTrue(lines[0], lines[0].matches("0Rem:01    \\d{8}000001"));
+	}
+
+	@Test
 	public void gerarArquivoRemessaNumbersOnlyTheRecordsTheFilterLineKeeps() throws Exception {
 		sql("UPDATE TSIIRM SET CAMPO = 'VLRDESDOB > 1000' WHERE CODIGO = 10200 AND SEQUENCIA = -1"); // title 102 (980,55) dropped
 		ok(call("TimEDISP.gerarArquivoRemessa", "<param layout='10000' chaveSessaoArquivo='edi_filtro'><parametros>"

@@ -1174,8 +1174,8 @@ public class GeracaoEDIHelper
         }
 
         String result = strQuery.toString();
-        result = result.replaceAll(":DAT(\\d+)", "__DAT$1");
-        result = result.replaceAll(":", ""); // remove os ':' restantes
+        result = result.replaceAll(":DAT(\\d+)(?=(?:[^']*+'[^']*+')*+[^']*+$)", "__DAT$1");
+        result = result.replaceAll(":(?=(?:[^']*+'[^']*+')*+[^']*+$)", ""); // remove os ':' restantes fora de literais
         return result;
     }
 
