@@ -78,7 +78,7 @@ public class EntityMetadaHelper {
 		entity.setAttribute(DESCRINSTANCIA, this.entity.getDescrInstancia());
 		entity.setAttribute(NOMETAB, this.entity.getNomeTab());
 		entity.setAttribute(RAIZ, this.entity.getRaiz());
-		entity.setAttribute(FILTRO, this.entity.getFiltro());
+		entity.setAttribute(FILTRO, StringUtils.getNullAsEmpty(this.entity.getFiltro()));
 		entity.setAttribute(ATIVO, String.valueOf(this.entity.isAtivo()));
 		return entity;
 	}
