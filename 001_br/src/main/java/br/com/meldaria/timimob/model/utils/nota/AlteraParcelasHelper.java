@@ -123,7 +123,9 @@ public class AlteraParcelasHelper {
 		validarAlteracaoParcelas();
 		
 		// removemos todas as parcelas que tem o vinculo com a nota inserida.
-		removerParcelasPorNumNota();
+		if (!this.dadosParcelas.isEmpty()) {
+			removerParcelasPorNumNota();
+		}
 		
 		// geramos as parcelas financeiras
 		gerarParcelasFinanceiro();
