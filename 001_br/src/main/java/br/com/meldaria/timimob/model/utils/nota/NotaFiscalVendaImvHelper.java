@@ -144,7 +144,8 @@ public class NotaFiscalVendaImvHelper {
 					if (gerenteVO != null && BigDecimal.ZERO.compareTo( gerenteVO.asBigDecimalOrZero( "CORCENTROCUSTO" ) ) != 0) {
 						centroResultado = gerenteVO.asBigDecimalOrZero( "CORCENTROCUSTO" );
 					} else {
-						DynamicVO empreendimentoVO = contratoVendaVO.asDymamicVO( "TimImovel" ).asDymamicVO( "TimEmpreendimento" );
+						DynamicVO imovelVO = contratoVendaVO.asDymamicVO( "TimImovel" );
+						DynamicVO empreendimentoVO = imovelVO != null ? imovelVO.asDymamicVO( "TimEmpreendimento" ) : null;
 
 						if (empreendimentoVO != null && !"N".equals( empreendimentoVO.asString( "EPRLANCAMENTO" ) ))
 							centroResultado = imobiliariaVO.asBigDecimalOrZero( "IMBCODCENCUSVENDA" );
