@@ -267,7 +267,7 @@ public class ContratoLoteBO {
 
 			//Nenhum balão pode vencer em mês posterior ao vencimento da ultima parcela
 			//Obtem o vencimento da ultima parcela
-			Timestamp dtVencUltima = TimTimeUtils.addMonths(vo.asTimestamp("LTVDATADAVENDA"), vo.asInt("LTVPARCELAS") - 1);
+			Timestamp dtVencUltima = TimTimeUtils.addMonths(vo.asTimestamp("LTVPRIMEIRAPARCELA"), vo.asInt("LTVPARCELAS") - 1);
 
 			params.clear();
 			params.add(vo.getProperty("LTVCODIGO"));

@@ -137,6 +137,13 @@ public class VendaLoteListenersTest extends HostTest {
 	}
 
 	@Test
+	public void aBalloonBeforeTheLastInstallmentMonthKeepsTheContractSavable() throws Exception {
+		contract(); // 12 installments from 15/04/2027: the last one falls due in 03/2028
+		saved(crud("save", "TimBalao", "<record><BALCONTRATO>1</BALCONTRATO><BALDTVENC>10/02/2028</BALDTVENC><BALVALOR>1000</BALVALOR></record>"));
+		saved(crud("save", "TimContratoVendaLote", "<record><LTVCODIGO>1</LTVCODIGO><LTVPARCELAS>12</LTVPARCELAS></record>"));
+	}
+
+	@Test
 	public void feesAndStageOptionsAreChecked() throws Exception {
 		assertTrue(refused(crud("save", "TimTaxasVendas", "<record><TXCTIPO>CO</TXCTIPO><TXCORIGEMPARCEIRO>PB</TXCORIGEMPARCEIRO>"
 				+ "<TXCTAXAVALOR>100</TXCTAXAVALOR></record>")).contains("Não está implementada a opção \"Responsável pelo boleto\""));
