@@ -170,7 +170,8 @@ public class DetalhaLoteamBO {
 
 	public static void definirRecebeRepassa(DynamicVO detaVO) throws Exception {
 		if (BigDecimal.valueOf(0).compareTo(detaVO.asBigDecimalOrZero("LDTVALOR")) > 0) {
-			if ("I".equals(detaVO.getProperty("LDTRECEBEDE"))) {
+			if ("I".equals(detaVO.getProperty("LDTRECEBEDE"))
+					|| "I".equals(detaVO.getProperty("LDTREPASSAPARA"))) {
 				Object recebeDe = detaVO.getProperty("LDTRECEBEDE");
 				Object repassaPara = detaVO.getProperty("LDTREPASSAPARA");
 				detaVO.setProperty("LDTREPASSAPARA", recebeDe);
