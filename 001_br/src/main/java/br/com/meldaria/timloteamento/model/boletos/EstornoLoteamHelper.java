@@ -48,14 +48,16 @@ public class EstornoLoteamHelper {
 							sql.append(" ORDER BY FIN.NUFIN ASC ");
 
 							BigDecimal nufin = Query.findBigDecimal(sql.toString(), new BigDecimal[] { acertoFreteVO.asBigDecimal("NUACERTO"), financeiroEmEstornoVO.asBigDecimal("NUFIN") });
-							WrapperVO financeiroDestinoVO = dwf.findByPK("Financeiro", nufin);
+							if (nufin != null) {
+								WrapperVO financeiroDestinoVO = dwf.findByPK("Financeiro", nufin);
 
-							for (WrapperVO detalhamentoVO : financeiroEmEstornoVO.loadMany("TimDetalhamentoLoteamento")) {
-								DynamicVO novoDetalhamentoVO = dwf.newVO("TimDetalhamentoLoteamento");
-								detalhamentoVO.copyPersistentPropertiesTo(novoDetalhamentoVO);
-								novoDetalhamentoVO.setProperty("LDTPARCELA", financeiroDestinoVO.asBigDecimal("NUFIN"));
-								novoDetalhamentoVO.setProperty("LDTCODIGO", null);
-								dwf.createEntity("TimDetalhamentoLoteamento", novoDetalhamentoVO);
+								for (WrapperVO detalhamentoVO : financeiroEmEstornoVO.loadMany("TimDetalhamentoLoteamento")) {
+									DynamicVO novoDetalhamentoVO = dwf.newVO("TimDetalhamentoLoteamento");
+									detalhamentoVO.copyPersistentPropertiesTo(novoDetalhamentoVO);
+									novoDetalhamentoVO.setProperty("LDTPARCELA", financeiroDestinoVO.asBigDecimal("NUFIN"));
+									novoDetalhamentoVO.setProperty("LDTCODIGO", null);
+									dwf.createEntity("TimDetalhamentoLoteamento", novoDetalhamentoVO);
+								}
 							}
 						}
 						JapeSession.putProperty("br.com.meldaria.timloteamento.model.listeners.TimDetalhamentosLoteamentoListener.bypasslisteners", false);

@@ -44,6 +44,17 @@ public class TimBaixaFinanceiroSPBeanTest extends ParcelasLoteTest {
 	}
 
 	@Test
+	public void reversingAPartialSettlementWhosePendingTitleIsAlsoSettled() throws Exception {
+		BigDecimal pendente = new BigDecimal(ok(daTela("baixarTitulo", PARCIAL)).getChild("baixa").getAttributeValue("pendencia"));
+		ok(daTela("baixarTitulo", "<dadosBaixa nufin='" + pendente + "' decisao='1' codConta='1'/>"));
+
+		ok(daTela("estornarTitulo", "<param nuFin='1007' recompoe='true'/>"));
+
+		assertEquals(null, rows("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 1007").get(0).get("DHBAIXA"));
+		assertAmount("600", number("SELECT SUM(LDTVALOR) FROM TIMLDT WHERE LDTPARCELA = " + pendente)); // the settled pending title keeps its details
+	}
+
+	@Test
 	public void partialSettlementOnlyFromTheLotInstallmentsScreen() throws Exception {
 		assertHas(error("TimBaixaFinanceiroSP.baixarTitulo", PARCIAL), "baixa parcial na tela 'Parcelas de Loteamento'");
 
