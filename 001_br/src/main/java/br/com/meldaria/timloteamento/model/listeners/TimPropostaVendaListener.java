@@ -64,7 +64,7 @@ public class TimPropostaVendaListener extends PersistenceEventAdapter {
 			StringBuilder sql = new StringBuilder();
 			sql.append(" SELECT COUNT(*) QTD ");
 			sql.append(" FROM TGFPAR ");
-			sql.append(" WHERE CGC_CPF LIKE '%'||?||'%' ");
+			sql.append(" WHERE CGC_CPF = ? ");
 
 			ResultSetVisitor rset = new ResultSetVisitor();
 			Query query = new Query(sql.toString(), cpf, rset);
@@ -78,7 +78,7 @@ public class TimPropostaVendaListener extends PersistenceEventAdapter {
 				DynamicVO parcVO = dwf.getDefaultValueObjectInstance("Parceiro");
 				parcVO.setProperty("ATIVO", "S");
 				parcVO.setProperty("CLIENTE", "S");
-				parcVO.setProperty("TIPPESSOA", "F");
+				parcVO.setProperty("TIPPESSOA", cpf.length() == 14 ? "J" : "F");
 
 				Map<String, String> deparaParPpv = getDeparaParPpv();
 				Object value = null;
@@ -240,7 +240,7 @@ public class TimPropostaVendaListener extends PersistenceEventAdapter {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" SELECT CODPARC ");
 		sql.append(" FROM TGFPAR ");
-		sql.append(" WHERE CGC_CPF LIKE '%'||?||'%' ");
+		sql.append(" WHERE CGC_CPF = ? ");
 		ResultSetVisitor rset = new ResultSetVisitor();
 		Query query = new Query(sql.toString(), cpf, rset);
 		query.execute();
@@ -262,7 +262,7 @@ public class TimPropostaVendaListener extends PersistenceEventAdapter {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" SELECT CODPARC ");
 		sql.append(" FROM TGFPAR ");
-		sql.append(" WHERE CGC_CPF LIKE '%'||?||'%' ");
+		sql.append(" WHERE CGC_CPF = ? ");
 		ResultSetVisitor rset = new ResultSetVisitor();
 		Query query = new Query(sql.toString(), cpf, rset);
 		query.execute();
