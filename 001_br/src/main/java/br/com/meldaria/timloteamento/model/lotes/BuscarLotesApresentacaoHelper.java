@@ -38,6 +38,9 @@ import org.jdom.Element;
 public class BuscarLotesApresentacaoHelper {
     // Padrao que encontra um indicador de lista:
     private static Pattern REGEX_LIST = Pattern.compile("@lista\\(([0-9,-A-Z]+)\\)", Pattern.CASE_INSENSITIVE);
+    // Padrao de uma lista de valores numericos ou textos entre aspas simples:
+    private static final String LIST_ITEM = "(?:-?[0-9]+(?:\\.[0-9]+)?|'(?:[^']|'')*')";
+    private static final Pattern REGEX_SAFE_LIST = Pattern.compile("\\s*" + LIST_ITEM + "(?:\\s*,\\s*" + LIST_ITEM + ")*\\s*");
     private static String DEFAULT_MASK_ddMMyyyy = "dd/MM/yyyy";
 
     // Conjunto de nomes de parametros que possuem valor List que devem ser
@@ -149,13 +152,13 @@ public class BuscarLotesApresentacaoHelper {
             }
 
             if (multiListPromptParams.contains(item.getKey()) || listaForcada) {
-                String inRightPart = "(" + valueParam + ")";
+                String inRightPart = "(" + (listaForcada ? valueParam : checkListValue(valueParam)) + ")";
                 sql = sql.replaceAll(":" + item.getKey(), inRightPart);
             } else if (multientityListPromptParams.contains(item.getKey())) {
                 if (valueParam == null) {
                     sql = sql.replaceAll(":" + item.getKey(), "(" + -1 + ")");
                 } else {
-                    sql = sql.replaceAll(":" + item.getKey(), "(" + valueParam + ")");
+                    sql = sql.replaceAll(":" + item.getKey(), "(" + checkListValue(valueParam) + ")");
                 }
             } else {
                 nsql.setNamedParameter((String) item.getKey(), valueParam);
@@ -165,6 +168,13 @@ public class BuscarLotesApresentacaoHelper {
         }
 
         nsql.appendSql(sql);
+    }
+
+    private static Object checkListValue(Object value) {
+        if (value != null && !REGEX_SAFE_LIST.matcher(value.toString()).matches()) {
+            throw new IllegalArgumentException("Valor de lista invalido: " + value);
+        }
+        return value;
     }
 
     private void processPromptParameters(Element allParams) throws Exception {
