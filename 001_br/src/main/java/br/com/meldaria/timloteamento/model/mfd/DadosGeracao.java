@@ -167,11 +167,19 @@ public class DadosGeracao {
 			arquivo = "TOP-" + paramNota.getCodTop();
 		} else if ("I".equals(paramNota.getBase())) {
 			PreparedStatement ps = jdbc.getPreparedStatementForSearch("SELECT MIN(ARQUIVO) FROM TSIUFI WHERE CODUSU = ? AND CODTIPOPER = ?");
-			ps.setBigDecimal(1, codUsu);
-			ps.setBigDecimal(2, paramNota.getCodTop());
-			ResultSet rs = ps.executeQuery();
-			if (rs.next()) {
-				arquivo = rs.getString(1);
+			try {
+				ps.setBigDecimal(1, codUsu);
+				ps.setBigDecimal(2, paramNota.getCodTop());
+				ResultSet rs = ps.executeQuery();
+				try {
+					if (rs.next()) {
+						arquivo = rs.getString(1);
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				ps.close();
 			}
 			if (StringUtils.getEmptyAsNull(arquivo) == null) {
 				throw (MGEModelException)SKError.registry(
