@@ -223,8 +223,8 @@ public class AlteraVencimentoVendaLoteHelper {
 		}else if(finVO.asTimestamp("DHBAIXA") != null) {
 			throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01446",
 					new MGEModelException("Não é permitido alterar o vencimento de parcelas baixadas."));
-		}else if("AR,EN,PD,FI,PC,AC,PI,RL".indexOf(timOrigem) == -1) {
-			if( "MF,JU,OU,CM".indexOf(timOrigem) > -1){
+		}else if(timOrigem.isEmpty() || "AR,EN,PD,FI,PC,AC,PI,RL".indexOf(timOrigem) == -1) {
+			if(!timOrigem.isEmpty() && "MF,JU,OU,CM".indexOf(timOrigem) > -1){
 				AlteraVencimentoHelper alteraVencHelper = new AlteraVencimentoHelper(dtBaseReneg, dtVencNovo);
 				alteraVencHelper.alterar(nuFin);
 				return;
