@@ -37,17 +37,19 @@ public class AlterarVariasParcelasHelper {
 		StringBuilder where = new StringBuilder();
 		where.append(" ( (TIMORIGEM IN ('FI','EN','PD','AR','PC') AND RECDESP = 1) ");
 		where.append(" OR (TIMORIGEM = 'IT' AND RECDESP = -1) ) ");
-		where.append(" AND TIMORIGEM = ?  ");
+		if (StringUtils.getEmptyAsNull(timOrigem) != null) {
+			where.append(" AND TIMORIGEM = ?  ");
+			params.add(timOrigem);
+		}
 		where.append(" AND TIMCONTRATOLTV = ?  ");
 		where.append(" AND DHBAIXA IS NULL  ");
 		where.append(" AND NUFIN > 0 ");
-		params.add(timOrigem);
 		params.add(nroContrato);
 		if (timParcela != null) {
 			where.append(" AND TIMPARCELA >= ? ");
 			params.add(timParcela);
 		}
-		if (dataIni != null && dataFim != null) {
+		if (dataIni != null && dataFim != null && (dtIniRenov == null || dtFimRenov == null)) {
 			where.append(" AND DTVENCINIC >= TimTruncDay(?) AND DTVENCINIC <= TimTruncDay(?) ");
 			params.add(dataIni);
 			params.add(dataFim);
