@@ -53,12 +53,12 @@ public class CompensacaoParcelasHelper {
     public void compensarAbertasRescisaoParaUma(Collection<WrapperVO> parcelasAbertas, WrapperVO rescisaoVO, BigDecimal lotContaCorrente) throws Exception {
         this.dadosReneg = getNewDadosRenegociacao();
         DynamicVO finJuncao = this.negociarAbertasParaUma(parcelasAbertas, rescisaoVO.asTimestamp("DLVDATA"));
-        this.dadosReneg.addTitParcelado(finJuncao);
+        if (finJuncao != null) this.dadosReneg.addTitParcelado(finJuncao);
         this.renegociaParcelas(parcelasAbertas);
         BigDecimal nuNeg = this.dadosReneg.getNureneg();
         rescisaoVO.setProperty("DLVNURENEG", nuNeg);
         rescisaoVO.persist();
-        this.compensarParcelasAbertasRescisao(Arrays.asList(finJuncao), rescisaoVO, lotContaCorrente);
+        if (finJuncao != null) this.compensarParcelasAbertasRescisao(Arrays.asList(finJuncao), rescisaoVO, lotContaCorrente);
     }
 
     public void compensarAbertasRescisaoParaVarias(Collection<WrapperVO> parcelasAbertas, WrapperVO rescisaoVO, BigDecimal lotContaCorrente) throws Exception {
