@@ -492,7 +492,7 @@ public class RenegParcelasHelper {
 
 		// Caso por arredondamento o saldo seja diferente de ZERO, joga toda a variação do
 		// saldo na última parcela.
-		if (BigDecimal.ZERO.compareTo(saldo) != 0) {
+		if ((repVO != null) && (BigDecimal.ZERO.compareTo(saldo) != 0)) {
 			repVO.setProperty("REPVLRAMORT", BigDecimalUtil.getRounded(repVO.asBigDecimalOrZero("REPVLRAMORT").add(saldo), 2));
 			repVO.setProperty("REPVLRDESDOB", BigDecimalUtil.getRounded(repVO.asBigDecimalOrZero("REPVLRDESDOB").add(saldo), 2));
 			repVO.setProperty("REPVLRSALDODEV", BigDecimal.ZERO);
