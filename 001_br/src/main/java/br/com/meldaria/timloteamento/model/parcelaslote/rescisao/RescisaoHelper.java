@@ -557,6 +557,7 @@ public class RescisaoHelper {
 
                     notaVO = dwf.findEntityByPrimaryKey("CabecalhoNota", row.get("NUNOTA"));
                     notaVO.setProperty("PENDENTE", "S");
+                    notaVO.setProperty("TIMORIGEM", "PC");
                     notaVO.persist();
 
                     finderItem.setFinderArguments(new Object[]{row.get("NUNOTA")});
