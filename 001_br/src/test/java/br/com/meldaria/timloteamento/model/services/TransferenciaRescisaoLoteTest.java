@@ -42,6 +42,15 @@ public class TransferenciaRescisaoLoteTest extends ParcelasLoteTest {
 	}
 
 	@Test
+	public void aTransferInRegistrationCanBeCancelled() throws Exception {
+		save("TimTransferencia", "<TLVCONTRATO>100</TLVCONTRATO><TLVDATA>" + today(0) + "</TLVDATA><TLVESTAGIO>CA</TLVESTAGIO>");
+		save("TimTransferencia", "<TLVSEQUENCIA>1</TLVSEQUENCIA><TLVCONTRATO>100</TLVCONTRATO><TLVESTAGIO>CN</TLVESTAGIO>");
+		assertEquals("CN", rows("SELECT TLVESTAGIO FROM TIMTLV").get(0).get("TLVESTAGIO"));
+		assertHas(refused("save", "TimTransferencia", "<TLVSEQUENCIA>1</TLVSEQUENCIA><TLVCONTRATO>100</TLVCONTRATO><TLVESTAGIO>EF</TLVESTAGIO>"),
+				"efetivada ou cancelada");
+	}
+
+	@Test
 	public void rescissionCompensatesTheOpenInstallmentsAndReturnsWhatWasPaid() throws Exception {
 		Element rescisao = save("TimRescisao", "<DLVCONTRATO>100</DLVCONTRATO><DLVVALORPAGO>6000</DLVVALORPAGO><DLVVALORDESCONTADO>600</DLVVALORDESCONTADO>"
 				+ "<DLVQTDPARCELAS>2</DLVQTDPARCELAS><DLVPROVISAO>PA</DLVPROVISAO><DLVPRIMEIRAPARCELA>" + date(M10.plusMonths(1)) + "</DLVPRIMEIRAPARCELA>");

@@ -30,8 +30,8 @@ public class TransferenciaBO {
 	public void podeAlterar(ModifingFieldsTrigger modFields) throws Exception {
 
 		if (("CA".equals(modFields.getOldValue("TLVESTAGIO")) == false)
-				&& ("EF".equals(modFields.getNewValue("TLVESTAGIO")) == true)
-				|| ("CN".equals(modFields.getNewValue("TLVESTAGIO")) == true)) {
+				&& (("EF".equals(modFields.getNewValue("TLVESTAGIO")) == true)
+				|| ("CN".equals(modFields.getNewValue("TLVESTAGIO")) == true))) {
 
 			throw SKError.registry(TSLevel.ERROR, "TIM_E01579",
 					new MGEModelException("Não é permitido alterar uma transferência efetivada ou cancelada."));
