@@ -43,7 +43,7 @@ public class TransferenciaHelper {
 	private DynamicVO transVO;
 	private BigDecimal compradorRespBol;
 	private Timestamp dhEfetivacao;
-	private static GeraNotaContabil geraNotaContabil;
+	private static final ThreadLocal<GeraNotaContabil> geraNotaContabil = new ThreadLocal<GeraNotaContabil>();
 	private EntityVO contratoVO;
 	
 	public TransferenciaHelper(DynamicVO transVO) {
@@ -319,6 +319,7 @@ public class TransferenciaHelper {
 
 	private void gerarNotaContabil(BigDecimal codContrato) throws Exception{
 		//gerar nota contabil
+		geraNotaContabil.remove();
 		contratoVO = dwf.findEntityByPrimaryKeyAsVO("TimContratoVendaLote", new Object[] { codContrato });
 		BigDecimal notaModelo = MGEParameters.asBigDecimal("mge.timlte",
 				"br.com.meldaria.timloteamento.parametro.timntmocont");
@@ -354,13 +355,11 @@ public class TransferenciaHelper {
 				String Observacao = "NOTA GERADA PELA ROTINA DE TRANSFERENCIA CONTABIL DO LOTEAMENTO";
 				
 				NotaFiscalContabilLoteamento NFCL = new NotaFiscalContabilLoteamento(); 
-				geraNotaContabil = new GeraNotaContabil();
-				geraNotaContabil.nuNota = NFCL.gerarNotaPorModelo(notaModelo, codProd, codParc, codContratoVendaLote, vlrNota,
+				GeraNotaContabil nota = new GeraNotaContabil();
+				nota.nuNota = NFCL.gerarNotaPorModelo(notaModelo, codProd, codParc, codContratoVendaLote, vlrNota,
 						dhNota, codEmp, codCR, codNT, codPJ, Observacao);
-				
-				if( geraNotaContabil != null ) {
-					geraNotaContabil.confirmar = true;
-				}
+				nota.confirmar = true;
+				geraNotaContabil.set(nota);
 				
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -370,9 +369,11 @@ public class TransferenciaHelper {
 	}
 	
 	public static void confirmarNotaContabil() throws Exception {
-		if( geraNotaContabil != null && geraNotaContabil.confirmar ) {
+		GeraNotaContabil nota = geraNotaContabil.get();
+		geraNotaContabil.remove();
+		if( nota != null && nota.confirmar ) {
 			try {
-				NotaFiscalHelper.confirmarNota(geraNotaContabil.nuNota);
+				NotaFiscalHelper.confirmarNota(nota.nuNota);
 			}catch (Throwable e) {
 				Exception exc = SKError.registry(TSLevel.ERROR, "TIM_E01554", new MGEModelException("As parcelas de transferencia foram geradas e a nota contabil lanada, mas houve erro ao confirmar a nota, causa:"+ExceptionNavigator.getLastNotEmptyMessage(e)));
 				exc.setStackTrace(e.getStackTrace());
