@@ -170,6 +170,7 @@ public class TimLoteamentoSPBean implements SessionBean {
 			exc.printStackTrace();
 			throwExceptionRollingBack(exc);
 		} finally {
+			if (jdbc != null) jdbc.closeSession();
 			JapeSession.close(hnd);
 		}
     }
