@@ -87,6 +87,9 @@ public class TimMFDSPBean implements SessionBean {
             MFDHelper mfdHelper = new MFDHelper(dados);
             BigDecimal nuNota = mfdHelper.gerarMFD();
             ctx.getBodyElement().setAttribute("nuNota", nuNota.toString());
+        } catch (Exception exc) {
+        	exc.printStackTrace();
+        	throwExceptionRollingBack(exc);
         } finally {
         	JapeSession.close(hnd);
         }
