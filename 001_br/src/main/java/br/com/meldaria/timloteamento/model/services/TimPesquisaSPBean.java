@@ -196,8 +196,11 @@ public class TimPesquisaSPBean implements SessionBean {
 		PesquisaHelper.PesquisaListener listener = null;
 
 		if (listenerClassName != null) {
-			listener = (PesquisaHelper.PesquisaListener) ClasspathUtils.getClassFromContextClassLoader(listenerClassName)
-					.newInstance();
+			Class<?> listenerClass = ClasspathUtils.getClassFromContextClassLoader(listenerClassName);
+			if (!PesquisaHelper.PesquisaListener.class.isAssignableFrom(listenerClass)) {
+				throw new IllegalArgumentException("Listener inválido: " + listenerClassName);
+			}
+			listener = (PesquisaHelper.PesquisaListener) listenerClass.newInstance();
 		}
 
 		return listener;
