@@ -1136,6 +1136,7 @@ public class TimVendaLoteSPBean implements SessionBean{
 	          throwExceptionRollingBack(exc);
 	          return;
 	     } finally {
+	    	 JdbcWrapper.closeSession(jdbc);
 	    	 JapeSession.close(hnd);
 	     }
 	 }
