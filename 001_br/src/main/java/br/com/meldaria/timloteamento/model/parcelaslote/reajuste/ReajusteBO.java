@@ -64,6 +64,9 @@ public class ReajusteBO {
 		}
 
 		
+		if("CA".equals(estagioNew) && modFields.isModifing("RETDTREAJUSTE") && !modFields.isModifing("RETESTAGIO")) {
+			validarOutroEmCadastro();
+		}
 		if(!"CA".equals(estagioNew) && modFields.isModifing("RETDTREAJUSTE")) {
 			EntityMetadata meta = new EntityMetadata("TimReajuste");
 			throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E00992", new MGEModelException(
