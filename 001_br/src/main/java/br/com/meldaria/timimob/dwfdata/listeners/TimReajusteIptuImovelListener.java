@@ -53,8 +53,8 @@ public class TimReajusteIptuImovelListener extends PersistenceEventAdapter{
 		
 		if(vo.asBigDecimal("RICQTDEPARC") != null) {
 			if(vo.asBigDecimal("RICQTDEPARC").compareTo(BigDecimal.ONE) == 0) {
-				//Caso à vista, o valor da parcela será o mesmo da obrigação + o percentual de desconto
-				vlrIptuParcela = vlrIptuParcela.multiply(BigDecimal.ONE.add(
+				//Caso à vista, o valor da parcela será o mesmo da obrigação - o percentual de desconto
+				vlrIptuParcela = vlrIptuParcela.multiply(BigDecimal.ONE.subtract(
 						BigDecimalUtil.divide(reajusteVO.asBigDecimalOrZero("RIPDESCONTO"), BigDecimalUtil.CEM_VALUE, 64)));
 				vlrIptuParcela = vlrIptuParcela.add(reajusteVO.asBigDecimalOrZero("RIPTXEXPEDIENTE"));
 				

@@ -24,7 +24,7 @@ public class RotinasLocacaoListenersTest extends Locacoes {
 
 		// a property's share of a readjusted IPTU paid at once: the value with the discount, plus the fee
 		sql("INSERT INTO TIMIPT (IPTCODIGO, IPTVLRTOT) VALUES (1, 1000)",
-				"INSERT INTO TIMRIP (RIPCODIGO, RIPPERCREAJUSTE, RIPDESCONTO, RIPTXEXPEDIENTE) VALUES (1, 10, -5, 3)");
+				"INSERT INTO TIMRIP (RIPCODIGO, RIPPERCREAJUSTE, RIPDESCONTO, RIPTXEXPEDIENTE) VALUES (1, 10, 5, 3)");
 		Element ric = saved("TimIptuReajusteImovel", "<RICREAJUSTE>1</RICREAJUSTE><RICIPTU>1</RICIPTU><RICIMOVEL>7</RICIMOVEL><RICPERCENTUAL>50</RICPERCENTUAL>"
 				+ "<RICQTDEPARC>1</RICQTDEPARC>");
 		assertValor("550", new BigDecimal(ric.getChildText("RICVALOR")));
