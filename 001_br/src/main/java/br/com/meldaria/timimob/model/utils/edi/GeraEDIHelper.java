@@ -172,7 +172,7 @@ public class GeraEDIHelper {
     // Textos livres podem conter '$' ou '\', por isso a substituicao e literal
     ocorrencia = ocorrencia.replaceAll("@NUFIN", String.valueOf(finVO.asBigDecimal("NUFIN")));
     ocorrencia = ocorrencia.replaceAll("@NOSSONUM", String.valueOf(finVO.asString("NOSSONUM")));
-    ocorrencia = ocorrencia.replaceAll("@DTLCOMPLEMENTO", Matcher.quoteReplacement(detalhamento != null ? detalhamento.asString("DTLCOMPLEMENTO") : " Não foi possivel encontrar um detalhamento de aluguel."));
+    ocorrencia = ocorrencia.replaceAll("@DTLCOMPLEMENTO", Matcher.quoteReplacement(detalhamento != null ? StringUtils.getNullAsEmpty(detalhamento.asString("DTLCOMPLEMENTO")) : " Não foi possivel encontrar um detalhamento de aluguel."));
     ocorrencia = ocorrencia.replaceAll("@DTLVALOR", detalhamento != null ? String.valueOf(detalhamento.asBigDecimal("DTLVALOR")) : "");
     ocorrencia = ocorrencia.replaceAll("@HISTORICO", Matcher.quoteReplacement(finVO.asString("HISTORICO") != null ? finVO.asString("HISTORICO") : ""));
 
@@ -192,7 +192,7 @@ public class GeraEDIHelper {
     DynamicVO detalhamento = buscarLDT(finVO.asBigDecimal("NUFIN"));
     ocorrencia = ocorrencia.replaceAll("@NUFIN", String.valueOf(finVO.asBigDecimal("NUFIN")));
     ocorrencia = ocorrencia.replaceAll("@NOSSONUM", String.valueOf(finVO.asString("NOSSONUM")));
-    ocorrencia = ocorrencia.replaceAll("@LDTCOMPLEMENTO", Matcher.quoteReplacement(detalhamento != null ? detalhamento.asString("LDTCOMPLEMENTO") : " Não foi possivel encontrar um detalhamento de lote."));
+    ocorrencia = ocorrencia.replaceAll("@LDTCOMPLEMENTO", Matcher.quoteReplacement(detalhamento != null ? StringUtils.getNullAsEmpty(detalhamento.asString("LDTCOMPLEMENTO")) : " Não foi possivel encontrar um detalhamento de lote."));
     ocorrencia = ocorrencia.replaceAll("@LDTVALOR", detalhamento != null ? String.valueOf(detalhamento.asBigDecimal("LDTVALOR")) : "");
     ocorrencia = ocorrencia.replaceAll("@HISTORICO", Matcher.quoteReplacement(finVO.asString("HISTORICO") != null ? finVO.asString("HISTORICO") : ""));
 
