@@ -28,14 +28,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.evlezo.control.Generator;
-import org.evlezo.timimob.EvleZo;
-import org.evlezo.timimob.EvleZoBean;
+import org.jboleto.control.Generator;
+import org.jboleto.timimob.JBoleto;
+import org.jboleto.timimob.JBoletoBean;
 import org.jdom.Element;
 
 /**
  * Geração de boletos dos títulos a receber: o nosso número (numeração própria de cada conta bancária), o código de
- * barras e a linha digitável (pelo leiaute do banco da conta, org.evlezo), gravados no título, e o arquivo com os
+ * barras e a linha digitável (pelo leiaute do banco da conta, org.jboleto), gravados no título, e o arquivo com os
  * boletos. Opcionalmente envia os boletos por e-mail (fila de mensagens), um e-mail por destinatário.
  */
 public class BoletoHelper {
@@ -43,12 +43,12 @@ public class BoletoHelper {
     /** Tipo de saída: arquivo com os boletos (getBoletosPDF). */
     public static final int SAIDA_ARQUIVO = 1;
 
-    /** Bancos com leiaute de boleto (EvleZo). */
-    private static final Set<Integer> BANCOS = new HashSet<Integer>(Arrays.asList(EvleZo.BANCO_DO_BRASIL, EvleZo.BANSICREDI,
-            EvleZo.BRADESCO, EvleZo.ITAU, EvleZo.BANCO_REAL, EvleZo.CAIXA_ECONOMICA, EvleZo.UNIBANCO, EvleZo.HSBC, EvleZo.NOSSACAIXA,
-            EvleZo.SANTANDER, EvleZo.SAFRA, EvleZo.CITIBANK, EvleZo.BANCO_GENERICO, EvleZo.SANTANDER_BANESPA, EvleZo.BANCOOB,
-            EvleZo.BANESTES, EvleZo.CECRED, EvleZo.BANRISUL, EvleZo.CCB, EvleZo.BANCO_DE_BRASILIA, EvleZo.BANCO_DAYCOVAL,
-            EvleZo.CREDISIS));
+    /** Bancos com leiaute de boleto (JBoleto). */
+    private static final Set<Integer> BANCOS = new HashSet<Integer>(Arrays.asList(JBoleto.BANCO_DO_BRASIL, JBoleto.BANSICREDI,
+            JBoleto.BRADESCO, JBoleto.ITAU, JBoleto.BANCO_REAL, JBoleto.CAIXA_ECONOMICA, JBoleto.UNIBANCO, JBoleto.HSBC, JBoleto.NOSSACAIXA,
+            JBoleto.SANTANDER, JBoleto.SAFRA, JBoleto.CITIBANK, JBoleto.BANCO_GENERICO, JBoleto.SANTANDER_BANESPA, JBoleto.BANCOOB,
+            JBoleto.BANESTES, JBoleto.CECRED, JBoleto.BANRISUL, JBoleto.CCB, JBoleto.BANCO_DE_BRASILIA, JBoleto.BANCO_DAYCOVAL,
+            JBoleto.CREDISIS));
 
     private EntityFacade dwf = EntityFacadeFactoryW.newEntityFacade();
 
@@ -242,7 +242,7 @@ public class BoletoHelper {
             throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E00214", new MGEModelException("Nenhum boleto informado!."));
         }
 
-        List<EvleZoBean> boletos = new ArrayList<EvleZoBean>();
+        List<JBoletoBean> boletos = new ArrayList<JBoletoBean>();
         List<Integer> bancos = new ArrayList<Integer>();
         Map<String, List<Integer>> porDestinatario = new LinkedHashMap<String, List<Integer>>();
 
@@ -308,7 +308,7 @@ public class BoletoHelper {
         boletosPDF = gerarArquivo(boletos, bancos);
 
         for (Map.Entry<String, List<Integer>> destinatario : porDestinatario.entrySet()) {
-            List<EvleZoBean> boletosEmail = new ArrayList<EvleZoBean>();
+            List<JBoletoBean> boletosEmail = new ArrayList<JBoletoBean>();
             List<Integer> bancosEmail = new ArrayList<Integer>();
             StringBuilder documentos = new StringBuilder();
             for (Integer i : destinatario.getValue()) {
@@ -400,15 +400,15 @@ public class BoletoHelper {
      */
     public static Boleto calcularLinDigitavelCodBarra(InfoBoleto infoBoleto, Boleto boleto) throws Exception {
         EntityFacade dwf = EntityFacadeFactoryW.newEntityFacade();
-        EvleZoBean bean = buildBoleto(dwf, infoBoleto, boleto);
+        JBoletoBean bean = buildBoleto(dwf, infoBoleto, boleto);
         boleto.setCodBarra(bean.getCodigoBarras());
         boleto.setLinhaDigitavel(bean.getLinhaDigitavel());
         return boleto;
     }
 
-    // Monta o boleto (EvleZo) do título: banco, agência, conta, carteira e convênio da conta; cedente (empresa) e sacado
+    // Monta o boleto (JBoleto) do título: banco, agência, conta, carteira e convênio da conta; cedente (empresa) e sacado
     // (parceiro) do título; vencimento, valor e nosso número. O código de barras e a linha digitável vêm calculados.
-    private static EvleZoBean buildBoleto(EntityFacade dwf, InfoBoleto info, Boleto boleto) throws Exception {
+    private static JBoletoBean buildBoleto(EntityFacade dwf, InfoBoleto info, Boleto boleto) throws Exception {
         DynamicVO finVO = info.finVO;
         BigDecimal nuFin = finVO.asBigDecimal("NUFIN");
 
@@ -425,7 +425,7 @@ public class BoletoHelper {
             throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01716", new MGEModelException(String.format("O banco %s da conta %s não tem leiaute de boleto.", codBanco, codCta)));
         }
 
-        EvleZoBean bean = new EvleZoBean();
+        JBoletoBean bean = new JBoletoBean();
         bean.setCodigoBanco(StringUtils.stringZero(codBanco, 3));
         bean.setAgencia(texto(contaVO.getProperty("CODAGE")));
         bean.setContaCorrente(texto(contaVO.getProperty("CODCTABCO")));
@@ -448,23 +448,23 @@ public class BoletoHelper {
             bean.setSacado(nome(parceiroVO.asString("RAZAOSOCIAL"), parceiroVO.asString("NOMEPARC"), parceiroVO.getProperty("CGC_CPF")));
         }
 
-        new EvleZo(bean, codBanco);
+        new JBoleto(bean, codBanco);
         return bean;
     }
 
     // O nosso número como o leiaute do banco o lê: os bancos do módulo (CCB, Bancoob) exigem os 7 dígitos, com zeros à esquerda.
     private static String nossoNumeroDoBanco(int codBanco, String nossoNumero) {
-        if ((codBanco == EvleZo.CCB || codBanco == EvleZo.BANCOOB) && nossoNumero.matches("\\d{1,6}")) {
+        if ((codBanco == JBoleto.CCB || codBanco == JBoleto.BANCOOB) && nossoNumero.matches("\\d{1,6}")) {
             return StringUtils.stringZero(Integer.parseInt(nossoNumero), 7);
         }
         return nossoNumero;
     }
 
     // O arquivo com os boletos, na ordem dada.
-    private byte[] gerarArquivo(List<EvleZoBean> boletos, List<Integer> bancos) throws Exception {
+    private byte[] gerarArquivo(List<JBoletoBean> boletos, List<Integer> bancos) throws Exception {
         Generator generator = new Generator();
         for (int i = 0; i < boletos.size(); i++) {
-            new EvleZo(generator, boletos.get(i), bancos.get(i).intValue()).addBoleto();
+            new JBoleto(generator, boletos.get(i), bancos.get(i).intValue()).addBoleto();
         }
         File arquivo = File.createTempFile("boletos", ".pdf");
         try {
