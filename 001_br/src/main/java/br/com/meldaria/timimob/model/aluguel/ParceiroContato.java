@@ -36,14 +36,9 @@ public class ParceiroContato implements Comparable {
 	public boolean equals(Object obj) {
 		boolean result = false;
 		if (obj instanceof ParceiroContato) {
-			ParceiroContato other = (ParceiroContato) obj;
-			result = sameCode(codparc, other.codparc) && sameCode(codcontato, other.codcontato);
+			result = compareTo(obj) == 0;
 		}
 		return result;
-	}
-
-	private static boolean sameCode(BigDecimal a, BigDecimal b) {
-		return a == null ? b == null : b != null && a.longValue() == b.longValue();
 	}
 
 }

@@ -174,7 +174,7 @@ public class GeraEDIHelper {
     ocorrencia = ocorrencia.replaceAll("@NOSSONUM", String.valueOf(finVO.asString("NOSSONUM")));
     ocorrencia = ocorrencia.replaceAll("@DTLCOMPLEMENTO", Matcher.quoteReplacement(detalhamento != null ? StringUtils.getNullAsEmpty(detalhamento.asString("DTLCOMPLEMENTO")) : " Não foi possivel encontrar um detalhamento de aluguel."));
     ocorrencia = ocorrencia.replaceAll("@DTLVALOR", detalhamento != null ? String.valueOf(detalhamento.asBigDecimal("DTLVALOR")) : "");
-    ocorrencia = ocorrencia.replaceAll("@HISTORICO", Matcher.quoteReplacement(finVO.asString("HISTORICO") != null ? finVO.asString("HISTORICO") : ""));
+    ocorrencia = ocorrencia.replaceAll("@HISTORICO", Matcher.quoteReplacement(StringUtils.getNullAsEmpty(finVO.asString("HISTORICO"))));
 
     sacVO.setProperty("SACOCORRENCIA", ocorrencia);
     PersistentLocalEntity sacPLE = dwf.createEntity("TimAtendimentoCliente", (EntityVO) sacVO);
@@ -194,7 +194,7 @@ public class GeraEDIHelper {
     ocorrencia = ocorrencia.replaceAll("@NOSSONUM", String.valueOf(finVO.asString("NOSSONUM")));
     ocorrencia = ocorrencia.replaceAll("@LDTCOMPLEMENTO", Matcher.quoteReplacement(detalhamento != null ? StringUtils.getNullAsEmpty(detalhamento.asString("LDTCOMPLEMENTO")) : " Não foi possivel encontrar um detalhamento de lote."));
     ocorrencia = ocorrencia.replaceAll("@LDTVALOR", detalhamento != null ? String.valueOf(detalhamento.asBigDecimal("LDTVALOR")) : "");
-    ocorrencia = ocorrencia.replaceAll("@HISTORICO", Matcher.quoteReplacement(finVO.asString("HISTORICO") != null ? finVO.asString("HISTORICO") : ""));
+    ocorrencia = ocorrencia.replaceAll("@HISTORICO", Matcher.quoteReplacement(StringUtils.getNullAsEmpty(finVO.asString("HISTORICO"))));
 
     sacVO.setProperty("SACOCORRENCIA", ocorrencia);
     PersistentLocalEntity sacPLE = dwf.createEntity("TimAtendimentoCliente", (EntityVO) sacVO);
