@@ -24,8 +24,9 @@ public class TimAcumuloSPBeanTest extends RotinasLocacao {
 		contratos();
 		gerar(1);
 		rotinas();
-		// rents 1 and 2 overdue
-		sql("UPDATE TGFFIN SET DTVENC = DATEADD(MONTH, -4, DTVENC), DTVENCINIC = DATEADD(MONTH, -4, DTVENCINIC) WHERE TIMCONTRATOLOC = 1");
+		// rents 1 and 2 overdue, rent 3 due in five days, whatever the day of the month
+		sql("UPDATE TGFFIN SET DTVENC = DATEADD(MONTH, TIMPARCELA - 3, CURRENT_DATE + 5), DTVENCINIC = DATEADD(MONTH, TIMPARCELA - 3, CURRENT_DATE + 5)"
+				+ " WHERE TIMCONTRATOLOC = 1");
 		saved("TimAcumulo", "<ACLCONTRATO>1</ACLCONTRATO><ACLESTAGIO>CA</ACLESTAGIO><ACLDTBASE>" + dmy(LocalDate.now()) + "</ACLDTBASE><ACLDTVENC>"
 				+ dmy(VENCIMENTO) + "</ACLDTVENC><ACLPAGADORDESC>A</ACLPAGADORDESC><ACLVLRHONORARIO>300</ACLVLRHONORARIO><ACLVLRDESC>0</ACLVLRDESC>");
 	}
