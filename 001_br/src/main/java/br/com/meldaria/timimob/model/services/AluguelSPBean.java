@@ -519,6 +519,11 @@ public class AluguelSPBean implements SessionBean {
 				Element param = paramIterator.next();
 				String paramName = param.getAttributeValue("name");
 				String groupName = param.getAttributeValue("group");
+				// a tela lê somente os parâmetros de locação do próprio módulo
+				if (!"mge.tim".equals(groupName) || paramName == null || !paramName.startsWith("br.com.meldaria.timimob.parametro.")) {
+					throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01722",
+							new MGEModelException("Parâmetro não permitido: " + paramName));
+				}
 				String value = MGECoreParameter.getParameter(groupName, paramName).toString();
 				param.removeAttribute("group");
 				param.setAttribute("value", value);

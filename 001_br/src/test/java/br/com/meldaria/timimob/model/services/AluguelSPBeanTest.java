@@ -243,6 +243,8 @@ public class AluguelSPBeanTest extends Locacoes {
 		assertEquals("500", top.getAttributeValue("value"));
 		assertEquals("S", top.getAttributeValue("exists"));
 		assertEquals("0", ((Element) params.getChildren("param").get(1)).getAttributeValue("value"));
+		refused(call("AluguelSP.getAlugueisRepassesParameters", "<params><param name='mge.chave.libera.mapa.google.gwt' group='mge.core'/></params>"),
+				"Parâmetro não permitido");
 	}
 
 	@Test
