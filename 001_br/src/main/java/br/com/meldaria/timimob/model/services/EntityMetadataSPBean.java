@@ -24,6 +24,8 @@ import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
@@ -137,11 +139,23 @@ public class EntityMetadataSPBean implements SessionBean {
         jdbc = dwfFacade.getJdbcWrapper();
 
         nsql = new NativeSql(jdbc);
-        // o critério é uma cláusula WHERE livre enviada pelo cliente
+        // o critério é uma cláusula WHERE enviada pelo cliente
         nsql.appendSql(" SELECT NOMETAB, NOMECAMPO,NOME, VALOR");
         nsql.appendSql(" FROM TDDCAM LEFT JOIN  TDDPCO ON (TDDCAM.NUCAMPO = TDDPCO.NUCAMPO)");
         nsql.appendSql(" WHERE ");
-        nsql.appendSql(fieldsCriteria);
+        // os textos do critério vão como parâmetros; fora deles, só as colunas da consulta e operadores
+        final Matcher texto = Pattern.compile("'((?:[^']|'')*)'").matcher(fieldsCriteria);
+        final StringBuffer criterio = new StringBuffer();
+        while (texto.find()) {
+          nsql.addParameter(texto.group(1).replace("''", "'"));
+          texto.appendReplacement(criterio, "?");
+        }
+        texto.appendTail(criterio);
+        if (!criterio.toString().matches("(?i)(\\s|\\d|[(),=<>?]|\\b(AND|OR|NOT|IN|LIKE|IS|NULL|((TDDCAM|TDDPCO)\\.)?(NOMETAB|NOMECAMPO|NUCAMPO|NOME|VALOR))\\b)*")) {
+          throw (MGEModelException) SKError.registry(TSLevel.ERROR, "TIM_E01723",
+              new MGEModelException("Critério de campos inválido: " + fieldsCriteria));
+        }
+        nsql.appendSql(criterio.toString());
         nsql.appendSql(" ORDER BY NOMETAB, NOMECAMPO ");
         rset = nsql.executeQuery();
         Element fieldPropertiesElem = null;

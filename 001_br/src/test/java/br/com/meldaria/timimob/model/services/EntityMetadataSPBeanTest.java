@@ -104,5 +104,7 @@ public class EntityMetadataSPBeanTest extends HostTest {
 
 		assertEquals("checkbox", props.getChild("LTEESQUINA").getChildText("UIType"));
 		assertNull(props.getChild("LTEAREA").getChild("UIType"));
+		assertTrue(error(call("EntityMetadataSP.getFieldsProperties", "<fieldsCriteria>NOMETAB = 'TIMLTE' AND EXISTS (SELECT 1 FROM TSIUSU)</fieldsCriteria>"))
+				.contains("Critério de campos inválido"));
 	}
 }
