@@ -31,8 +31,8 @@ public class TimFormaPagCondListener extends PersistenceEventAdapter {
 	
 	public void insertORupdate(PersistenceEvent event) throws Exception{
 		DynamicVO newVO = (DynamicVO) event.getVo();
-		validacoes(newVO);
 		truncMesReferencia(newVO);
+		validacoes(newVO);
 	}
 	
 	public void truncMesReferencia(DynamicVO newVO){

@@ -91,6 +91,8 @@ public class TimFechamentoSPBeanTest extends RotinasLocacao {
 		refused(fechamento("gerarParcelas"), "Já foram geradas parcelas");
 		refused("save", "TimFormaPagCond", "<FPCCONTRATOLOC>2</FPCCONTRATOLOC><FPCREFERENCIA>" + dmy(MES) + "</FPCREFERENCIA><FPCVLRFIXO>600</FPCVLRFIXO>",
 				"está vinculada ao Fechamento (1)");
+		refused("save", "TimFormaPagCond", "<FPCCONTRATOLOC>2</FPCCONTRATOLOC><FPCREFERENCIA>" + dmy(MES.plusDays(9)) + "</FPCREFERENCIA><FPCVLRFIXO>600</FPCVLRFIXO>",
+				"está vinculada ao Fechamento (1)");
 
 		// CDU of contract 2: three titles from its first due date; cancelled
 		refused(call("TimFechamentoSP.gerarParcelasCDU", "<params codContratoLoc='2'/>"), "Primeiro vencimento do CDU");
