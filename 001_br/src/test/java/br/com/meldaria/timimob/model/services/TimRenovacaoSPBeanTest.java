@@ -61,6 +61,7 @@ public class TimRenovacaoSPBeanTest extends RotinasLocacao {
 		assertEquals(12, titulos("TIMCONTRATOLOC = 1 AND TIMNEGOCIACAO = 2").size());
 		assertEquals(6, titulos("TIMCONTRATOLOC = 2 AND TIMNEGOCIACAO = 2").size());
 
+		sql("UPDATE TGFFIN SET DHBAIXA = SYSDATE WHERE TIMCONTRATOLOC = 1 AND TIMNEGOCIACAO = 1 AND TIMPARCELA = 1"); // a rent before the renewal
 		ok(renovacao("cancelar"));
 		assertEquals("CN", rows("SELECT RCTESTAGIO FROM TIMRCT").get(0).get("RCTESTAGIO"));
 		assertEquals(2, rows("SELECT * FROM TIMLCR WHERE LCRESTAGIO = 'EF'").size());
@@ -101,7 +102,7 @@ public class TimRenovacaoSPBeanTest extends RotinasLocacao {
 		refused("save", "TimRenovacaoContrato", "<CTRRENOVACAO>1</CTRRENOVACAO><CTRCONTRATO>1</CTRCONTRATO><CTRESTAGIO>RE</CTRESTAGIO><CTRVALORALUGUEL>1</CTRVALORALUGUEL>", "não é permitido alterar");
 
 		// a rent of a renewed contract already settled keeps the renewal
-		sql("UPDATE TGFFIN SET DHBAIXA = SYSDATE WHERE TIMCONTRATOLOC = 1 AND TIMPARCELA = 1");
+		sql("UPDATE TGFFIN SET DHBAIXA = SYSDATE WHERE TIMCONTRATOLOC = 1 AND TIMNEGOCIACAO = 2");
 		refused(renovacao("cancelar"), "baixadas ou impressas");
 	}
 }

@@ -136,7 +136,7 @@ public class RenovadorHelper {
 		sqlBaixadaImpressa.append(" INNER JOIN TIMLOC L ON LOCCODIGO = LCRCONTRATO ");
 		sqlBaixadaImpressa.append("     AND LOCCODIGO = TIMCONTRATOLOC ");
 		sqlBaixadaImpressa.append(" INNER JOIN TIMCTR C ON CTRCONTRATO = LOCCODIGO ");
-		sqlBaixadaImpressa.append("     AND LCRCONTADOR = CTRNEGOCIACAO  ");
+		sqlBaixadaImpressa.append("     AND LCRCONTADOR > CTRNEGOCIACAO  ");
 		sqlBaixadaImpressa.append(" WHERE CTRRENOVACAO = ? ");
 		sqlBaixadaImpressa.append(" AND TIMORIGEM = 'AL' ");
 		sqlBaixadaImpressa.append(" AND RECDESP = 1 ");
