@@ -50,22 +50,26 @@ public class SearchHelper implements ISearchHelper {
 		Directory indexDirectory = FSDirectory.open(Paths.get(indexSearchDir));
 		IndexWriterConfig indexConfig = new IndexWriterConfig(new BrazilianAnalyzer());
 		IndexWriter writer = new IndexWriter(indexDirectory, indexConfig);
-		writer.deleteAll();// limpa indices anteriores
-		Document doc = null;
-		for (Map<String, String> document : documents) {
-			doc = new Document();
-			doc.add(new TextField(searchField, document.get(searchField), Field.Store.YES));
-			document = new HashMap<>(document);
-			document.remove(searchField);
-			for (Map.Entry<String, String> entry : document.entrySet()) {
-				doc.add(new StoredField(entry.getKey(), entry.getValue()));
+		try {
+			writer.deleteAll();// limpa indices anteriores
+			Document doc = null;
+			for (Map<String, String> document : documents) {
+				doc = new Document();
+				doc.add(new TextField(searchField, document.get(searchField), Field.Store.YES));
+				document = new HashMap<>(document);
+				document.remove(searchField);
+				for (Map.Entry<String, String> entry : document.entrySet()) {
+					doc.add(new StoredField(entry.getKey(), entry.getValue()));
+				}
+				writer.addDocument(doc);
 			}
-			writer.addDocument(doc);
+			writer.commit();
+			writer.flush();
+			writer.close();
+		} finally {
+			writer.rollback(); // após um erro, libera o índice sem gravá-lo pela metade (já fechado, não faz nada)
+			indexDirectory.close();
 		}
-		writer.commit();
-		writer.flush();
-		writer.close();
-		indexDirectory.close();
 		System.out.println("INDEXAÇÃO CONCLUIDA!");
 	}
 
