@@ -68,6 +68,8 @@ public class BuscarImoveisHelper {
 
 	private Element result;
 
+	private String rownumOracle;
+
 	public BuscarImoveisHelper(Element entity) throws Exception {
 		this.entity = entity;
 	}
@@ -83,8 +85,9 @@ public class BuscarImoveisHelper {
 			sql = sql.replace(":ROWNUM_ORACLE", " ");
 		} else {
 			sql = sql.replace(":TOP_SQLSERVER", " ");
-			sql = sql.replace(":ROWNUM_ORACLE",
-					" AND ((NVL(:LOADTODOS, 'N') = 'N' AND ROWNUM <= NVL(:TOTALREG, 100)) OR NVL(:LOADTODOS, 'N') = 'S') ");
+			sql = sql.replace(":ROWNUM_ORACLE", " ");
+			// no Oracle o limite de linhas vem depois da ordenação, numa consulta externa
+			rownumOracle = " WHERE ((NVL(:LOADTODOS, 'N') = 'N' AND ROWNUM <= NVL(:TOTALREG, 100)) OR NVL(:LOADTODOS, 'N') = 'S') ";
 		}
 
 		sql = MacroTranslator.translate(sql);
@@ -187,6 +190,9 @@ public class BuscarImoveisHelper {
 							.getSqlBuf(), true);
 		}
 		sql.getSqlBuf().append(" ORDER BY IMVDATAALTERACAO DESC ");	
+		if (rownumOracle != null) {
+			sql.getSqlBuf().insert(0, "SELECT * FROM (").append(")").append(rownumOracle);
+		}
 	}
 
 	private static String checkedList(Object value) {

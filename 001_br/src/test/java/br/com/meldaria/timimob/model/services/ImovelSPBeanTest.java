@@ -155,6 +155,12 @@ public class ImovelSPBeanTest extends Imoveis {
 		assertTrue(error(call("ImovelSP.getGridData", "<entity name='TimImovel'><literalCriteria><expression><prompt-parameters>"
 				+ "<parameter id='CIDADE' metadata='entity:Cidade' required='true'/></prompt-parameters></expression></literalCriteria></entity>"))
 				.contains("Parametro requerido 'CIDADE'"));
+
+		// the row limit keeps the most recently changed
+		sql("UPDATE TIMIMV SET IMVDATAALTERACAO = CASE IMVCODIGO WHEN 3 THEN SYSDATE ELSE SYSDATE - 1 END");
+		entidades = ok(call("ImovelSP.getGridData", "<entity name='TimImovel'><literalCriteria><expression><prompt-parameters>"
+				+ "<parameter id='TOTALREG' metadata='integer'>1</parameter></prompt-parameters></expression></literalCriteria></entity>")).getChild("entidades");
+		assertEquals("3", entidades.getChild("entidade").getChildText("IMVCODIGO"));
 	}
 
 	@Test
