@@ -349,7 +349,7 @@ public class RepositorioArquivoImobSPBean implements SessionBean
 			{
 				if (file.isDirectory())
 				{
-					rootElem.addContent(buildTree(path, file, 7, acessos));
+					rootElem.addContent(buildTree(path, file, codUsuarioLogado.intValue() == 0 ? 7 : acessos.getAcesso(path.replaceAll("(\\\\|/)+", "/")), acessos));
 				}
 			}
 
@@ -1054,6 +1054,11 @@ public class RepositorioArquivoImobSPBean implements SessionBean
 		// collapses runs of separators into one
 		String path = (File.separator + parentPath + File.separator + file.getName() + File.separator).replaceAll("(\\\\|/)+", "" + File.separator);
 		node.setAttribute("path", path);
+		// a pasta sem acesso próprio herda o da pasta pai
+		if (acessos.temAcesso(path))
+		{
+			acesso = acessos.getAcesso(path);
+		}
 		if (acesso < 0)
 		{
 			node.setAttribute("DONO", "N");
@@ -1073,7 +1078,7 @@ public class RepositorioArquivoImobSPBean implements SessionBean
 			if (child.isDirectory())
 			{
 
-				node.addContent(buildTree(path, child, 7, acessos));
+				node.addContent(buildTree(path, child, acesso, acessos));
 
 			}
 		}

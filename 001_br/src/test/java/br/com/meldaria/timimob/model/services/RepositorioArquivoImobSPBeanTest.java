@@ -83,6 +83,9 @@ public class RepositorioArquivoImobSPBeanTest extends Imoveis {
 			assertEquals("/Imoveis/0000001/Plantas/", ok(call("RepositorioArquivoImobSP.criaPasta", "<config path='/Imoveis/0000001/' nome='Plantas'/>"))
 					.getChild("novapasta").getAttributeValue("path"));
 			assertTrue(error(call("RepositorioArquivoImobSP.criaPasta", "<config path='/Imoveis/0000001/' nome='Plantas'/>")).startsWith("Já existe uma pasta"));
+			// in the tree, user 5 owns the folder it made, not the thumbnails' folder nobody gave it
+			for (Object pasta : ok(call("RepositorioArquivoImobSP.montaArvore", "<config imovel='1'/>")).getChild("root").getChildren("node"))
+				assertEquals("Plantas".equals(((Element) pasta).getAttributeValue("nome")) ? "S" : "N", ((Element) pasta).getAttributeValue("DONO"));
 		} finally {
 			System.clearProperty("timimob.user");
 		}
