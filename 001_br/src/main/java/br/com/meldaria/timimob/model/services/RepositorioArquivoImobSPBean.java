@@ -340,6 +340,8 @@ public class RepositorioArquivoImobSPBean implements SessionBean
 			rootElem.setAttribute("path", path);
 
 			Acessos acessos = montaMapAcessos(codUsuarioLogado, codGrupoUsuarioLogado);
+			// as pastas de cima começam do acesso à pasta do imóvel; o SUP não tem acessos gravados e pode tudo
+			int acessoImovel = codUsuarioLogado.intValue() == 0 ? 7 : acessos.getAcesso(path.replaceAll("(\\\\|/)+", "/"));
 
 			File root = RepositoryUtils.getFile(path);
 			root.mkdirs();
@@ -349,7 +351,7 @@ public class RepositorioArquivoImobSPBean implements SessionBean
 			{
 				if (file.isDirectory())
 				{
-					rootElem.addContent(buildTree(path, file, codUsuarioLogado.intValue() == 0 ? 7 : acessos.getAcesso(path.replaceAll("(\\\\|/)+", "/")), acessos));
+					rootElem.addContent(buildTree(path, file, acessoImovel, acessos));
 				}
 			}
 
